@@ -1,0 +1,111 @@
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host here: starts an Activity (-Dscreen, default Main) with extras (-Dextras=k=v,k2=v2), prints what it
+ * shows (logs, visible texts, target/screen.png) and, with -Dpress=tap|KEYCODE_NAME (Main: tap), what a press does.
+ * Run: mvn -q test -Dtest=StartApp [-Dscreen=...] [-Dextras=...] [-Dpress=...]
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SurfaceHost.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+  static final String MAIN = "net.pelratra.android.pirate_ja.Main";
+
+  @Test
+  public void start() throws Exception {
+    ShadowLog.stream = System.out;
+    String screen = System.getProperty("screen", MAIN);
+    Activity a = open(screen, System.getProperty("extras", ""));
+    run(a, 1500);
+    show(a);
+    String press = System.getProperty("press", screen.equals(MAIN) ? "tap" : "");
+    if (!press.isEmpty()) {
+      System.out.println("press: " + press);
+      press(a, press);
+      run(a, 3000);
+      show(a);
+    }
+    System.out.println(a.isFinishing() ? "finished" : "still open");
+  }
+
+  /** Starts the Activity class named, with string extras "k=v,k2=v2", through onCreate/onStart/onResume. */
+  public static Activity open(String name, String extras) throws Exception {
+    Class<? extends Activity> c = Class.forName(name).asSubclass(Activity.class);
+    Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
+    for (String kv : extras.split(",")) {
+      int e = kv.indexOf('=');
+      if (e > 0) i.putExtra(kv.substring(0, e), kv.substring(e + 1));
+    }
+    return Robolectric.buildActivity(c, i).setup().get();
+  }
+
+  /** Runs the main looper (and its clock) for up to ms, or until the activity finishes. */
+  public static void run(Activity a, long ms) throws InterruptedException {
+    for (long t = 0; t < ms && !a.isFinishing(); t += 20) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+      Thread.sleep(20);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** A tap at the window's centre, or a key press by KeyEvent name (e.g. KEYCODE_DPAD_CENTER). */
+  public static void press(Activity a, String what) {
+    View d = a.getWindow().getDecorView();
+    if (what.equals("tap")) {
+      long t = SystemClock.uptimeMillis();
+      float x = d.getWidth() / 2f, y = d.getHeight() / 2f;
+      d.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+      d.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    } else {
+      int code = KeyEvent.keyCodeFromString(what);
+      a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+      a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+  }
+
+  /** Prints every visible TextView's text and writes target/screen.png (the game's surface, else the window). */
+  public static void show(Activity a) throws Exception {
+    View d = a.getWindow().getDecorView();
+    texts(d);
+    Bitmap b = SurfaceHost.frame;
+    if (b == null && d.getWidth() > 0) {
+      b = Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888);
+      d.draw(new android.graphics.Canvas(b));
+    }
+    if (b == null) return;
+    new File("target").mkdirs();
+    try (FileOutputStream o = new FileOutputStream("target/screen.png")) {
+      b.compress(Bitmap.CompressFormat.PNG, 100, o);
+    }
+    System.out.println("screen: target/screen.png " + b.getWidth() + "x" + b.getHeight());
+  }
+
+  static void texts(View v) {
+    if (v.getVisibility() != View.VISIBLE) return;
+    if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+      System.out.println("text: " + ((TextView) v).getText());
+    if (v instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i));
+  }
+}
