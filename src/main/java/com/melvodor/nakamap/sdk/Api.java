@@ -196,4 +196,14 @@ public final class Api {
             }
         });
     }
+
+    /** A group's chat messages, oldest first (params: token, uid = the group's uid). */
+    public static void getGroupChats(Map<String, String> params, Callback<ApiResponse.GroupChatsResponse> callback) {
+        get("/1/group/chat", params, callback, ApiResponse.GroupChatsResponse::new);
+    }
+
+    /** Posts a chat message (params: token, uid = the group's uid, message). */
+    public static void postGroupChat(Map<String, String> params, Callback<ApiResponse.PostChatResponse> callback) {
+        post("/1/group/chat", params, callback, ApiResponse.PostChatResponse::new);
+    }
 }

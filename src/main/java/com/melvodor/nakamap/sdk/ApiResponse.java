@@ -1,5 +1,7 @@
 package com.melvodor.nakamap.sdk;
 
+import com.melvodor.libnakamap.value.UserValue;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,6 +28,40 @@ public class ApiResponse {
 
         public Result(JSONObject json) {
             success = json.optBoolean("success");
+        }
+    }
+
+    /** A chat message and its author. */
+    public static class Chat {
+        public final String id;
+        public final String message;
+        public final long createdDate;
+        public final UserValue user;
+
+        public Chat(JSONObject json) {
+            id = json.optString("id");
+            message = json.optString("message");
+            createdDate = json.optLong("created_date");
+            JSONObject author = json.optJSONObject("user");
+            user = new UserValue(author != null ? author : new JSONObject());
+        }
+    }
+
+    public static class GroupChatsResponse {
+        public final String name;
+        public final List<Chat> chats;
+
+        public GroupChatsResponse(JSONObject json) throws JSONException {
+            name = json.getJSONObject("group").optString("name");
+            chats = list(json, "chats", Chat::new);
+        }
+    }
+
+    public static class PostChatResponse {
+        public final Chat chat;
+
+        public PostChatResponse(JSONObject json) throws JSONException {
+            chat = new Chat(json.getJSONObject("chat"));
         }
     }
 }

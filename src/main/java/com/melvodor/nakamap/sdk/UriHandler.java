@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.melvodor.libnakamap.activity.chat.ChatActivity;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,6 +17,10 @@ import java.util.Map;
 public final class UriHandler {
 
     private static final Map<String, Class<? extends Activity>> SCREENS = new HashMap<String, Class<? extends Activity>>();
+
+    static {
+        SCREENS.put("/chat", ChatActivity.class);
+    }
 
     private UriHandler() {
     }

@@ -3,19 +3,21 @@ package com.melvodor.libnakamap.activity.ranking;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.melvodor.libnakamap.components.ActionBar;
-import com.melvodor.nakamap.sdk.AccountStore;
-import com.melvodor.nakamap.sdk.ApiClient;
+import com.melvodor.nakamap.sdk.AccountDatastore;
+import com.melvodor.nakamap.sdk.Api;
 import com.melvodor.nakamap.sdk.ApiUris;
 import com.melvodor.nakamap.sdk.LoadingDialog;
-import com.melvodor.nakamap.sdk.ResourceHelper;
+import com.melvodor.nakamap.sdk.ResourceLookup;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -60,7 +62,7 @@ public class RankingActivity extends Activity {
 
         String rankingId   = extras.getString("EXTRA_RANKING_ID") != null ? extras.getString("EXTRA_RANKING_ID") : "";
         // Without EXTRA_UID, a current user must be signed in.
-        String uid         = extras.getString("EXTRA_UID") != null ? extras.getString("EXTRA_UID") : AccountStore.getCurrentUser().getUid();
+        String uid         = extras.getString("EXTRA_UID") != null ? extras.getString("EXTRA_UID") : AccountDatastore.getCurrentUser().getUid();
         String targetPoint = extras.getString("EXTRA_TYPE") != null ? extras.getString("EXTRA_TYPE") : "all";
 
         String origin = extras.getString("EXTRA_ORIGIN") != null ? extras.getString("EXTRA_ORIGIN") : "top";
@@ -76,19 +78,19 @@ public class RankingActivity extends Activity {
         if (displayType == RankingDisplayType.RANKING_LIST) {
 
             Map<String, String> params = new HashMap<String, String>();
-            params.put("token", AccountStore.getCurrentUser().getToken());
+            params.put("token", AccountDatastore.getCurrentUser().getToken());
             params.put("type", targetPoint);
             params.put("uid", uid);
             params.put("view", "html");
 
             endpoint = ApiUris
-                    .builder(ApiClient.getBaseUrl(), "/1/rankings/", params)
+                    .builder(Api.getBaseUrl(), "/1/rankings/", params)
                     .build().toString();
 
         } else if (displayType == RankingDisplayType.RANKING_ENTRIES) {
 
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("token", AccountStore.getCurrentUser().getToken());
+                params.put("token", AccountDatastore.getCurrentUser().getToken());
                 params.put("type", targetPoint);
                 params.put("origin", origin);
                 params.put("limit", String.valueOf(limit));
@@ -99,16 +101,16 @@ public class RankingActivity extends Activity {
                 String path = String.format("/1/ranking/%s/", rankingId);
 
             endpoint = ApiUris
-                    .builder(ApiClient.getBaseUrl(), path, params)
+                    .builder(Api.getBaseUrl(), path, params)
                     .build().toString();
         }
 
-        setContentView(ResourceHelper.getId("layout", "lobi_ranking_activity"));
-        ActionBar header = (ActionBar)findViewById(ResourceHelper.getId("id", "lobi_action_bar"));
+        setContentView(ResourceLookup.getId("layout", "lobi_ranking_activity"));
+        ActionBar header = (ActionBar)findViewById(ResourceLookup.getId("id", "lobi_action_bar"));
         ActionBar.BackableContent backableContent = (ActionBar.BackableContent) header.getContent();
-        backableContent.setText(ResourceHelper.getId("string", "lobisdk_ranking"));
+        backableContent.setText(ResourceLookup.getId("string", "lobisdk_ranking"));
         backableContent.setOnBackButtonClickListener(new RankingBackClickListener(this));
-        this.webView = (WebView) findViewById(ResourceHelper.getId("id", "lobi_ranking_webview"));
+        this.webView = (WebView) findViewById(ResourceLookup.getId("id", "lobi_ranking_webview"));
         this.webView.setVerticalScrollbarOverlay(true);
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.setWebViewClient(this.webViewClient);
@@ -157,5 +159,47 @@ public class RankingActivity extends Activity {
         };
         // Other keys are not passed to super.onKeyDown.
         return false;
+    }
+
+    /** Shows the loading dialog while a page loads; once loaded, Back steps back in the page if it has history. */
+    static final class RankingWebViewClient extends WebViewClient {
+        private final RankingActivity activity;
+
+        RankingWebViewClient(RankingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            if (activity.dialog == null) {
+                activity.dialog = new LoadingDialog(activity);
+                activity.dialog.setLoadingText(activity.getString(ResourceLookup.getId("string", "lobi_loading_loading")));
+            }
+            if (!activity.isFinishing()) {
+                activity.dialog.show();
+            }
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            if (activity.dialog != null && activity.dialog.isShowing()) {
+                activity.dialog.dismiss();
+            }
+            activity.canGoBack = view.canGoBack();
+        }
+    }
+
+    /** The action bar's back button acts as the Back key. */
+    static final class RankingBackClickListener implements View.OnClickListener {
+        private final RankingActivity activity;
+
+        RankingBackClickListener(RankingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        }
     }
 }

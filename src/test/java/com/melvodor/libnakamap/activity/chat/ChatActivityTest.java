@@ -1,0 +1,77 @@
+package com.melvodor.libnakamap.activity.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.melvodor.nakamap.sdk.ResourceLookup;
+import com.melvodor.nakamap.sdk.UriHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.NakamapServer;
+import server.SdkSession;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+    NakamapServer server;
+    Activity host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SdkSession.start();
+        SdkSession.signIn(server, "u1");
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void chatPathShowsMessagesAndSendsPrefilledMessage() throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("path", "/chat");
+        bundle.putString("gid", "g1");
+        bundle.putString("type", "Public");
+        bundle.putString("message", "Treasure at dawn");
+        assertTrue(UriHandler.handle(host, bundle));
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        final ListView list = (ListView) chat.findViewById(ResourceLookup.getId("id", "lobi_chat_list"));
+        SdkSession.await(() -> list.getCount() == 2);
+        assertEquals("Pirates of the East", chat.title.getText().toString());
+        assertEquals("Mate Rin: Ahoy, captain!", list.getItemAtPosition(0));
+
+        EditText compose = (EditText) chat.findViewById(ResourceLookup.getId("id", "lobi_chat_compose"));
+        assertEquals("Treasure at dawn", compose.getText().toString());
+        chat.findViewById(ResourceLookup.getId("id", "lobi_chat_send")).performClick();
+        SdkSession.await(() -> list.getCount() == 3);
+        assertEquals("Captain Kaito: Treasure at dawn", list.getItemAtPosition(2));
+        assertEquals("", compose.getText().toString());
+        assertEquals(3, server.find("groups", "uid", "g1").getJSONArray("chats").length());
+    }
+
+    @Test
+    public void dataUriOpensChatAndUnknownPathOpensNothing() {
+        UriHandler.handle(host, Uri.parse("nakamap://chat?gid=g2"));
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("g2", intent.getStringExtra("gid"));
+        UriHandler.handle(host, Uri.parse("nakamap://nowhere"));
+        assertEquals(null, shadowOf(host).getNextStartedActivity());
+    }
+}
