@@ -2,10 +2,17 @@ package server;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.melvodor.libnakamap.value.UserValue;
 import com.melvodor.nakamap.sdk.AccountDatastore;
+import com.melvodor.nakamap.sdk.Api;
+import com.melvodor.nakamap.sdk.ResourceLookup;
 
 import org.json.JSONObject;
 
@@ -40,5 +47,61 @@ public final class SdkSession {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** The launcher's SDK mode: the stand-in started and the seed user uid signed in. */
+    public static NakamapServer launch(String uid) throws Exception {
+        NakamapServer server = start();
+        signIn(server, uid);
+        System.out.println("server: " + server.getBaseUrl() + ", signed in: " + uid);
+        return server;
+    }
+
+    /** A launcher extra: "int:5" and "long:5" are numbers, the name of a constant of an enum nested in the screen is that constant. */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public static void putExtra(Intent intent, Class<?> screen, String key, String value) {
+        if (value.startsWith("int:")) {
+            intent.putExtra(key, Integer.parseInt(value.substring(4)));
+            return;
+        } else if (value.startsWith("long:")) {
+            intent.putExtra(key, Long.parseLong(value.substring(5)));
+            return;
+        }
+        for (Class<?> nested : screen.getDeclaredClasses()) {
+            for (Object constant : nested.isEnum() ? nested.getEnumConstants() : new Object[0]) {
+                if (((Enum) constant).name().equals(value)) {
+                    intent.putExtra(key, (Enum) constant);
+                    return;
+                }
+            }
+        }
+        intent.putExtra(key, value);
+    }
+
+    /** "click:name" clicks the view with that id; returns false for other presses. */
+    public static boolean click(Activity activity, String what) {
+        if (!what.startsWith("click:")) {
+            return false;
+        }
+        activity.findViewById(ResourceLookup.getId("id", what.substring(6))).performClick();
+        return true;
+    }
+
+    /** Prints the text of the pages the screen's web views show (Robolectric draws no page). */
+    public static void describe(View view) throws Exception {
+        if (view instanceof WebView) {
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            String html = url != null && url.startsWith(Api.getBaseUrl()) ? Api.send("GET", url.substring(Api.getBaseUrl().length()), java.util.Collections.<String, String>emptyMap()).body
+                    : shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null ? shadowOf((WebView) view).getLastLoadDataWithBaseURL().data : "";
+            System.out.println("web: " + url);
+            for (String line : html.replaceAll("<script.*?</script>", "").replaceAll("<(li|h1|/ol|a)[^>]*>", "\n").replaceAll("<[^>]*>", "").split("\n")) {
+                if (!line.isBlank()) {
+                    System.out.println("web text: " + line.replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\""));
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            describe(((ViewGroup) view).getChildAt(i));
+        }
     }
 }
