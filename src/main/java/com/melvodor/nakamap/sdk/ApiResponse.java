@@ -1,0 +1,67 @@
+package com.melvodor.nakamap.sdk;
+
+import com.melvodor.libnakamap.value.UserValue;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The types the server's answers are parsed into (each built from the answer's JSON). */
+public class ApiResponse {
+
+    /** The items of the array json[key], each parsed; empty when the key is missing. */
+    public static <T> List<T> list(JSONObject json, String key, Api.Parser<T> parser) throws JSONException {
+        List<T> items = new ArrayList<T>();
+        JSONArray array = json.optJSONArray(key);
+        for (int i = 0; array != null && i < array.length(); i++) {
+            items.add(parser.parse(array.getJSONObject(i)));
+        }
+        return items;
+    }
+
+    /** An answer that only tells whether the call succeeded. */
+    public static class Result {
+        public final boolean success;
+
+        public Result(JSONObject json) {
+            success = json.optBoolean("success");
+        }
+    }
+
+    /** A chat message and its author. */
+    public static class Chat {
+        public final String id;
+        public final String message;
+        public final long createdDate;
+        public final UserValue user;
+
+        public Chat(JSONObject json) {
+            id = json.optString("id");
+            message = json.optString("message");
+            createdDate = json.optLong("created_date");
+            JSONObject author = json.optJSONObject("user");
+            user = new UserValue(author != null ? author : new JSONObject());
+        }
+    }
+
+    public static class GroupChatsResponse {
+        public final String name;
+        public final List<Chat> chats;
+
+        public GroupChatsResponse(JSONObject json) throws JSONException {
+            name = json.getJSONObject("group").optString("name");
+            chats = list(json, "chats", Chat::new);
+        }
+    }
+
+    public static class PostChatResponse {
+        public final Chat chat;
+
+        public PostChatResponse(JSONObject json) throws JSONException {
+            chat = new Chat(json.getJSONObject("chat"));
+        }
+    }
+}
