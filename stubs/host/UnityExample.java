@@ -50,7 +50,8 @@ public class UnityExample {
     System.out.println("\n> " + name);
     call.run();
     Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    System.out.println("started " + i + " " + i.getExtras());
+    Intent shared = i.getParcelableExtra(Intent.EXTRA_INTENT);
+    System.out.println("started " + i + " " + (shared != null ? shared + " " + shared.getStringExtra(Intent.EXTRA_TEXT) : i.getExtras()));
   }
 
   @Test
