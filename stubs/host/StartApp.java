@@ -1,4 +1,5 @@
 import android.app.Activity;
+import host.SurfaceHost;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -70,7 +71,7 @@ public class StartApp {
   }
 
   /** A tap at the window's centre, or a key press by KeyEvent name (e.g. KEYCODE_DPAD_CENTER). */
-  public static void press(Activity a, String what) {
+  public static void press(Activity a, String what) throws InterruptedException {
     View d = a.getWindow().getDecorView();
     if (what.equals("tap")) {
       long t = SystemClock.uptimeMillis();
@@ -80,6 +81,7 @@ public class StartApp {
     } else {
       int code = KeyEvent.keyCodeFromString(what);
       a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+      Thread.sleep(100);
       a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
   }

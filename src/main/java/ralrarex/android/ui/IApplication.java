@@ -60,22 +60,30 @@ public abstract class IApplication extends Activity
         return handler;
     }
 
+    private DisplayMetrics metrics( boolean real )
+    {
+        DisplayMetrics metrics = new DisplayMetrics();
+        if ( real )
+            getWindowManager().getDefaultDisplay().getRealMetrics( metrics );
+        else
+            getWindowManager().getDefaultDisplay().getMetrics( metrics );
+        return metrics;
+    }
+
     public int getWidth()
     {
-        return getResources().getDisplayMetrics().widthPixels;
+        return metrics( false ).widthPixels;
     }
 
     public int getHeight()
     {
-        return getResources().getDisplayMetrics().heightPixels;
+        return metrics( false ).heightPixels;
     }
 
     // The display height the app does not get, such as a tablet's system bar; 0 when none.
     public int getSystemBarHeight()
     {
-        DisplayMetrics real = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getRealMetrics( real );
-        return real.heightPixels - getHeight();
+        return metrics( true ).heightPixels - getHeight();
     }
 
     public boolean visibe()

@@ -34,7 +34,7 @@ public class Jingle
     private void finished()
     {
         state = 3;
-        SoundPlayer.getInstance().releaseChannel( this );
+        stop();
     }
 
     public int getState()
@@ -76,9 +76,10 @@ public class Jingle
         player.setVolume( v, v );
     }
 
-    // A finished jingle stays finished.
+    // Frees its channel; a finished jingle stays finished.
     public void stop()
     {
+        SoundPlayer.getInstance().releaseChannel( this );
         if ( state >= 2 && prepared )
         {
             player.stop();
@@ -86,14 +87,5 @@ public class Jingle
         }
         if ( state == 2 )
             state = 0;
-    }
-
-    public void release()
-    {
-        SoundPlayer snd = SoundPlayer.getInstance();
-        snd.releaseChannel( this );
-        snd.unregisterChannel( this );
-        instances.removeElement( this );
-        player.release();
     }
 }

@@ -1,3 +1,5 @@
+package host;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.SurfaceHolder;
