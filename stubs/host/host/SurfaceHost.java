@@ -1,3 +1,4 @@
+// Host stand-in for the device's surface (a SurfaceView's canvas), used by the launcher and the tests.
 package host;
 
 import android.graphics.Bitmap;

@@ -2,17 +2,15 @@ package ralrarex.android.ui;
 
 import android.app.AlertDialog;
 
-/** A modal message: show() opens it on the main thread and returns once it is dismissed. */
+/** A modal message (type 0: information, one OK button): show() opens it on the main thread and returns once it is dismissed. */
 public class MessageDialog
 {
-    private final int type;
     private final String title;
     private String text;
     private volatile boolean open;
 
     public MessageDialog( int type, String title )
     {
-        this.type = type;
         this.title = title;
     }
 
