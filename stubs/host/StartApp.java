@@ -39,6 +39,7 @@ public class StartApp {
     String screen = System.getProperty("screen", MAIN);
     Activity a = open(screen, System.getProperty("extras", ""));
     run(a, 1500);
+    for (int i = 0; i < 10 && screen.equals(MAIN) && SurfaceHost.frame == null; i++) run(a, 1000);
     show(a);
     String press = System.getProperty("press", screen.equals(MAIN) ? "tap" : "");
     if (!press.isEmpty()) {

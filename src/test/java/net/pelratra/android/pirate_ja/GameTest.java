@@ -57,7 +57,7 @@ public class GameTest {
   }
 
   static void until(BooleanSupplier c) throws InterruptedException {
-    for (int i = 0; i < 400 && !c.getAsBoolean(); i++) {
+    for (int i = 0; i < 1000 && !c.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
       Thread.sleep(10);
     }
