@@ -36,6 +36,7 @@ public class StartApp {
   public void start() throws Exception {
     ShadowLog.stream = System.out;
     String screen = System.getProperty("screen", MAIN);
+    if (screen.startsWith("com.melvodor.")) server.SdkSession.launch(System.getProperty("user", "u1"));
     Activity a = open(screen, System.getProperty("extras", ""));
     run(a, 1500);
     show(a);
@@ -55,7 +56,7 @@ public class StartApp {
     Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
     for (String kv : extras.split(",")) {
       int e = kv.indexOf('=');
-      if (e > 0) i.putExtra(kv.substring(0, e), kv.substring(e + 1));
+      if (e > 0) server.SdkSession.putExtra(i, c, kv.substring(0, e), kv.substring(e + 1));
     }
     return Robolectric.buildActivity(c, i).setup().get();
   }
@@ -69,8 +70,9 @@ public class StartApp {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** A tap at the window's centre, or a key press by KeyEvent name (e.g. KEYCODE_DPAD_CENTER). */
+  /** A tap at the window's centre, a key press by KeyEvent name (e.g. KEYCODE_DPAD_CENTER), or click:<view id>. */
   public static void press(Activity a, String what) {
+    if (server.SdkSession.click(a, what)) return;
     View d = a.getWindow().getDecorView();
     if (what.equals("tap")) {
       long t = SystemClock.uptimeMillis();
@@ -88,6 +90,7 @@ public class StartApp {
   public static void show(Activity a) throws Exception {
     View d = a.getWindow().getDecorView();
     texts(d);
+    server.SdkSession.describe(d);
     Bitmap b = SurfaceHost.frame;
     if (b == null && d.getWidth() > 0) {
       b = Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888);
