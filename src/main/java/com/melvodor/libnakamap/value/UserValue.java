@@ -49,16 +49,6 @@ public class UserValue implements Parcelable {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof UserValue && getUid().equals(((UserValue) o).getUid());
-    }
-
-    @Override
-    public int hashCode() {
-        return getUid().hashCode();
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }

@@ -64,17 +64,26 @@ public class RankingActivityTest {
     }
 
     @Test
-    public void fallsBackToContentThenFinishesAndBackCloses() {
-        Intent content = new Intent(RuntimeEnvironment.getApplication(), RankingActivity.class)
-                .putExtra("content", "<p>offline</p>");
-        RankingActivity activity = open(content);
-        assertEquals("<p>offline</p>", shadowOf(activity.webView).getLastLoadDataWithBaseURL().data);
+    public void backStepsBackInPageElseFinishesAndContentIsTheFallback() {
+        RankingActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), RankingActivity.class)
+                .putExtra("EXTRA_DISPLAY_TYPE", RankingActivity.RankingDisplayType.RANKING_LIST));
+        WebView web = activity.webView;
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        String next = server.getBaseUrl() + "/1/ranking/r1/";
+        shadowOf(web).pushEntryToHistory(loaded(activity));
+        shadowOf(web).pushEntryToHistory(next);
+        web.loadUrl(next);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertEquals("javascript:helper.bridge.call(\"history:back\")", loaded(activity));
         assertFalse(activity.isFinishing());
+
+        activity = open(new Intent(RuntimeEnvironment.getApplication(), RankingActivity.class).putExtra("content", "<p>offline</p>"));
+        assertEquals("<p>offline</p>", shadowOf(activity.webView).getLastLoadDataWithBaseURL().data);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertTrue(activity.isFinishing());
 
-        Intent empty = new Intent(RuntimeEnvironment.getApplication(), RankingActivity.class).putExtra("EXTRA_UID", "u2");
-        assertTrue(open(empty).isFinishing());
+        assertTrue(open(new Intent(RuntimeEnvironment.getApplication(), RankingActivity.class).putExtra("EXTRA_UID", "u2")).isFinishing());
     }
 
     static String fetch(String url) throws Exception {
