@@ -1,5 +1,6 @@
 package com.melvodor.libnakamap.activity.community;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -115,7 +117,7 @@ public class CommunityActivity extends FragmentActivity {
                     // base.
                     applyCategory(null);
                     categoryStack.clear();
-                    getSupportFragmentManager().c();
+                    getSupportFragmentManager().popBackStack();
                     loadCategory(parentId);
                 }
             }
@@ -212,11 +214,11 @@ public class CommunityActivity extends FragmentActivity {
         CategoryFragment fragment = CategoryFragment.newInstance(category);
 
         FragmentManager fm = getSupportFragmentManager();
-        fm.a()
+        fm.beginTransaction()
             .setCustomAnimations(ResourceLookup.getId("anim", "lobi_slide_in_right"), ResourceLookup.getId("anim", "lobi_slide_out_left") , ResourceLookup.getId("anim", "lobi_slide_in_left"), ResourceLookup.getId("anim", "lobi_slide_out_right"))
-            .b(ResourceLookup.getId("id", "lobi_fragment_container"), fragment, "community:category")
-            .a((String) null)
-            .a();
+            .replace(ResourceLookup.getId("id", "lobi_fragment_container"), fragment, "community:category")
+            .addToBackStack((String) null)
+            .commit();
 
         View footerView = fragment.getFooterView();
         // footerView is assigned in onCreateView. Width -1 and height -2 are MATCH_PARENT and
@@ -268,6 +270,21 @@ public class CommunityActivity extends FragmentActivity {
                 bundle.putString("type", "Public");
                 bundle.putString("streamHost", detail.getStreamHost());
                 handler.post(new OpenChatRunnable(this, bundle));
+            }
+        }
+
+        static final class OpenChatRunnable implements Runnable {
+            private final JoinGroupCallback callback;
+            private final Bundle bundle;
+
+            OpenChatRunnable(JoinGroupCallback callback, Bundle bundle) {
+                this.callback = callback;
+                this.bundle = bundle;
+            }
+
+            @Override
+            public void run() {
+                UriHandler.handle(callback.context, bundle);
             }
         }
     }
@@ -448,7 +465,7 @@ public class CommunityActivity extends FragmentActivity {
             CategoryScrollListener listener = new CategoryScrollListener(this);
             ListView listView = this.listView;
 
-            if (i() != null && initialCategory.getItems().size() > 0) {
+            if (getActivity() != null && initialCategory.getItems().size() > 0) {
                 // Only the type of the first item decides whether this is a group page.
                 boolean isGroupPage = "group".equals(initialCategory.getItems().get(0).type);
 
@@ -468,7 +485,7 @@ public class CommunityActivity extends FragmentActivity {
                 if ( ! isGroupPage && "root".equals(initialCategory.getType())) {
                     LayoutInflater inflater = LayoutInflater.from(listView.getContext());
                     SdkConfig.getInstance();
-                    View view = null;
+                    View view = inflater.inflate(ResourceLookup.getId("layout", "lobi_community_header"), listView, false);
                     listView.addHeaderView(view);
                 }
             }
@@ -492,7 +509,7 @@ public class CommunityActivity extends FragmentActivity {
             Bundle b = new Bundle();
             // args may be null, as with the empty fragment shown before a load.
             b.putParcelable("ARGS_PUBLIC_CATEGORY", args);
-            f.g(b);
+            f.setArguments(b);
             
             return f;
         }
@@ -501,7 +518,7 @@ public class CommunityActivity extends FragmentActivity {
         public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             super.onCreateView(inflater, container, savedInstanceState);
 
-            FragmentActivity context = i();
+            FragmentActivity context = getActivity();
             ListView listView = (ListView) inflater.inflate(ResourceLookup.getId("layout", "lobi_community_activity_list"), null);
 
             adapter = new PublicCategoryAdapter(context);
@@ -514,7 +531,7 @@ public class CommunityActivity extends FragmentActivity {
             listView.setOnItemClickListener(new CategoryItemClickListener(this, listView, context));
 
             this.listView = listView;
-            Bundle b = h();
+            Bundle b = getArguments();
             // A non-null argument wins. Otherwise the field keeps what an earlier bindCategory
             // set, so a reloaded category survives view recreation.
             initialCategory = (PublicCategoryValue) (
@@ -525,6 +542,217 @@ public class CommunityActivity extends FragmentActivity {
             }
 
             return listView;
+        }
+    }
+
+    static final class CommunityLifecycleHelper extends ActivityLifecycleHelper {
+        CommunityLifecycleHelper(CommunityActivity activity, Activity context) {
+            super(context);
+        }
+    }
+
+    static final class CategoryResponseRunnable implements Runnable {
+        private final CategoryCallback callback;
+        private final ApiResponse.PublicCategoryResponse response;
+
+        CategoryResponseRunnable(CategoryCallback callback, ApiResponse.PublicCategoryResponse response) {
+            this.callback = callback;
+            this.response = response;
+        }
+
+        @Override
+        public void run() {
+            callback.activity.enterCategory(response.category, true);
+        }
+    }
+
+    /** A subcategory opens its items; a group joins it and opens its chat. Headers and the footer have no item. */
+    static final class CategoryItemClickListener implements AdapterView.OnItemClickListener {
+        private final CategoryFragment fragment;
+        private final ListView listView;
+        private final Context context;
+
+        CategoryItemClickListener(CategoryFragment fragment, ListView listView, Context context) {
+            this.fragment = fragment;
+            this.listView = listView;
+            this.context = context;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            Object o = listView.getItemAtPosition(position);
+            if ( ! (o instanceof TypedItem)) {
+                return;
+            }
+            TypedItem<String, CategoryItemValue> item = (TypedItem<String, CategoryItemValue>) o;
+            if ("category".equals(item.type)) {
+                ((CommunityActivity) context).loadCategory(item.value.getId());
+            } else if ("group".equals(item.type)) {
+                joinGroup((GroupDetailValue) item.value, context);
+            }
+        }
+    }
+
+    /** Appends a loaded page of groups and keeps its next cursor. */
+    static final class CategoryPagerCallback extends Api.DefaultApiCallback<ApiResponse.PublicCategoryResponse> {
+        private final CategoryFragment fragment;
+
+        CategoryPagerCallback(CategoryFragment fragment) {
+            super(null);
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onResponse(final ApiResponse.PublicCategoryResponse response) {
+            synchronized (fragment.pager.lock) {
+                fragment.pager.next = response.category.getNext();
+            }
+            fragment.listView.post(new Runnable() {
+                @Override
+                public void run() {
+                    fragment.adapter.addItems(response.category.getItems());
+                    fragment.adapter.notifyDataSetChanged();
+                    fragment.pageIndex++;
+                    CategoryScrollListener.setLoading(fragment, false);
+                }
+            });
+        }
+
+        @Override
+        public void onError(int status, String body) {
+            super.onError(status, body);
+            fragment.listView.post(new Runnable() {
+                @Override
+                public void run() {
+                    CategoryScrollListener.setLoading(fragment, false);
+                }
+            });
+        }
+    }
+
+    /** Near the end of a group page, requests the next page while there is one and none is loading. */
+    static final class CategoryScrollListener implements AbsListView.OnScrollListener {
+        private final CategoryFragment fragment;
+
+        CategoryScrollListener(CategoryFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        static void setLoading(CategoryFragment fragment, boolean loading) {
+            fragment.isLoading = loading;
+            fragment.footerView.setVisibility(loading ? View.VISIBLE : View.GONE);
+        }
+
+        @Override
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
+        }
+
+        @Override
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            String next;
+            synchronized (fragment.pager.lock) {
+                next = fragment.pager.next;
+            }
+            if (fragment.isLoading || TextUtils.isEmpty(next) || firstVisibleItem + visibleItemCount < totalItemCount) {
+                return;
+            }
+            CategoryScrollListener.setLoading(fragment, true);
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("token", AccountDatastore.getCurrentUser().getToken());
+            params.put("category", fragment.initialCategory.getId());
+            params.put("next", next);
+            Api.getPublicCategory(params, fragment.pager.callback);
+        }
+    }
+
+    /** Replaces a listed group by its detail from the server. */
+    static final class GroupRefreshTask implements Runnable {
+        private final CategoryFragment fragment;
+        private final String gid;
+
+        GroupRefreshTask(CategoryFragment fragment, String gid) {
+            this.fragment = fragment;
+            this.gid = gid;
+        }
+
+        @Override
+        public void run() {
+            final UserValue user = AccountDatastore.getCurrentUser();
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("token", user.getToken());
+            params.put("uid", gid);
+            Api.getPublicGroup(params, new Api.DefaultApiCallback<ApiResponse.PublicGroupResponse>(null) {
+                @Override
+                public void onResponse(final ApiResponse.PublicGroupResponse response) {
+                    GroupDatastore.putGroupDetail(response.group, user.getUid());
+                    fragment.listView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (TypedItem<String, CategoryItemValue> item : fragment.initialCategory.getItems()) {
+                                if (item.value instanceof GroupDetailValue && gid.equals(((GroupDetailValue) item.value).getUid())) {
+                                    item.value = response.group;
+                                }
+                            }
+                            fragment.adapter.notifyDataSetChanged();
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    /** Opens a topic's groups as a category of their own. */
+    static class TopicGroupClickListener implements View.OnClickListener {
+        private final CommunityActivity activity;
+        private final TopicValue topic;
+
+        TopicGroupClickListener(CommunityActivity activity, TopicValue topic) {
+            this.activity = activity;
+            this.topic = topic;
+        }
+
+        @Override
+        public void onClick(View v) {
+            PublicCategoryValue category = activity.convertTopicValue(topic);
+            activity.showCategoryFragment(category);
+            activity.enterCategory(category, false);
+        }
+    }
+
+    static final class GroupWrapperClickListener extends TopicGroupClickListener {
+        GroupWrapperClickListener(CommunityActivity activity, TopicValue topic) {
+            super(activity, topic);
+        }
+    }
+
+    static final class CommunityBackButtonListener implements View.OnClickListener {
+        private final CommunityActivity activity;
+
+        CommunityBackButtonListener(CommunityActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.onBackPressed();
+        }
+    }
+
+    /** Opens the public group search, limited to the category shown. */
+    static final class CommunitySearchBoxClickListener implements View.OnClickListener {
+        private final CommunityActivity activity;
+
+        CommunitySearchBoxClickListener(CommunityActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent(activity, SearchCommunityActivity.class);
+            if (activity.currentCategory != null) {
+                intent.putExtra("gid", activity.currentCategory.getId());
+            }
+            activity.startActivity(intent);
         }
     }
 }

@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
@@ -141,7 +144,7 @@ public class SearchCommunityActivity extends Activity {
             GroupDetailValue group = entity.group;
             PublicGroupViewHolder holder = (PublicGroupViewHolder) convertView.getTag();
 
-            holder.icon.loadIcon(group.getIcon());
+            holder.icon.loadImage(group.getIcon());
             holder.name.setText(entity.name);
             holder.lastChat.setText(TimeFormatter.format(group.getLastChatAt()));
             holder.memberCount.setText(String.valueOf(group.getTotalUsers()));
@@ -163,5 +166,83 @@ public class SearchCommunityActivity extends Activity {
         }
         params.put("q", query);
         Api.searchPublicGroups(params, searchCallback);
+    }
+
+    static final class SearchLifecycleHelper extends ActivityLifecycleHelper {
+        SearchLifecycleHelper(SearchCommunityActivity activity, Activity context) {
+            super(context);
+        }
+    }
+
+    /** Shows a search's groups (msg.obj) on the UI thread. */
+    static final class SearchHandler extends Handler {
+        private final SearchCommunityActivity activity;
+
+        SearchHandler(SearchCommunityActivity activity) {
+            super(Looper.getMainLooper());
+            this.activity = activity;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public void handleMessage(Message msg) {
+            activity.resultAdapter.setGroups((List<GroupDetailValue>) msg.obj);
+        }
+    }
+
+    static final class SearchCallback extends Api.DefaultApiCallback<ApiResponse.SearchPublicGroupsResponse> {
+        private final SearchCommunityActivity activity;
+
+        SearchCallback(SearchCommunityActivity activity, Context context) {
+            super(context);
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(ApiResponse.SearchPublicGroupsResponse response) {
+            activity.handler.obtainMessage(0, response.groups).sendToTarget();
+        }
+    }
+
+    static final class SearchTextChangedListener implements SearchBox.OnTextChangedListener {
+        private final SearchCommunityActivity activity;
+
+        SearchTextChangedListener(SearchCommunityActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onTextChanged(String text) {
+            activity.search(text);
+        }
+    }
+
+    /** A row joins its group and opens its chat. */
+    static final class SearchItemClickListener implements AdapterView.OnItemClickListener {
+        private final SearchCommunityActivity activity;
+        private final Context context;
+
+        SearchItemClickListener(SearchCommunityActivity activity, Context context) {
+            this.activity = activity;
+            this.context = context;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            CommunityActivity.joinGroup(activity.resultAdapter.getGroupItem(position).group, context);
+        }
+    }
+
+    static final class SearchBackButtonListener implements View.OnClickListener {
+        private final SearchCommunityActivity activity;
+
+        SearchBackButtonListener(SearchCommunityActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.finish();
+        }
     }
 }

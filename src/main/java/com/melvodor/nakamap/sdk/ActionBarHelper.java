@@ -1,0 +1,36 @@
+package com.melvodor.nakamap.sdk;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.melvodor.libnakamap.components.ActionBar;
+
+/** Puts the SDK's common parts on a screen's action bar. */
+public final class ActionBarHelper {
+    private ActionBarHelper() {
+    }
+
+    /** Adds the close button, which closes all the SDK's screens. */
+    public static void applyMenu(Activity activity, ActionBar actionBar) {
+        TextView close = new TextView(activity);
+        close.setText(ResourceLookup.getId("string", "lobi_close"));
+        close.setTextColor(Color.WHITE);
+        close.setGravity(Gravity.CENTER);
+        close.setPadding(16, 0, 16, 0);
+        close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ActivityLifecycleHelper.finishAll();
+            }
+        });
+        actionBar.addActionButton(close);
+    }
+
+    /** Gives the bar the SDK's background. */
+    public static void applyStyle(Activity activity, ActionBar actionBar) {
+        actionBar.setBackgroundResource(ResourceLookup.getId("drawable", "lobi_action_bar_bg"));
+    }
+}
