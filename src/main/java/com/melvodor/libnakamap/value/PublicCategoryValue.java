@@ -10,7 +10,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,8 +24,9 @@ public class PublicCategoryValue implements Parcelable {
     private final String next;
     private final List<TypedItem<String, CategoryItemValue>> items;
 
+    @SuppressWarnings("unchecked")
     public PublicCategoryValue(String id, String title, String description, String type, String parent,
-            String icon, String next, List<TypedItem<String, CategoryItemValue>> items) {
+            String icon, String next, List<? extends TypedItem> items) {
         this.id = id;
         this.title = title;
         this.description = description;
@@ -34,7 +34,7 @@ public class PublicCategoryValue implements Parcelable {
         this.parent = parent;
         this.icon = icon;
         this.next = next;
-        this.items = items;
+        this.items = (List<TypedItem<String, CategoryItemValue>>) items;
     }
 
     public PublicCategoryValue(JSONObject json) throws JSONException {
@@ -93,7 +93,7 @@ public class PublicCategoryValue implements Parcelable {
         public PublicCategoryValue createFromParcel(Parcel in) {
             return new PublicCategoryValue(in.readString(), in.readString(), in.readString(), in.readString(),
                     in.readString(), in.readString(), in.readString(),
-                    (List<TypedItem<String, CategoryItemValue>>) (Serializable) in.readSerializable());
+                    (List<TypedItem>) in.readSerializable());
         }
 
         @Override

@@ -206,4 +206,24 @@ public final class Api {
     public static void postGroupChat(Map<String, String> params, Callback<ApiResponse.PostChatResponse> callback) {
         post("/1/group/chat", params, callback, ApiResponse.PostChatResponse::new);
     }
+
+    /** A public category and its items (params: token, category = its id, else the root; next = a group page's cursor). */
+    public static void getPublicCategory(Map<String, String> params, Callback<ApiResponse.PublicCategoryResponse> callback) {
+        get("/1/public_category", params, callback, ApiResponse.PublicCategoryResponse::new);
+    }
+
+    /** A public group's detail (params: token, uid = the group's uid). */
+    public static void getPublicGroup(Map<String, String> params, Callback<ApiResponse.PublicGroupResponse> callback) {
+        get("/1/public_group", params, callback, ApiResponse.PublicGroupResponse::new);
+    }
+
+    /** Joins a public group (params: token, uid = the group's uid). */
+    public static void joinPublicGroup(Map<String, String> params, Callback<ApiResponse.JoinPublicGroupResponse> callback) {
+        post("/1/public_group/join", params, callback, ApiResponse.JoinPublicGroupResponse::new);
+    }
+
+    /** Public groups whose name holds q (params: token, q, category = limits to a category and its subcategories). */
+    public static void searchPublicGroups(Map<String, String> params, Callback<ApiResponse.SearchPublicGroupsResponse> callback) {
+        get("/1/public_groups/search", params, callback, ApiResponse.SearchPublicGroupsResponse::new);
+    }
 }

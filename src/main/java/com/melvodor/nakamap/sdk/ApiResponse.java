@@ -1,5 +1,8 @@
 package com.melvodor.nakamap.sdk;
 
+import com.melvodor.libnakamap.value.GroupDetailValue;
+import com.melvodor.libnakamap.value.GroupValue;
+import com.melvodor.libnakamap.value.PublicCategoryValue;
 import com.melvodor.libnakamap.value.UserValue;
 
 import org.json.JSONArray;
@@ -62,6 +65,38 @@ public class ApiResponse {
 
         public PostChatResponse(JSONObject json) throws JSONException {
             chat = new Chat(json.getJSONObject("chat"));
+        }
+    }
+
+    public static class PublicCategoryResponse {
+        public final PublicCategoryValue category;
+
+        public PublicCategoryResponse(JSONObject json) throws JSONException {
+            category = new PublicCategoryValue(json.getJSONObject("category"));
+        }
+    }
+
+    public static class PublicGroupResponse {
+        public final GroupDetailValue group;
+
+        public PublicGroupResponse(JSONObject json) throws JSONException {
+            group = new GroupDetailValue(json.getJSONObject("group"));
+        }
+    }
+
+    public static class JoinPublicGroupResponse {
+        public final GroupValue group;
+
+        public JoinPublicGroupResponse(JSONObject json) throws JSONException {
+            group = new GroupValue(json.getJSONObject("group"));
+        }
+    }
+
+    public static class SearchPublicGroupsResponse {
+        public final List<GroupDetailValue> groups;
+
+        public SearchPublicGroupsResponse(JSONObject json) throws JSONException {
+            groups = list(json, "groups", GroupDetailValue::new);
         }
     }
 }
