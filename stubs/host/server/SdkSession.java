@@ -80,6 +80,9 @@ public final class SdkSession {
 
     /** "click:name" clicks the view with that id; returns false for other presses. */
     public static boolean click(Activity activity, String what) {
+        if (Presses.press(activity, what)) {
+            return true;
+        }
         if (!what.startsWith("click:")) {
             return false;
         }

@@ -15,8 +15,4 @@ public final class GroupDatastore {
     public static synchronized void putGroupDetail(GroupDetailValue detail, String userUid) {
         DETAILS.put(userUid + "/" + detail.getUid(), detail);
     }
-
-    public static synchronized GroupDetailValue getGroupDetail(String gid, String userUid) {
-        return DETAILS.get(userUid + "/" + gid);
-    }
 }
