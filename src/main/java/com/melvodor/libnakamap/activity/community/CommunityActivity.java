@@ -204,9 +204,9 @@ public class CommunityActivity extends FragmentActivity {
         @Override
         public final void onError(int status, String body) {
             String message = "onError: " + status + " " + body;
-            // A failed load acts like pressing back. If no category was applied yet, this finishes
-            // the activity.
-            activity.onBackPressed();
+            // A failed load acts like pressing back, on the UI thread like the response. If no
+            // category was applied yet, this finishes the activity.
+            activity.runOnUiThread(activity::onBackPressed);
         }
     }
 

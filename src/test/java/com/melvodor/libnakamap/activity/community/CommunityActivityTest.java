@@ -135,9 +135,17 @@ public class CommunityActivityTest {
     }
 
     @Test
-    public void failedFirstLoadFinishes() throws Exception {
-        CommunityActivity a = start("nowhere", false);
-        SdkSession.await(a::isFinishing);
+    public void failedLoadStepsBackOrFinishes() throws Exception {
+        CommunityActivity a = start(null, false);
+        awaitTitle(a, "Community");
+        list(a).performItemClick(null, row(list(a), "Ports"), 0);
+        awaitTitle(a, "Ports");
+        server.find("public_categories", "id", "c3").put("id", "gone");
+        list(a).performItemClick(null, row(list(a), "Taverns"), 0);
+        SdkSession.await(() -> a.getSupportFragmentManager().getBackStackEntryCount() == 2);
+
+        CommunityActivity b = start("nowhere", false);
+        SdkSession.await(b::isFinishing);
     }
 
     @Test
