@@ -137,7 +137,7 @@ final class BridgeRoutes {
 
     static JSONObject signup(NakamapServer s, NakamapServer.Request r) throws JSONException {
         JSONArray users = s.list("users");
-        String uid = "u" + (users.length() + 1);
+        String uid = fresh(s, "users", "u");
         JSONObject user = new JSONObject().put("uid", uid).put("token", "t-" + uid + "-" + System.nanoTime()).put("name", required(r, "name"))
                 .put("icon", "").put("description", "").put("friends", new JSONArray());
         if (r.params.containsKey("encrypted_ex_id")) {
@@ -145,6 +145,18 @@ final class BridgeRoutes {
         }
         users.put(user);
         return new JSONObject().put("user", user);
+    }
+
+    /** A uid not yet in the list. */
+    static String fresh(NakamapServer s, String key, String prefix) throws JSONException {
+        int n = s.list(key).length();
+        try {
+            while (true) {
+                s.find(key, "uid", prefix + ++n);
+            }
+        } catch (NakamapServer.Fail e) {
+            return prefix + n;
+        }
     }
 
     static JSONObject setExId(NakamapServer s, JSONObject user, NakamapServer.Request r) throws JSONException {
@@ -165,7 +177,7 @@ final class BridgeRoutes {
             throw new NakamapServer.Fail(409, "group " + exId + " exists");
         }
         String me = r.user().getString("uid");
-        JSONObject g = new JSONObject().put("uid", "g" + (s.list("groups").length() + 1)).put("name", name).put("description", "")
+        JSONObject g = new JSONObject().put("uid", fresh(s, "groups", "g")).put("name", name).put("description", "")
                 .put("type", "private").put("leader", me).put("members", new JSONArray().put(me)).put("chats", new JSONArray());
         if (exId != null) {
             g.put("ex_id", exId);

@@ -54,6 +54,7 @@ public final class NakamapServer {
         http.createContext("/", this::serve);
         CoreRoutes.register(this);
         BridgeRoutes.register(this);
+        CommunityRoutes.register(this);
         http.start();
     }
 
