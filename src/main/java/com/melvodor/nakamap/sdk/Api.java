@@ -206,4 +206,16 @@ public final class Api {
     public static void postGroupChat(Map<String, String> params, Callback<ApiResponse.PostChatResponse> callback) {
         post("/1/group/chat", params, callback, ApiResponse.PostChatResponse::new);
     }
+
+    public static void getMeContacts(Map<String, String> params, Callback<ApiResponse.MeContactsResult> callback) {
+        get("/1/me/contacts", params, callback, ApiResponse.MeContactsResult::new);
+    }
+
+    public static void removeContacts(Map<String, String> params, Callback<ApiResponse.RemoveContactsResult> callback) {
+        post("/1/me/contacts/remove", params, callback, ApiResponse.RemoveContactsResult::new);
+    }
+
+    public static void inviteContact(Map<String, String> params, Callback<ApiResponse.Result> callback) {
+        post("/1/me/contacts/invite", params, callback, ApiResponse.Result::new);
+    }
 }

@@ -1,5 +1,6 @@
 package com.melvodor.nakamap.sdk;
 
+import com.melvodor.libnakamap.value.UserContactValue;
 import com.melvodor.libnakamap.value.UserValue;
 
 import org.json.JSONArray;
@@ -62,6 +63,26 @@ public class ApiResponse {
 
         public PostChatResponse(JSONObject json) throws JSONException {
             chat = new Chat(json.getJSONObject("chat"));
+        }
+    }
+
+    /** The user's contacts, and recommended users in labelled sections (each user with a line about it). */
+    public static class MeContactsResult {
+        public final List<UserContactValue> contacts;
+        public final List<Pair<String, List<Pair<UserValue, String>>>> recommends = new ArrayList<Pair<String, List<Pair<UserValue, String>>>>();
+
+        public MeContactsResult(JSONObject json) throws JSONException {
+            contacts = list(json, "contacts", UserContactValue::new);
+            for (JSONObject section : list(json, "recommends", s -> s)) {
+                recommends.add(new Pair<String, List<Pair<UserValue, String>>>(section.getString("label"),
+                        list(section, "users", u -> new Pair<UserValue, String>(new UserValue(u.getJSONObject("user")), u.optString("detail")))));
+            }
+        }
+    }
+
+    public static class RemoveContactsResult extends Result {
+        public RemoveContactsResult(JSONObject json) {
+            super(json);
         }
     }
 }

@@ -1,7 +1,9 @@
 package com.melvodor.libnakamap.activity.group;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,11 +24,11 @@ import com.melvodor.nakamap.sdk.ContactsQuery;
 import com.melvodor.nakamap.sdk.ContactsReader;
 import com.melvodor.nakamap.sdk.ContactsWriter;
 import com.melvodor.nakamap.sdk.LoadingDialog;
+import com.melvodor.nakamap.sdk.AccountDatastore;
 import com.melvodor.nakamap.sdk.LocalStore;
-import com.melvodor.nakamap.sdk.LocalStoreWriter;
-import com.melvodor.nakamap.sdk.ResourceUtil;
+import com.melvodor.nakamap.sdk.ResourceLookup;
 import com.melvodor.nakamap.sdk.RowItem;
-import com.melvodor.nakamap.sdk.SyncHelper;
+import com.melvodor.nakamap.sdk.ActivityLifecycleHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -90,27 +92,27 @@ public class ContactDeleteListActivity extends Activity {
 	 * is called again whenever the selection becomes empty.
 	 */
 	final void setDefaultActionBar() {
-		trashButton.setIconImage( ResourceUtil.getId("drawable", "lobi_action_bar_button_trash_selector") );
+		trashButton.setIconImage( ResourceLookup.getId("drawable", "lobi_action_bar_button_trash_selector") );
 
 		trashButton.setOnClickListener(new DeleteClickListener(ContactDeleteListActivity.this));
 		
-		final ActionBar actionBar = (ActionBar) findViewById( ResourceUtil.getId("id", "lobi_action_bar") );
+		final ActionBar actionBar = (ActionBar) findViewById( ResourceLookup.getId("id", "lobi_action_bar") );
 		final BackableContent actionBarContent =
 				(BackableContent) actionBar.getContent();
 		
 		actionBarContent.setText(
-				getString( ResourceUtil.getId("string", "lobi_delete_multipe_contacts_actionbar")) );
+				getString( ResourceLookup.getId("string", "lobi_delete_multipe_contacts_actionbar")) );
 	}
 	
 
 	private void fetchContacts() {
 		final LoadingDialog progress =
 				new LoadingDialog( this );
-		progress.setMessage( getString( ResourceUtil.getId("string", "lobi_loading_loading") ) );
+		progress.setMessage( getString( ResourceLookup.getId("string", "lobi_loading_loading") ) );
 		progress.show();
 		
 		final Map<String, String> params = new HashMap<String, String>();
-		final UserValue user = LocalStore.getCurrentUser();
+		final UserValue user = AccountDatastore.getCurrentUser();
 		params.put( "token", user.getToken() );
 
 		final Api.Callback<ApiResponse.MeContactsResult> callback = 
@@ -124,8 +126,8 @@ public class ContactDeleteListActivity extends Activity {
 	// asks for confirmation before the selected contacts are deleted
 	void showDeleteConfirmDialog() {
 		final CustomDialog dialog = CustomDialog.newInstance( this,
-				getString( ResourceUtil.getId("string", "lobi_delete_multiple_contacts_message") ) );
-		dialog.setDialogTitle( getString( ResourceUtil.getId("string", "lobi_delete_multiple_contacts_title") ) );
+				getString( ResourceLookup.getId("string", "lobi_delete_multiple_contacts_message") ) );
+		dialog.setDialogTitle( getString( ResourceLookup.getId("string", "lobi_delete_multiple_contacts_title") ) );
 		dialog.setNegativeButton( getString( android.R.string.cancel ), new CancelDeleteClickListener( this, dialog ) );
 		dialog.setPositiveButton( getString( android.R.string.ok ), new ConfirmDeleteClickListener( this, dialog ) );
 		dialog.show();
@@ -141,23 +143,23 @@ public class ContactDeleteListActivity extends Activity {
 	 * A field initializer, so it exists before onCreate. It is stopped from both finish and
 	 * onDestroy.
 	 */
-	private final SyncHelper syncHelper =
-			new SyncHelper( this );
+	private final ActivityLifecycleHelper syncHelper =
+			new ActivityLifecycleHelper( this );
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(ResourceUtil.getId("layout", "lobi_group_contact_list_activity"));
+		setContentView(ResourceLookup.getId("layout", "lobi_group_contact_list_activity"));
 
 		Log.v("lobi-sdk", "[contacts] onCreate");
 
 		contactAdapter =
 				new ContactListAdapter( this, true );
 		
-		LocalStore.getCurrentUser();
+		AccountDatastore.getCurrentUser();
 
-		final ActionBar actionBar = (ActionBar) findViewById( ResourceUtil.getId("id", "lobi_action_bar") );
+		final ActionBar actionBar = (ActionBar) findViewById( ResourceLookup.getId("id", "lobi_action_bar") );
 		// The content must be a BackableContent before setDefaultActionBar runs, because that
 		// method casts it.
 		actionBar.setContent( new BackableContent( ContactDeleteListActivity.this ) );
@@ -165,22 +167,22 @@ public class ContactDeleteListActivity extends Activity {
 				(BackableContent) actionBar.getContent();
 		actionBarContent.setOnBackButtonClickListener( new BackClickListener(ContactDeleteListActivity.this) );
 		actionBarContent.setText(
-				getString( ResourceUtil.getId("string",  "lobi_delete_multipe_contacts_actionbar") ) );
+				getString( ResourceLookup.getId("string",  "lobi_delete_multipe_contacts_actionbar") ) );
 				
 		// Must be created before setDefaultActionBar, which dereferences trashButton.
 		trashButton = new ActionBar.Button( ContactDeleteListActivity.this );
 		setDefaultActionBar();
 		actionBar.addActionButton( trashButton );
 		
-		final ListView groupContacts = (ListView) findViewById(ResourceUtil.getId("id", "lobi_group_contacts_list") );
+		final ListView groupContacts = (ListView) findViewById(ResourceLookup.getId("id", "lobi_group_contacts_list") );
 		groupContacts.setOnItemClickListener(new ItemClickListener());
 		groupContacts.setRecyclerListener( contactAdapter );
 		groupContacts.setAdapter( contactAdapter );
 		
-		((SearchBox) findViewById( ResourceUtil.getId("id", "lobi_search_box") )).setVisibility( View.GONE );
+		((SearchBox) findViewById( ResourceLookup.getId("id", "lobi_search_box") )).setVisibility( View.GONE );
 		
 		// The cached contacts are looked up by the current user's uid.
-		loadContacts(LocalStore.getCurrentUser().getUid());
+		loadContacts(AccountDatastore.getCurrentUser().getUid());
 		
 		syncHelper.start();	
 	}
@@ -216,15 +218,15 @@ public class ContactDeleteListActivity extends Activity {
 			// TrashClickListener, and the title shows the count. For example, three selected
 			// passes 3 to the format string.
 			if(selectedContacts.size()>0){
-				trashButton.setIconImage( ResourceUtil.getId("drawable", "lobi_action_bar_button_trash_enabled") );
+				trashButton.setIconImage( ResourceLookup.getId("drawable", "lobi_action_bar_button_trash_enabled") );
 				trashButton.setOnClickListener(new TrashClickListener(ContactDeleteListActivity.this));
 				
-				final ActionBar actionBar = (ActionBar) findViewById( ResourceUtil.getId("id", "lobi_action_bar") );
+				final ActionBar actionBar = (ActionBar) findViewById( ResourceLookup.getId("id", "lobi_action_bar") );
 				final BackableContent actionBarContent =
 						(BackableContent) actionBar.getContent();
 				
 				actionBarContent.setText(
-						getString( ResourceUtil.getId("string",  "lobi_delete_multipe_contacts_selected_actionbar"), selectedContacts.size() ) );
+						getString( ResourceLookup.getId("string",  "lobi_delete_multipe_contacts_selected_actionbar"), selectedContacts.size() ) );
 			}else{
 				setDefaultActionBar();
 			}
@@ -260,7 +262,7 @@ public class ContactDeleteListActivity extends Activity {
 			if( msg.success ) {
 				// Invalidates the cache timestamp so the next loadContacts fetches from the
 				// network.
-				LocalStoreWriter.setValue( "UPDATE_AT", "GET_ME_CONTACTS", -1L );
+				LocalStore.setValue( "UPDATE_AT", "GET_ME_CONTACTS", -1L );
 				if( contactIds != null ) {
 					for( final String contactId : contactIds.split( "," ) ) {
 						ContactsWriter.removeContact( groupId, contactId );
@@ -272,5 +274,116 @@ public class ContactDeleteListActivity extends Activity {
 			}
 		}
 		
+	}
+
+	/** A row of each contact, unselected. */
+	static final class ContactRowFactory implements ListRow.ItemBuilder<UserContactValue> {
+		@Override
+		public final RowItem build( final UserContactValue contact ) {
+			return new RowItem( new ContactRow( contact ), Boolean.FALSE );
+		}
+	}
+
+	/** Stores the fetched contacts under the user's uid with the time of the update, then shows them. */
+	static final class ContactFetchCallback extends Api.DefaultApiCallback<ApiResponse.MeContactsResult> {
+		private final ContactDeleteListActivity activity;
+		private final UserValue user;
+		ContactFetchCallback( final Context context, final ContactDeleteListActivity activity, final UserValue user, final LoadingDialog progress ) {
+			super( context );
+			this.activity = activity;
+			this.user = user;
+			setProgress( progress );
+		}
+		@Override
+		public final void onResponse( final ApiResponse.MeContactsResult res ) {
+			ContactsWriter.setContacts( user.getUid(), res.contacts );
+			LocalStore.setValue( "UPDATE_AT", "GET_ME_CONTACTS", System.currentTimeMillis() );
+			activity.runOnUiThread( new Runnable() {
+				@Override
+				public void run() {
+					activity.showContacts( res.contacts );
+				}
+			} );
+		}
+	}
+
+	/** The trash button with nothing selected: there is nothing to delete. */
+	static final class DeleteClickListener implements View.OnClickListener {
+		DeleteClickListener( final ContactDeleteListActivity activity ) {
+		}
+		@Override
+		public final void onClick( final View v ) {
+		}
+	}
+
+	static final class TrashClickListener implements View.OnClickListener {
+		private final ContactDeleteListActivity activity;
+		TrashClickListener( final ContactDeleteListActivity activity ) {
+			this.activity = activity;
+		}
+		@Override
+		public final void onClick( final View v ) {
+			activity.showDeleteConfirmDialog();
+		}
+	}
+
+	static final class CancelDeleteClickListener implements View.OnClickListener {
+		private final CustomDialog dialog;
+		CancelDeleteClickListener( final ContactDeleteListActivity activity, final CustomDialog dialog ) {
+			this.dialog = dialog;
+		}
+		@Override
+		public final void onClick( final View v ) {
+			dialog.dismiss();
+		}
+	}
+
+	/** Removes the selected contacts on the server; DeleteResponseHandler then updates the cache and the list. */
+	static final class ConfirmDeleteClickListener implements View.OnClickListener {
+		private final ContactDeleteListActivity activity;
+		private final CustomDialog dialog;
+		ConfirmDeleteClickListener( final ContactDeleteListActivity activity, final CustomDialog dialog ) {
+			this.activity = activity;
+			this.dialog = dialog;
+		}
+		@Override
+		public final void onClick( final View v ) {
+			dialog.dismiss();
+			final List<String> uids = new ArrayList<String>();
+			for( final UserContactValue contact : activity.selectedContacts ) {
+				uids.add( contact.getUid() );
+			}
+			final UserValue user = AccountDatastore.getCurrentUser();
+			final DeleteResponseHandler handler = activity.new DeleteResponseHandler( activity );
+			handler.contactIds = TextUtils.join( ",", uids );
+			handler.groupId = user.getUid();
+			final Map<String, String> params = new HashMap<String, String>();
+			params.put( "token", user.getToken() );
+			params.put( "users", handler.contactIds );
+			Api.removeContacts( params, handler );
+		}
+	}
+
+	static final class BackClickListener implements View.OnClickListener {
+		private final Activity activity;
+		BackClickListener( final Activity activity ) {
+			this.activity = activity;
+		}
+		@Override
+		public final void onClick( final View v ) {
+			activity.finish();
+		}
+	}
+
+	/** After a removal: clears the selection and loads the contacts again (the cache was invalidated). */
+	final class RemoveContactsRunnable implements Runnable {
+		RemoveContactsRunnable( final DeleteResponseHandler handler ) {
+		}
+		@Override
+		public final void run() {
+			selectedContacts.clear();
+			setDefaultActionBar();
+			loadContacts( AccountDatastore.getCurrentUser().getUid() );
+		}
 	}
 }

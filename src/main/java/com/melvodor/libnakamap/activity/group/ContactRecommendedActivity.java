@@ -19,14 +19,14 @@ import com.melvodor.libnakamap.components.ActionBar;
 import com.melvodor.libnakamap.components.FramedImageLoader;
 import com.melvodor.libnakamap.components.ListRow;
 import com.melvodor.libnakamap.value.UserValue;
-import com.melvodor.nakamap.sdk.ActivityHelper;
-import com.melvodor.nakamap.sdk.ApiClient;
-import com.melvodor.nakamap.sdk.ApiResponses;
-import com.melvodor.nakamap.sdk.KeyValueStore;
+import com.melvodor.nakamap.sdk.AccountDatastore;
+import com.melvodor.nakamap.sdk.ActivityLifecycleHelper;
+import com.melvodor.nakamap.sdk.Api;
+import com.melvodor.nakamap.sdk.ApiResponse;
+import com.melvodor.nakamap.sdk.LoadingDialog;
+import com.melvodor.nakamap.sdk.LocalStore;
 import com.melvodor.nakamap.sdk.Pair;
-import com.melvodor.nakamap.sdk.ProgressDisplay;
 import com.melvodor.nakamap.sdk.ResourceLookup;
-import com.melvodor.nakamap.sdk.Session;
 import com.melvodor.nakamap.sdk.TextFormatter;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ import java.util.Map;
 
 public class ContactRecommendedActivity extends Activity {
     ContactAdapter adapter;
-    private final ActivityHelper helper = new ActivityHelper(this);
+    private final ActivityLifecycleHelper helper = new ActivityLifecycleHelper(this);
 
     @Override
     public void finish() {
@@ -53,7 +53,7 @@ public class ContactRecommendedActivity extends Activity {
 
         Log.v("lobi-sdk", "[contacts] onCreate");
         this.adapter = new ContactAdapter(this);
-        Session.getInstance();
+        AccountDatastore.getCurrentUser();
         ActionBar actionBar = (ActionBar) findViewById(ResourceLookup.getId("id", "lobi_action_bar"));
         ActionBar.BackableContent content = (ActionBar.BackableContent) actionBar.getContent();
         content.setOnBackButtonClickListener(new BackButtonListener(this));
@@ -78,8 +78,8 @@ public class ContactRecommendedActivity extends Activity {
         // Contacts are fetched again on every resume, so the list is refreshed when the user
         // returns to this screen.
         Map<String, String> params = new HashMap<>();
-        params.put("token", Session.getInstance().getToken());
-        ApiClient.getMeContacts(params, new ContactsRequestCallback(this, this));
+        params.put("token", AccountDatastore.getCurrentUser().getToken());
+        Api.getMeContacts(params, new ContactsRequestCallback(this, this));
     }
 
     protected final void showRecommendedContacts(List<Pair<String, List<Pair<UserValue, String>>>> users) {
@@ -234,8 +234,8 @@ public class ContactRecommendedActivity extends Activity {
         }
     }
 
-    final class ContactsFetchCallback extends ApiClient.ProgressCallback {
-        ProgressDisplay progress;
+    final class ContactsFetchCallback extends Api.DefaultApiCallback {
+        LoadingDialog progress;
         int status;
         private final Activity activity;
 
@@ -244,7 +244,7 @@ public class ContactRecommendedActivity extends Activity {
             this.activity = activity;
         }
 
-        public final void attachProgress(ProgressDisplay progress) {
+        public final void attachProgress(LoadingDialog progress) {
             this.progress = progress;
             // Kept locally and also handed to the base callback, which handles the progress
             // display itself.
@@ -255,12 +255,96 @@ public class ContactRecommendedActivity extends Activity {
         public final void onResponse(Object object) {
             // Only a successful result updates the stored value and schedules the refresh; a
             // failed result changes nothing.
-            if (((ApiResponses.ResultResponse) object).success) {
-                KeyValueStore.put("UPDATE_AT", "GET_ME_CONTACTS", Long.valueOf(-1L));
+            if (((ApiResponse.Result) object).success) {
+                LocalStore.setValue("UPDATE_AT", "GET_ME_CONTACTS", Long.valueOf(-1L));
                 // runOnUiThread makes sure the refresh runs on the UI thread.
                 this.activity.runOnUiThread(new ContactsRefreshRunnable(this));
             }
         }
     }
 
+    static final class BackButtonListener implements View.OnClickListener {
+        private final Activity activity;
+
+        BackButtonListener(Activity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            activity.finish();
+        }
+    }
+
+    /** Shows the recommended users of the answer, section by section. */
+    static final class ContactsRequestCallback extends Api.DefaultApiCallback<ApiResponse.MeContactsResult> {
+        private final ContactRecommendedActivity activity;
+
+        ContactsRequestCallback(Context context, ContactRecommendedActivity activity) {
+            super(context);
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onResponse(final ApiResponse.MeContactsResult res) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.showRecommendedContacts(res.recommends);
+                }
+            });
+        }
+    }
+
+    /** Invites the row's user; on success the row at position (kept in the callback's status) shows it as invited. */
+    final class InviteClickListener implements View.OnClickListener {
+        private final ContactAdapter.ContactItem item;
+        private final int position;
+
+        InviteClickListener(ContactAdapter.ViewHolder holder, ContactAdapter.ContactItem item, int position) {
+            this.item = item;
+            this.position = position;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            final LoadingDialog progress = new LoadingDialog(ContactRecommendedActivity.this);
+            progress.setLoadingText(getString(ResourceLookup.getId("string", "lobi_loading_loading")));
+            progress.show();
+            final ContactsFetchCallback callback = new ContactsFetchCallback(ContactRecommendedActivity.this);
+            callback.status = position;
+            callback.attachProgress(progress);
+            final Map<String, String> params = new HashMap<>();
+            params.put("token", AccountDatastore.getCurrentUser().getToken());
+            params.put("uid", item.user.getUid());
+            Api.inviteContact(params, callback);
+        }
+    }
+
+    /** A tap on the row is a tap on its invite button. */
+    static final class RowClickListener implements View.OnClickListener {
+        private final ContactAdapter.ViewHolder holder;
+
+        RowClickListener(ContactAdapter.ViewHolder holder, ContactAdapter.ContactItem item) {
+            this.holder = holder;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            holder.buttonView.performClick();
+        }
+    }
+
+    final class ContactsRefreshRunnable implements Runnable {
+        private final ContactsFetchCallback callback;
+
+        ContactsRefreshRunnable(ContactsFetchCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public final void run() {
+            adapter.markInvited(callback.status);
+        }
+    }
 }
