@@ -1,4 +1,5 @@
 import android.app.Activity;
+import host.SurfaceHost;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -36,8 +37,10 @@ public class StartApp {
   public void start() throws Exception {
     ShadowLog.stream = System.out;
     String screen = System.getProperty("screen", MAIN);
+    if (screen.startsWith("com.melvodor.")) server.SdkSession.launch(System.getProperty("user", "u1"));
     Activity a = open(screen, System.getProperty("extras", ""));
     run(a, 1500);
+    for (int i = 0; i < 10 && screen.equals(MAIN) && SurfaceHost.frame == null; i++) run(a, 1000);
     show(a);
     String press = System.getProperty("press", screen.equals(MAIN) ? "tap" : "");
     if (!press.isEmpty()) {
@@ -55,7 +58,7 @@ public class StartApp {
     Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
     for (String kv : extras.split(",")) {
       int e = kv.indexOf('=');
-      if (e > 0) i.putExtra(kv.substring(0, e), kv.substring(e + 1));
+      if (e > 0) server.SdkSession.putExtra(i, c, kv.substring(0, e), kv.substring(e + 1));
     }
     return Robolectric.buildActivity(c, i).setup().get();
   }
@@ -69,8 +72,9 @@ public class StartApp {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** A tap at the window's centre, or a key press by KeyEvent name (e.g. KEYCODE_DPAD_CENTER). */
-  public static void press(Activity a, String what) {
+  /** A tap at the window's centre, a key press by KeyEvent name (e.g. KEYCODE_DPAD_CENTER), or click:<view id>. */
+  public static void press(Activity a, String what) throws InterruptedException {
+    if (server.SdkSession.click(a, what)) return;
     View d = a.getWindow().getDecorView();
     if (what.equals("tap")) {
       long t = SystemClock.uptimeMillis();
@@ -80,6 +84,7 @@ public class StartApp {
     } else {
       int code = KeyEvent.keyCodeFromString(what);
       a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+      Thread.sleep(100);
       a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
   }
@@ -88,6 +93,7 @@ public class StartApp {
   public static void show(Activity a) throws Exception {
     View d = a.getWindow().getDecorView();
     texts(d);
+    server.SdkSession.describe(d);
     Bitmap b = SurfaceHost.frame;
     if (b == null && d.getWidth() > 0) {
       b = Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888);
