@@ -24,52 +24,35 @@ public class ImageLoaderView extends ImageView {
 
     public ImageLoaderView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setScaleType(ScaleType.CENTER_CROP);
     }
 
     public void setMemoryCacheEnable(boolean enable) {
         memoryCache = enable;
     }
 
-    /** Shows nothing new for an empty URL; a failed load keeps what is shown. */
+    /** An empty URL or a failed load keeps what is shown. */
     public void loadImage(final String url, final int size) {
         this.url = url;
-        if (url == null || url.length() == 0) {
-            return;
-        }
-        Bitmap cached = memoryCache ? CACHE.get(url) : null;
+        Bitmap cached = memoryCache && url != null ? CACHE.get(url) : null;
         if (cached != null) {
             setImageBitmap(cached);
-            return;
-        }
-        Api.getExecutor().execute(new Runnable() {
-            @Override
-            public void run() {
+        } else if (url != null && !url.isEmpty()) {
+            Api.getExecutor().execute(() -> {
                 try (InputStream in = new URL(url).openStream()) {
-                    Bitmap b = BitmapFactory.decodeStream(in);
-                    if (b == null) {
-                        return;
-                    }
-                    if (b.getWidth() > size || b.getHeight() > size) {
-                        b = Bitmap.createScaledBitmap(b, size, size, true);
-                    }
-                    final Bitmap bitmap = b;
+                    Bitmap b = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(in), size, size, true);
                     if (memoryCache) {
-                        CACHE.put(url, bitmap);
+                        CACHE.put(url, b);
                     }
-                    post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (url.equals(ImageLoaderView.this.url)) {
-                                setImageBitmap(bitmap);
-                            }
+                    post(() -> {
+                        if (url.equals(this.url)) {
+                            setImageBitmap(b);
                         }
                     });
                 } catch (Exception e) {
                     // the placeholder stays
                 }
-            }
-        });
+            });
+        }
     }
 
     /** Drops the image and any load still running for this view. */

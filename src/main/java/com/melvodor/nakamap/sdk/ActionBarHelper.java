@@ -3,7 +3,6 @@ package com.melvodor.nakamap.sdk;
 import android.app.Activity;
 import android.graphics.Color;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.TextView;
 
 import com.melvodor.libnakamap.components.ActionBar;
@@ -20,12 +19,7 @@ public final class ActionBarHelper {
         close.setTextColor(Color.WHITE);
         close.setGravity(Gravity.CENTER);
         close.setPadding(16, 0, 16, 0);
-        close.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ActivityLifecycleHelper.finishAll();
-            }
-        });
+        close.setOnClickListener(v -> ActivityLifecycleHelper.finishAll());
         actionBar.addActionButton(close);
     }
 
