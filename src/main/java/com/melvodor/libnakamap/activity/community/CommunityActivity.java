@@ -748,11 +748,9 @@ public class CommunityActivity extends FragmentActivity {
 
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent(activity, SearchCommunityActivity.class);
-            if (activity.currentCategory != null) {
-                intent.putExtra("gid", activity.currentCategory.getId());
-            }
-            activity.startActivity(intent);
+            // Before the first load there is no category, and the search covers all groups.
+            PublicCategoryValue category = activity.currentCategory;
+            activity.startActivity(new Intent(activity, SearchCommunityActivity.class).putExtra("gid", category == null ? null : category.getId()));
         }
     }
 }

@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.melvodor.libnakamap.activity.chat.ChatActivity;
 import com.melvodor.libnakamap.components.GroupWrapper;
+import com.melvodor.libnakamap.value.GroupDetailValue;
 import com.melvodor.libnakamap.components.SearchBox;
 import com.melvodor.nakamap.sdk.CategoryItemValue;
 import com.melvodor.nakamap.sdk.ResourceLookup;
@@ -94,6 +95,8 @@ public class CommunityActivityTest {
         awaitTitle(a, "Crews");
         // the first page holds two groups; the list fits the screen, so the scroll listener loads the rest
         SdkSession.await(() -> row(list(a), "Treasure Maps") > 0);
+        // a listed group without its stream host is refreshed from its detail
+        SdkSession.await(() -> !((GroupDetailValue) ((TypedItem<?, ?>) list(a).getItemAtPosition(row(list(a), "Pirates of the East"))).value).needsRefresh());
 
         back(a);
         assertEquals("Community", a.currentCategory.getTitle());
