@@ -16,7 +16,7 @@ import java.time.Duration;
 /**
  * The launcher's presses for list screens: "row:<text>" clicks the list row that shows the text, "type:<text>"
  * types into the screen's text field, "back" presses back; steps joined by ';' run in turn, each followed by
- * 1.5 s of the main looper, and a screen that a step starts is printed.
+ * 1.5 s of the main looper; the texts shown after each step and a screen that a step starts are printed.
  */
 final class Presses {
     private Presses() {
@@ -45,6 +45,9 @@ final class Presses {
                     throw new IllegalStateException(e);
                 }
             }
+            StringBuilder shown = new StringBuilder();
+            texts(a.getWindow().getDecorView(), shown);
+            System.out.println("step " + step + ", shows:" + shown);
             Intent started = shadowOf(a).getNextStartedActivity();
             if (started != null) {
                 System.out.println("started: " + started.getComponent().getClassName() + " " + started.getExtras());
@@ -68,6 +71,15 @@ final class Presses {
             }
         }
         return null;
+    }
+
+    static void texts(View v, StringBuilder out) {
+        if (v.getVisibility() == View.VISIBLE && v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.append(" | ").append(((TextView) v).getText());
+        }
+        for (int i = 0; v.getVisibility() == View.VISIBLE && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            texts(((ViewGroup) v).getChildAt(i), out);
+        }
     }
 
     static void row(View decor, String text) {
