@@ -46,6 +46,7 @@ public class ListRow extends LinearLayout {
         index.setVisibility(GONE);
         index.setBackgroundColor(0xffdddddd);
         index.setTextColor(0xff333333);
+        index.setPadding(8, 4, 8, 4);
     }
 
     @Override
