@@ -2,8 +2,11 @@ package com.melvodor.libnakamap.activity.friend;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -11,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
+import com.melvodor.libnakamap.activity.profile.ProfilePublicGroupsActivity;
 import com.melvodor.libnakamap.components.ActionBar;
 import com.melvodor.libnakamap.components.ActionBar.BackableContent;
 import com.melvodor.libnakamap.components.FramedImageLoader;
@@ -20,9 +24,9 @@ import com.melvodor.libnakamap.components.SearchBox;
 import com.melvodor.libnakamap.value.UserValue;
 import com.melvodor.nakamap.sdk.Api;
 import com.melvodor.nakamap.sdk.ApiResponse;
-import com.melvodor.nakamap.sdk.LocalStore;
-import com.melvodor.nakamap.sdk.ResourceUtil;
-import com.melvodor.nakamap.sdk.SyncHelper;
+import com.melvodor.nakamap.sdk.AccountDatastore;
+import com.melvodor.nakamap.sdk.ResourceLookup;
+import com.melvodor.nakamap.sdk.ActivityLifecycleHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,9 +38,9 @@ public class SearchFriendActivity extends Activity {
 	/**
 	 * Read once when the activity is constructed; every search sends this user's token.
 	 */
-	private final UserValue currentUser = LocalStore.getCurrentUser();
+	private final UserValue currentUser = AccountDatastore.getCurrentUser();
 	
-	private final SyncHelper syncHelper = new SearchFriendSyncHelper( this, this );
+	private final ActivityLifecycleHelper syncHelper = new SearchFriendSyncHelper( this, this );
 	
 	final Handler handler = new SearchFriendHandler( this );
 	
@@ -68,22 +72,22 @@ public class SearchFriendActivity extends Activity {
 	protected void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
 		
-		setContentView( ResourceUtil.getId("layout", "lobi_add_friend_search_friend") );
+		setContentView( ResourceLookup.getId("layout", "lobi_add_friend_search_friend") );
 		
-		final ActionBar actionBar = (ActionBar) findViewById( ResourceUtil.getId("id", "lobi_action_bar") );
+		final ActionBar actionBar = (ActionBar) findViewById( ResourceLookup.getId("id", "lobi_action_bar") );
 		final BackableContent actionBarContent =
 				(BackableContent) actionBar.getContent();
 		actionBarContent.setOnBackButtonClickListener( new BackButtonClickListener( this ) );
 		
-		final SearchBox searchBox = (SearchBox) findViewById( ResourceUtil.getId("id", "lobi_search_box") );
-		searchBox.getEditText().setHint( ResourceUtil.getId("string", "lobi_sdk_friend_search_hint") );
+		final SearchBox searchBox = (SearchBox) findViewById( ResourceLookup.getId("id", "lobi_search_box") );
+		searchBox.getEditText().setHint( ResourceLookup.getId("string", "lobi_sdk_friend_search_hint") );
 		searchBox.getEditText().setOnTextChangedListener( new SearchTextChangedListener( this ) );
 		
 		
 		// itemClickListener is a field initializer, so it is already set when onCreate runs, even
 		// though it is declared further down.
 		resultAdapter = new SearchResultAdapter( SearchFriendActivity.this, itemClickListener );
-		final ListView list = (ListView) findViewById( ResourceUtil.getId("id", "lobi_search_friend_list") );
+		final ListView list = (ListView) findViewById( ResourceLookup.getId("id", "lobi_search_friend_list") );
 		list.setAdapter( resultAdapter );
 		
 		syncHelper.start();
@@ -108,8 +112,8 @@ public class SearchFriendActivity extends Activity {
 		 */
 		UserValue user;
 		SearchResultHolder( final ListRow row ) {
-			this.avatar = (FramedImageLoader) row.getComponent( 0 );
-			this.text = (TwoLine) row.getComponent( 1 );
+			this.avatar = (FramedImageLoader) row.getContent( 0 );
+			this.text = (TwoLine) row.getContent( 1 );
 		}
 	}
 	
@@ -154,7 +158,7 @@ public class SearchFriendActivity extends Activity {
 			// rows keep both.
 			if( convertView == null ) {
 				final ListRow newRow =
-						(ListRow) inflater.inflate( ResourceUtil.getId("layout", "lobi_search_friend_list_item"), null );
+						(ListRow) inflater.inflate( ResourceLookup.getId("layout", "lobi_search_friend_list_item"), null );
 				newRow.setTag( new SearchResultHolder( newRow ) );
 				newRow.setOnClickListener( itemClickListener );
 				row = newRow;
@@ -177,4 +181,88 @@ public class SearchFriendActivity extends Activity {
 			new SearchItemClickListener( SearchFriendActivity.this );
 	
 	
+
+	/** Also drops the searches and results still queued when the screen stops. */
+	static final class SearchFriendSyncHelper extends ActivityLifecycleHelper {
+		final SearchFriendActivity searchActivity;
+		SearchFriendSyncHelper( final Activity activity, final SearchFriendActivity searchActivity ) {
+			super( activity );
+			this.searchActivity = searchActivity;
+		}
+		@Override
+		public void stop() {
+			super.stop();
+			searchActivity.handler.removeCallbacksAndMessages( null );
+		}
+	}
+	
+	/** On the UI thread: SEARCH sends the typed text, RESULT shows the users found. */
+	static final class SearchFriendHandler extends Handler {
+		static final int SEARCH = 0;
+		static final int RESULT = 1;
+		final SearchFriendActivity activity;
+		SearchFriendHandler( final SearchFriendActivity activity ) {
+			super( Looper.getMainLooper() );
+			this.activity = activity;
+		}
+		@SuppressWarnings("unchecked")
+		@Override
+		public void handleMessage( final Message msg ) {
+			if( msg.what == SEARCH ) {
+				activity.searchFriends( (String) msg.obj );
+			} else if( msg.what == RESULT ) {
+				activity.resultAdapter.setUsers( (List<UserValue>) msg.obj );
+			}
+		}
+	}
+	
+	static final class SearchFriendCallback extends Api.DefaultApiCallback<ApiResponse.SearchUsersResult> {
+		final SearchFriendActivity activity;
+		SearchFriendCallback( final Context context, final SearchFriendActivity activity ) {
+			super( context );
+			this.activity = activity;
+		}
+		@Override
+		public void onResponse( final ApiResponse.SearchUsersResult response ) {
+			activity.handler.obtainMessage( SearchFriendHandler.RESULT, response.users ).sendToTarget();
+		}
+	}
+	
+	static final class SearchTextChangedListener implements SearchBox.OnTextChangedListener {
+		final SearchFriendActivity activity;
+		SearchTextChangedListener( final SearchFriendActivity activity ) {
+			this.activity = activity;
+		}
+		@Override
+		public void onTextChanged( final CharSequence text ) {
+			activity.handler.obtainMessage( SearchFriendHandler.SEARCH, text.toString() ).sendToTarget();
+		}
+	}
+	
+	/** Opens the public groups of the user on the tapped row. */
+	static final class SearchItemClickListener implements OnClickListener {
+		final SearchFriendActivity activity;
+		SearchItemClickListener( final SearchFriendActivity activity ) {
+			this.activity = activity;
+		}
+		@Override
+		public void onClick( final View row ) {
+			final UserValue user = ((SearchResultHolder) row.getTag()).user;
+			final Intent intent = new Intent( activity, ProfilePublicGroupsActivity.class );
+			intent.putExtra( "EXTRA_USER_UID", user.getUid() );
+			intent.putExtra( "EXTRA_USER_NAME", user.getName() );
+			activity.startActivity( intent );
+		}
+	}
+	
+	static final class BackButtonClickListener implements OnClickListener {
+		final Activity activity;
+		BackButtonClickListener( final Activity activity ) {
+			this.activity = activity;
+		}
+		@Override
+		public void onClick( final View v ) {
+			activity.finish();
+		}
+	}
 }

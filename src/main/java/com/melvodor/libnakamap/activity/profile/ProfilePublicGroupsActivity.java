@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -19,13 +20,14 @@ import android.widget.TextView;
 import com.melvodor.libnakamap.components.ActionBar;
 import com.melvodor.libnakamap.components.FramedImageLoader;
 import com.melvodor.libnakamap.value.GroupDetailValue;
-import com.melvodor.nakamap.sdk.AccountStore;
-import com.melvodor.nakamap.sdk.ActivityRegistry;
+import com.melvodor.nakamap.sdk.AccountDatastore;
+import com.melvodor.nakamap.sdk.ActivityLifecycleHelper;
 import com.melvodor.nakamap.sdk.Api;
 import com.melvodor.nakamap.sdk.ApiResponse;
 import com.melvodor.nakamap.sdk.Pair;
-import com.melvodor.nakamap.sdk.ResourceUtil;
+import com.melvodor.nakamap.sdk.ResourceLookup;
 import com.melvodor.nakamap.sdk.TimeFormatter;
+import com.melvodor.nakamap.sdk.UriHandler;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -34,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 public class ProfilePublicGroupsActivity extends Activity {
-    private final ActivityRegistry lifecycle = new ActivityRegistry(this);
+    private final ActivityLifecycleHelper lifecycle = new ActivityLifecycleHelper(this);
     private String userName;
 
     private String cursor = "";
@@ -71,7 +73,7 @@ public class ProfilePublicGroupsActivity extends Activity {
     int groupCount = 0;
 
     static final class UiThreadCallback extends
-            Api.DefaultCallback {
+            Api.DefaultApiCallback {
         private final Activity activity;
 
         public UiThreadCallback(Activity activity) {
@@ -104,23 +106,23 @@ public class ProfilePublicGroupsActivity extends Activity {
 
         getWindow().setFormat(PixelFormat.RGBA_8888);
 
-        setContentView(ResourceUtil.getId("layout",
+        setContentView(ResourceLookup.getId("layout",
                 "lobi_profile_publics_groups"));
 
-        token = AccountStore.getCurrentUser().getToken();
+        token = AccountDatastore.getCurrentUser().getToken();
 
         userGroupsLoader = new UserGroupsLoader(token, userGroupsCallback);
         ownGroupsLoader = new OwnGroupsLoader(token, ownGroupsCallback);
 
-        final ActionBar.BackableContent actionBarContent = (ActionBar.BackableContent) ((ActionBar) findViewById(ResourceUtil.getId("id",
+        final ActionBar.BackableContent actionBarContent = (ActionBar.BackableContent) ((ActionBar) findViewById(ResourceLookup.getId("id",
                 "lobi_action_bar"))).getContent();
-        actionBarContent.setText(getString(ResourceUtil.getId("string",
+        actionBarContent.setText(getString(ResourceLookup.getId("string",
                 "lobi_profile_public_group"), userName));
         actionBarContent
                 .setOnBackButtonClickListener(new BackButtonClickListener(this));
 
         // Only the signed-in user's own list shows the per-group visibility row.
-        final boolean myself = AccountStore.getCurrentUser().getUid().equals(
+        final boolean myself = AccountDatastore.getCurrentUser().getUid().equals(
                 userUid);
 
         final LayoutInflater inflater = LayoutInflater.from(this);
@@ -128,10 +130,10 @@ public class ProfilePublicGroupsActivity extends Activity {
         adapter.clearGroups();
 
         loadingFooter = inflater.inflate(
-                ResourceUtil.getId("layout",
+                ResourceLookup.getId("layout",
                         "lobi_loading_footer"), null);
         loadingFooter.setVisibility(View.GONE);
-        listView = (ListView) findViewById(ResourceUtil.getId("id",
+        listView = (ListView) findViewById(ResourceLookup.getId("id",
                 "lobi_profile_public_group_list"));
         // Older ListView versions accept a footer only before setAdapter, so this call stays ahead
         // of the adapter assignment.
@@ -141,7 +143,7 @@ public class ProfilePublicGroupsActivity extends Activity {
         listView.setOnItemClickListener(new GroupItemClickListener(this));
 
         // Fetch
-        if (AccountStore.getCurrentUser().getUid().equals(userUid)) {
+        if (AccountDatastore.getCurrentUser().getUid().equals(userUid)) {
             ownGroupsLoader.fetch(userUid, cursor);
         } else {
             userGroupsLoader.fetch(userUid, cursor);
@@ -185,13 +187,13 @@ public class ProfilePublicGroupsActivity extends Activity {
      * Field initializers run before onCreate, so both callbacks exist by the time the loaders are
      * built from them there.
      */
-    private final Api.DefaultCallback<ApiResponse.UserPublicGroups> userGroupsCallback = new UserGroupsCallback(this, this);
-    private final Api.DefaultCallback<ApiResponse.OwnPublicGroups> ownGroupsCallback = new OwnGroupsCallback(this, this);
+    private final Api.DefaultApiCallback<ApiResponse.UserPublicGroups> userGroupsCallback = new UserGroupsCallback(this, this);
+    private final Api.DefaultApiCallback<ApiResponse.OwnPublicGroups> ownGroupsCallback = new OwnGroupsCallback(this, this);
 
     private ListView listView;
 
     static final class UserGroupsLoader extends
-            Api.DefaultCallback {
+            Api.DefaultApiCallback {
         final Object lock = new Object();
 
         final String token;
@@ -200,10 +202,10 @@ public class ProfilePublicGroupsActivity extends Activity {
         private String lastUid;
         private boolean loading = false;
 
-        final Api.DefaultCallback<ApiResponse.UserPublicGroups> callback;
+        final Api.DefaultApiCallback<ApiResponse.UserPublicGroups> callback;
 
         UserGroupsLoader(String token,
-                Api.DefaultCallback<ApiResponse.UserPublicGroups> callback) {
+                Api.DefaultApiCallback<ApiResponse.UserPublicGroups> callback) {
             super(null);
             this.token = token;
             this.callback = callback;
@@ -298,7 +300,7 @@ public class ProfilePublicGroupsActivity extends Activity {
     }
 
     static final class OwnGroupsLoader extends
-            Api.DefaultCallback {
+            Api.DefaultApiCallback {
         final Object lock = new Object();
 
         final String token;
@@ -307,10 +309,10 @@ public class ProfilePublicGroupsActivity extends Activity {
         private String lastUid;
         private boolean loading = false;
 
-        final Api.DefaultCallback<ApiResponse.OwnPublicGroups> callback;
+        final Api.DefaultApiCallback<ApiResponse.OwnPublicGroups> callback;
 
         OwnGroupsLoader(String token,
-                Api.DefaultCallback<ApiResponse.OwnPublicGroups> callback) {
+                Api.DefaultApiCallback<ApiResponse.OwnPublicGroups> callback) {
             super(null);
             this.token = token;
             this.callback = callback;
@@ -411,7 +413,7 @@ public class ProfilePublicGroupsActivity extends Activity {
             this.groups.clear();
             this.showVisibility = showVisibility;
             this.padding = res
-                    .getDimensionPixelSize(ResourceUtil.getId("dimen",
+                    .getDimensionPixelSize(ResourceLookup.getId("dimen",
                             "lobi_padding_low"));
         }
 
@@ -459,7 +461,7 @@ public class ProfilePublicGroupsActivity extends Activity {
             // A row is inflated and gets its holder only when there is no view to recycle;
             // recycled views reuse the holder from their tag.
             if (view == null) {
-                view = inflater.inflate(ResourceUtil.getId("layout",
+                view = inflater.inflate(ResourceLookup.getId("layout",
                         "lobi_profile_public_groups_item"), null);
                 view.setTag(new GroupViewHolder(view));
             }
@@ -493,32 +495,32 @@ public class ProfilePublicGroupsActivity extends Activity {
                 // The pair's second value picks the visibility style: "0" private, "1" friends,
                 // "2" public.
                 if ("0".equals(p.second)) {
-                    holder.visibilityIcon.setImageResource(ResourceUtil.getId(
+                    holder.visibilityIcon.setImageResource(ResourceLookup.getId(
                             "drawable", "lobi_icn_view_private"));
-                    holder.visibilityText.setText(ResourceUtil.getId("string",
+                    holder.visibilityText.setText(ResourceLookup.getId("string",
                             "lobi_visibility_private"));
                     holder.visibilityText.setTextColor(view.getContext()
                             .getResources()
-                            .getColor(ResourceUtil.getId("color", "lobi_gray")));
+                            .getColor(ResourceLookup.getId("color", "lobi_gray")));
                 } else if ("1".equals(p.second)) {
-                    holder.visibilityIcon.setImageResource(ResourceUtil.getId(
+                    holder.visibilityIcon.setImageResource(ResourceLookup.getId(
                             "drawable", "lobi_icn_view_firend"));
-                    holder.visibilityText.setText(ResourceUtil.getId("string",
+                    holder.visibilityText.setText(ResourceLookup.getId("string",
                             "lobi_visibility_friends"));
                     holder.visibilityText.setTextColor(view.getContext()
                             .getResources()
                             .getColor(
-                                    ResourceUtil.getId("color",
+                                    ResourceLookup.getId("color",
                                             "lobi_blue_groups_visibility")));
                 } else if ("2".equals(p.second)) {
-                    holder.visibilityIcon.setImageResource(ResourceUtil.getId(
+                    holder.visibilityIcon.setImageResource(ResourceLookup.getId(
                             "drawable", "lobi_icn_view_public"));
-                    holder.visibilityText.setText(ResourceUtil.getId("string",
+                    holder.visibilityText.setText(ResourceLookup.getId("string",
                             "lobi_visibility_public"));
                     holder.visibilityText.setTextColor(view.getContext()
                             .getResources()
                             .getColor(
-                                    ResourceUtil.getId("color",
+                                    ResourceLookup.getId("color",
                                             "lobi_green_groups_visibility")));
                 }
             } else {
@@ -551,22 +553,22 @@ public class ProfilePublicGroupsActivity extends Activity {
         final TextView visibilityText;
 
         GroupViewHolder(View view) {
-            title = (TextView) view.findViewById(ResourceUtil.getId("id",
+            title = (TextView) view.findViewById(ResourceLookup.getId("id",
                     "lobi_profile_public_groups_list_title"));
-            count = (TextView) view.findViewById(ResourceUtil.getId("id",
+            count = (TextView) view.findViewById(ResourceLookup.getId("id",
                     "lobi_profile_public_groups_list_number"));
-            time = (TextView) view.findViewById(ResourceUtil.getId("id",
+            time = (TextView) view.findViewById(ResourceLookup.getId("id",
                     "lobi_profile_public_groups_list_time"));
-            icon = (FramedImageLoader) view.findViewById(ResourceUtil.getId("id",
+            icon = (FramedImageLoader) view.findViewById(ResourceLookup.getId("id",
                     "lobi_profile_public_groups_list_icon"));
 
-            leaderIcon = (ImageView) view.findViewById(ResourceUtil.getId("id",
+            leaderIcon = (ImageView) view.findViewById(ResourceLookup.getId("id",
                     "lobi_profile_public_groups_list_leader"));
-            visibilityLayout = (LinearLayout) view.findViewById(ResourceUtil.getId("id",
+            visibilityLayout = (LinearLayout) view.findViewById(ResourceLookup.getId("id",
                     "lobi_profile_public_groups_list_visibility"));
-            visibilityIcon = (ImageView) view.findViewById(ResourceUtil.getId("id",
+            visibilityIcon = (ImageView) view.findViewById(ResourceLookup.getId("id",
                     "lobi_profile_public_groups_list_visibility_image"));
-            visibilityText = (TextView) view.findViewById(ResourceUtil.getId("id",
+            visibilityText = (TextView) view.findViewById(ResourceLookup.getId("id",
                     "lobi_profile_public_groups_list_visibility_text"));
         }
     }
@@ -578,4 +580,129 @@ public class ProfilePublicGroupsActivity extends Activity {
     private AbsListView.OnScrollListener scrollListener = new GroupsScrollListener(this);
     GroupsAdapter adapter;
 
+
+    static final class UiThreadResponseRunnable implements Runnable {
+        final UiThreadCallback callback;
+        final ApiResponse.Result response;
+
+        UiThreadResponseRunnable(UiThreadCallback callback, ApiResponse.Result response) {
+            this.callback = callback;
+            this.response = response;
+        }
+
+        @Override
+        public void run() {
+        }
+    }
+
+    /** Shows a loaded page on the UI thread: its groups appended, its cursor kept, the footer gone at the end. */
+    static final class ShowPageRunnable implements Runnable {
+        final ProfilePublicGroupsActivity activity;
+        final ApiResponse.UserPublicGroups page;
+
+        ShowPageRunnable(ProfilePublicGroupsActivity activity, ApiResponse.UserPublicGroups page) {
+            this.activity = activity;
+            this.page = page;
+        }
+
+        @Override
+        public void run() {
+            activity.setCursor(page.nextCursor);
+            activity.appendGroups(page.groups);
+            if ("0".equals(page.nextCursor)) {
+                hideLoadingFooter(activity);
+            }
+        }
+    }
+
+    static final class UserGroupsCallback extends Api.DefaultApiCallback<ApiResponse.UserPublicGroups> {
+        final ProfilePublicGroupsActivity activity;
+
+        UserGroupsCallback(Context context, ProfilePublicGroupsActivity activity) {
+            super(context);
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(ApiResponse.UserPublicGroups response) {
+            activity.runOnUiThread(new ShowPageRunnable(activity, response));
+        }
+    }
+
+    static final class OwnGroupsCallback extends Api.DefaultApiCallback<ApiResponse.OwnPublicGroups> {
+        final ProfilePublicGroupsActivity activity;
+
+        OwnGroupsCallback(Context context, ProfilePublicGroupsActivity activity) {
+            super(context);
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(ApiResponse.OwnPublicGroups response) {
+            activity.runOnUiThread(new ShowPageRunnable(activity, response));
+        }
+    }
+
+    /** At the list's end, asks for the next page (each cursor once) and shows the footer while it loads. */
+    static final class GroupsScrollListener implements AbsListView.OnScrollListener {
+        final ProfilePublicGroupsActivity activity;
+
+        GroupsScrollListener(ProfilePublicGroupsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            final String cursor = activity.getCursor();
+            if (firstVisibleItem + visibleItemCount < totalItemCount || TextUtils.isEmpty(cursor)
+                    || activity.userGroupsLoader.isLoading() || activity.ownGroupsLoader.isLoading()) {
+                return;
+            }
+            final boolean own = AccountDatastore.getCurrentUser().getUid().equals(userUid);
+            if (own ? activity.ownGroupsLoader.fetchMore(cursor, cursor)
+                    : activity.userGroupsLoader.fetchMore(cursor, cursor)) {
+                activity.loadingFooter.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
+        }
+    }
+
+    /** Opens the tapped group's chat. */
+    static final class GroupItemClickListener implements AdapterView.OnItemClickListener {
+        final ProfilePublicGroupsActivity activity;
+
+        GroupItemClickListener(ProfilePublicGroupsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (position >= activity.adapter.getCount()) {
+                return;
+            }
+            final GroupDetailValue group = (GroupDetailValue) activity.adapter.getGroup(position).first;
+            final Bundle bundle = new Bundle();
+            bundle.putString("path", "/chat");
+            bundle.putString("gid", group.getUid());
+            bundle.putString("type", "Public");
+            bundle.putString("streamHost", group.getStreamHost());
+            UriHandler.handle(activity, bundle);
+        }
+    }
+
+    static final class BackButtonClickListener implements View.OnClickListener {
+        final Activity activity;
+
+        BackButtonClickListener(Activity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.finish();
+        }
+    }
 }

@@ -2,6 +2,7 @@ package com.melvodor.libnakamap.activity.profile;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -16,20 +17,22 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melvodor.libnakamap.activity.community.CommunityActivity;
 import com.melvodor.libnakamap.components.ActionBar;
 import com.melvodor.libnakamap.components.CustomDialog;
 import com.melvodor.libnakamap.components.ImageLoaderView;
 import com.melvodor.libnakamap.components.ListRow;
 import com.melvodor.libnakamap.value.GroupDetailValue;
 import com.melvodor.libnakamap.value.UserValue;
-import com.melvodor.nakamap.sdk.AccountStore;
-import com.melvodor.nakamap.sdk.ApiClient;
-import com.melvodor.nakamap.sdk.ApiResponses;
+import com.melvodor.nakamap.sdk.AccountDatastore;
+import com.melvodor.nakamap.sdk.ActivityLifecycleHelper;
+import com.melvodor.nakamap.sdk.Api;
+import com.melvodor.nakamap.sdk.ApiResponse;
 import com.melvodor.nakamap.sdk.EventLogger;
 import com.melvodor.nakamap.sdk.MutablePair;
-import com.melvodor.nakamap.sdk.ResourceHelper;
+import com.melvodor.nakamap.sdk.ResourceLookup;
 import com.melvodor.nakamap.sdk.SyncApiClient;
-import com.melvodor.nakamap.sdk.ValuePair;
+import com.melvodor.nakamap.sdk.Pair;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,12 +45,12 @@ import java.util.Map;
  */
 public class ProfilePublicGroupsVisibilityActivity extends Activity {
 	UserValue user;
-	private final com.melvodor.nakamap.sdk.LifecycleHelper lifecycleHelper = new com.melvodor.nakamap.sdk.LifecycleHelper(this);
+	private final ActivityLifecycleHelper lifecycleHelper = new ActivityLifecycleHelper(this);
 
 	/** グループ一覧 のロード */
 	protected final void loadGroups() {
 		// Collects every page before anything is shown, so the list appears all at once.
-		final List<ValuePair<GroupDetailValue, String>> groups = new ArrayList<ValuePair<GroupDetailValue, String>>();
+		final List<Pair<GroupDetailValue, String>> groups = new ArrayList<Pair<GroupDetailValue, String>>();
 		try {
 			// "0" marks both the first request and the end of the list.
 			String cursor = "0";
@@ -59,7 +62,7 @@ public class ProfilePublicGroupsVisibilityActivity extends Activity {
 				}
 				request_parameters.put("token", user.getToken());
 
-				ApiResponses.PublicGroupsResponse response = SyncApiClient.getPublicGroups(request_parameters);
+				ApiResponse.OwnPublicGroups response = SyncApiClient.getPublicGroups(request_parameters);
 
 				groups.addAll(response.groups);
 				// 末尾までロード完了したら break;
@@ -76,21 +79,21 @@ public class ProfilePublicGroupsVisibilityActivity extends Activity {
 	}
 
 	/** グループ一覧を表示する */
-	protected final void showGroups(List<ValuePair<GroupDetailValue, String>> groups) {
+	protected final void showGroups(List<Pair<GroupDetailValue, String>> groups) {
 		// Falls back to the current account if no user has been set yet.
-		user = user != null ? user : AccountStore.getCurrentUser();
+		user = user != null ? user : AccountDatastore.getCurrentUser();
 
-		ListView list = (ListView) findViewById(ResourceHelper.getId(
+		ListView list = (ListView) findViewById(ResourceLookup.getId(
 				"id",
 				"lobi_profile_public_group_visibility_list"));
 		// リストのヘッダーを設置
-		View header = LayoutInflater.from(this).inflate(ResourceHelper.getId("layout", "lobi_profile_groups_visibility_item_header"), null);
+		View header = LayoutInflater.from(this).inflate(ResourceLookup.getId("layout", "lobi_profile_groups_visibility_item_header"), null);
 		header.setOnClickListener(null);
 		list.addHeaderView(header);
 
 		GroupVisibilityAdapter adapter = new GroupVisibilityAdapter(this);
 		List<MutablePair<GroupDetailValue, Integer>> groups2 = new ArrayList<MutablePair<GroupDetailValue, Integer>>();
-		for (ValuePair<GroupDetailValue, String> item : groups) {
+		for (Pair<GroupDetailValue, String> item : groups) {
 			// The second value is the visibility level as a string. A non-numeric value throws
 			// NumberFormatException here.
 			groups2.add(new MutablePair<GroupDetailValue, Integer>(item.first, Integer.parseInt(item.second)));
@@ -105,12 +108,12 @@ public class ProfilePublicGroupsVisibilityActivity extends Activity {
 
 	protected final void showEmptyState() {
 		findViewById(
-				ResourceHelper.getId("id", "lobi_profile_public_group_visibility_list"))
+				ResourceLookup.getId("id", "lobi_profile_public_group_visibility_list"))
 				.setVisibility(View.GONE);
 		findViewById(
-				ResourceHelper.getId("id", "lobi_profile_public_group_visibility_list_zero"))
+				ResourceLookup.getId("id", "lobi_profile_public_group_visibility_list_zero"))
 				.setVisibility(View.VISIBLE);
-		final Button toCommunity = (Button) findViewById(ResourceHelper.getId("id", "lobi_profile_public_group_visibility_list_to_community"));
+		final Button toCommunity = (Button) findViewById(ResourceLookup.getId("id", "lobi_profile_public_group_visibility_list_to_community"));
 		toCommunity.setOnClickListener(new ToCommunityClickListener(this));
 	}
 
@@ -128,16 +131,16 @@ public class ProfilePublicGroupsVisibilityActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		user = AccountStore.getCurrentUser();
+		user = AccountDatastore.getCurrentUser();
 		this.getWindow().setFormat(PixelFormat.RGBA_8888);
-		setContentView(ResourceHelper.getId("layout", "lobi_profile_public_groups_visibility"));
-		ActionBar header = (ActionBar) findViewById(ResourceHelper.getId("id", "lobi_action_bar"));
+		setContentView(ResourceLookup.getId("layout", "lobi_profile_public_groups_visibility"));
+		ActionBar header = (ActionBar) findViewById(ResourceLookup.getId("id", "lobi_action_bar"));
 		ActionBar.BackableContent headerContent = (ActionBar.BackableContent) header.getContent();
-		headerContent.setText(ResourceHelper.getId("string", "lobi_select_show_groups"));
+		headerContent.setText(ResourceLookup.getId("string", "lobi_select_show_groups"));
 		headerContent.setOnBackButtonClickListener(new BackClickListener(this));
 
 		// group load async
-		ApiClient.getExecutor().execute(new LoadGroupsRunnable(this));
+		Api.getExecutor().execute(new LoadGroupsRunnable(this));
 		lifecycleHelper.start();
 	}
 
@@ -188,7 +191,7 @@ public class ProfilePublicGroupsVisibilityActivity extends Activity {
 			request_parameters.put("level", newLevel);
 			String eventName = "BUTTON-PROFILE-PUBLIC-GROUP-VISIBILITY-CHANGE-LEVEL - " + newLevel;
 			EventLogger.log();
-			ApiClient.changeGroupVisibility(request_parameters,
+			Api.changeGroupVisibility(request_parameters,
 					new ChangeVisibilityCallback(this, activity));
 
 			// The dialog closes right away without waiting for the server's reply.
@@ -249,18 +252,18 @@ public class ProfilePublicGroupsVisibilityActivity extends Activity {
 		public final View getView(int position, View view, ViewGroup parent) {
 			ListRow root;
 			if (null == view) {
-				root = (ListRow) LayoutInflater.from(context).inflate(ResourceHelper.getId("layout", "lobi_profile_public_groups_visibility_item"), null);
+				root = (ListRow) LayoutInflater.from(context).inflate(ResourceLookup.getId("layout", "lobi_profile_public_groups_visibility_item"), null);
 				// A focusable or clickable child would take touches meant for the row and stop the
 				// list's item click.
-				ImageView imageView = (ImageView) root.getContentView(2);
+				ImageView imageView = (ImageView) root.getContent(2);
 				imageView.setFocusable(false);
 				imageView.setClickable(false);
-				ListRow.TwoLine twoLine = (ListRow.TwoLine) root.getContentView(1);
+				ListRow.TwoLine twoLine = (ListRow.TwoLine) root.getContent(1);
 				root.setTag(new GroupRowHolder(
-						(FrameLayout) root.getContentView(0),
-						(TextView) twoLine.findViewById(ResourceHelper.getId("id", "lobi_line_0")),
-						(ImageView) twoLine.findViewById(ResourceHelper.getId("id", "lobi_line_1_image")),
-						(TextView) twoLine.findViewById(ResourceHelper.getId("id", "lobi_line_1_text"))
+						(FrameLayout) root.getContent(0),
+						(TextView) twoLine.findViewById(ResourceLookup.getId("id", "lobi_line_0")),
+						(ImageView) twoLine.findViewById(ResourceLookup.getId("id", "lobi_line_1_image")),
+						(TextView) twoLine.findViewById(ResourceLookup.getId("id", "lobi_line_1_text"))
 						));
 			} else {
 				root = (ListRow) view;
@@ -276,7 +279,7 @@ public class ProfilePublicGroupsVisibilityActivity extends Activity {
 			GroupRow row = new GroupRow(group.first.getIcon(), group.first.getName(), group.second);
 
 			final ImageLoaderView imageLoaderView = (ImageLoaderView) rowHolder.root
-					.findViewById(ResourceHelper.getId("id", "lobi_list_row_content_left_image_loader"));
+					.findViewById(ResourceLookup.getId("id", "lobi_list_row_content_left_image_loader"));
 			imageLoaderView.loadImage(row.iconUrl, 128);
 
 			rowHolder.nameView.setText(row.name);
@@ -285,20 +288,20 @@ public class ProfilePublicGroupsVisibilityActivity extends Activity {
 			// private.
 			switch (row.level) {
 			case 0:
-				rowHolder.iconView.setImageResource(ResourceHelper.getId("drawable", "lobi_icn_view_private"));
-				rowHolder.levelView.setText(ResourceHelper.getId("string", "lobi_visibility_private"));
+				rowHolder.iconView.setImageResource(ResourceLookup.getId("drawable", "lobi_icn_view_private"));
+				rowHolder.levelView.setText(ResourceLookup.getId("string", "lobi_visibility_private"));
 				break;
 			case 1:
-				rowHolder.iconView.setImageResource(ResourceHelper.getId("drawable", "lobi_icn_view_firend"));
-				rowHolder.levelView.setText(ResourceHelper.getId("string", "lobi_visibility_friends"));
+				rowHolder.iconView.setImageResource(ResourceLookup.getId("drawable", "lobi_icn_view_firend"));
+				rowHolder.levelView.setText(ResourceLookup.getId("string", "lobi_visibility_friends"));
 				break;
 			case 2:
-				rowHolder.iconView.setImageResource(ResourceHelper.getId("drawable", "lobi_icn_view_public"));
-				rowHolder.levelView.setText(ResourceHelper.getId("string", "lobi_visibility_public"));
+				rowHolder.iconView.setImageResource(ResourceLookup.getId("drawable", "lobi_icn_view_public"));
+				rowHolder.levelView.setText(ResourceLookup.getId("string", "lobi_visibility_public"));
 				break;
 			default:
-				rowHolder.iconView.setImageResource(ResourceHelper.getId("drawable", "lobi_icn_view_private"));
-				rowHolder.levelView.setText(ResourceHelper.getId("string", "lobi_visibility_private"));
+				rowHolder.iconView.setImageResource(ResourceLookup.getId("drawable", "lobi_icn_view_private"));
+				rowHolder.levelView.setText(ResourceLookup.getId("string", "lobi_visibility_private"));
 				break;
 			}
 
@@ -318,4 +321,110 @@ public class ProfilePublicGroupsVisibilityActivity extends Activity {
 		}
 	}
 
+
+	static final class LoadGroupsRunnable implements Runnable {
+		final ProfilePublicGroupsVisibilityActivity activity;
+
+		LoadGroupsRunnable(ProfilePublicGroupsVisibilityActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.loadGroups();
+		}
+	}
+
+	/** Shows the loaded groups, or the empty state when there are none. */
+	static final class ShowGroupsRunnable implements Runnable {
+		final ProfilePublicGroupsVisibilityActivity activity;
+		final List<Pair<GroupDetailValue, String>> groups;
+
+		ShowGroupsRunnable(ProfilePublicGroupsVisibilityActivity activity, List<Pair<GroupDetailValue, String>> groups) {
+			this.activity = activity;
+			this.groups = groups;
+		}
+
+		@Override
+		public void run() {
+			if (groups.isEmpty()) {
+				activity.showEmptyState();
+			} else {
+				activity.showGroups(groups);
+			}
+		}
+	}
+
+	/** Opens the dialog of the three levels for the tapped group. */
+	static final class GroupItemClickListener implements AdapterView.OnItemClickListener {
+		final ProfilePublicGroupsVisibilityActivity activity;
+		final GroupVisibilityAdapter adapter;
+		final ListView list;
+
+		GroupItemClickListener(ProfilePublicGroupsVisibilityActivity activity, GroupVisibilityAdapter adapter, ListView list) {
+			this.activity = activity;
+			this.adapter = adapter;
+			this.list = list;
+		}
+
+		@SuppressWarnings("unchecked")
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			final int index = position - list.getHeaderViewsCount();
+			if (index < 0 || index >= adapter.getCount()) {
+				return;
+			}
+			final ListView levels = new ListView(activity);
+			levels.setAdapter(new android.widget.ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[] {
+					activity.getString(ResourceLookup.getId("string", "lobi_visibility_private")),
+					activity.getString(ResourceLookup.getId("string", "lobi_visibility_friends")),
+					activity.getString(ResourceLookup.getId("string", "lobi_visibility_public")) }));
+			final VisibilityChangeListener listener = new VisibilityChangeListener();
+			listener.adapter = adapter;
+			listener.position = index;
+			listener.user = activity.user;
+			listener.uid = ((MutablePair<GroupDetailValue, Integer>) adapter.getItem(index)).first.getUid();
+			listener.activity = activity;
+			listener.dialog = CustomDialog.newInstance(activity, ((MutablePair<GroupDetailValue, Integer>) adapter.getItem(index)).first.getName());
+			listener.dialog.setDialogTitle(activity.getString(ResourceLookup.getId("string", "lobi_select_show_groups")));
+			((ViewGroup) listener.dialog.findViewById(ResourceLookup.getId("id", "lobi_dialog_message")).getParent()).addView(levels, 2);
+			levels.setOnItemClickListener(listener);
+			listener.dialog.show();
+		}
+	}
+
+	static final class ChangeVisibilityCallback extends Api.DefaultApiCallback<ApiResponse.Result> {
+		final VisibilityChangeListener listener;
+
+		ChangeVisibilityCallback(VisibilityChangeListener listener, ProfilePublicGroupsVisibilityActivity activity) {
+			super(activity);
+			this.listener = listener;
+		}
+	}
+
+	static final class ToCommunityClickListener implements View.OnClickListener {
+		final Activity activity;
+
+		ToCommunityClickListener(Activity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivity(new Intent(activity, CommunityActivity.class));
+		}
+	}
+
+	static final class BackClickListener implements View.OnClickListener {
+		final Activity activity;
+
+		BackClickListener(Activity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
 }
