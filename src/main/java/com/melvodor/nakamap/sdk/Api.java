@@ -226,4 +226,24 @@ public final class Api {
     public static void searchPublicGroups(Map<String, String> params, Callback<ApiResponse.SearchPublicGroupsResponse> callback) {
         get("/1/public_groups/search", params, callback, ApiResponse.SearchPublicGroupsResponse::new);
     }
+
+    /** A page of the public groups of the user "uid" (levels are the owner's only). */
+    public static void getUserPublicGroups(Map<String, String> params, Callback<ApiResponse.UserPublicGroups> callback) {
+        get("/1/user/public_groups", params, callback, ApiResponse.UserPublicGroups::new);
+    }
+
+    /** A page of the signed-in user's public groups, each with its visibility level. */
+    public static void getOwnPublicGroups(Map<String, String> params, Callback<ApiResponse.OwnPublicGroups> callback) {
+        get("/1/me/public_groups", params, callback, ApiResponse.OwnPublicGroups::new);
+    }
+
+    /** Sets the visibility level of the signed-in user's public group "uid". */
+    public static void changeGroupVisibility(Map<String, String> params, Callback<ApiResponse.Result> callback) {
+        post("/1/me/public_groups/visibility", params, callback, ApiResponse.Result::new);
+    }
+
+    /** The users whose name holds the text "q". */
+    public static void searchUsers(Map<String, String> params, Callback<ApiResponse.SearchUsersResult> callback) {
+        get("/1/users/search", params, callback, ApiResponse.SearchUsersResult::new);
+    }
 }

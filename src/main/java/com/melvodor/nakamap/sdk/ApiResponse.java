@@ -99,4 +99,33 @@ public class ApiResponse {
             groups = list(json, "groups", GroupDetailValue::new);
         }
     }
+
+    /**
+     * A page of a user's public groups: each group with its visibility level ("0" private, "1"
+     * friends, "2" public; null when not the owner's), and the next cursor ("0" at the end).
+     */
+    public static class UserPublicGroups {
+        public final List<Pair<GroupDetailValue, String>> groups;
+        public final String nextCursor;
+
+        public UserPublicGroups(JSONObject json) throws JSONException {
+            groups = list(json, "groups", g -> new Pair<GroupDetailValue, String>(
+                    new GroupDetailValue(g.getJSONObject("group")), g.has("level") ? g.getString("level") : null));
+            nextCursor = json.getString("next_cursor");
+        }
+    }
+
+    public static class OwnPublicGroups extends UserPublicGroups {
+        public OwnPublicGroups(JSONObject json) throws JSONException {
+            super(json);
+        }
+    }
+
+    public static class SearchUsersResult {
+        public final List<UserValue> users;
+
+        public SearchUsersResult(JSONObject json) throws JSONException {
+            users = list(json, "users", UserValue::new);
+        }
+    }
 }

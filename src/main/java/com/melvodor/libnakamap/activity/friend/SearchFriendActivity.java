@@ -234,8 +234,8 @@ public class SearchFriendActivity extends Activity {
 			this.activity = activity;
 		}
 		@Override
-		public void onTextChanged( final CharSequence text ) {
-			activity.handler.obtainMessage( SearchFriendHandler.SEARCH, text.toString() ).sendToTarget();
+		public void onTextChanged( final String text ) {
+			activity.handler.obtainMessage( SearchFriendHandler.SEARCH, text ).sendToTarget();
 		}
 	}
 	

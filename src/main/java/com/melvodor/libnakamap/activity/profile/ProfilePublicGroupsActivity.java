@@ -482,7 +482,7 @@ public class ProfilePublicGroupsActivity extends Activity {
             holder.title.setText(data.getName());
             holder.count.setText(Integer.toString(data.getTotalUsers()));
             holder.time.setText(TimeFormatter.format(data.getLastChatAt()));
-            holder.icon.loadImage(data.getIconUrl());
+            holder.icon.loadImage(data.getIcon());
             // Only groups of type "mine" show the leader icon; the else branch hides it again on
             // recycled rows.
             if (data.getType().equals("mine")) {
