@@ -3,6 +3,7 @@ package server;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,12 +12,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import java.time.Duration;
 
 /**
  * The launcher's presses for list screens: "row:<text>" clicks the list row that shows the text, "type:<text>"
- * types into the screen's text field, "back" presses back; steps joined by ';' run in turn, each followed by
- * 1.5 s of the main looper, and a screen that a step starts is printed.
+ * types into the screen's text field (both in a shown dialog first), "back" presses back; steps joined by ';' run in
+ * turn, each followed by 1.5 s of the main looper, and a screen that a step starts is printed.
  */
 final class Presses {
     private Presses() {
@@ -27,7 +30,8 @@ final class Presses {
             return false;
         }
         for (String step : what.split(";")) {
-            View decor = a.getWindow().getDecorView();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View decor = (dialog != null && dialog.isShowing() ? dialog.getWindow() : a.getWindow()).getDecorView();
             if (step.startsWith("row:")) {
                 row(decor, step.substring(4));
             } else if (step.startsWith("type:")) {
@@ -74,7 +78,9 @@ final class Presses {
         ListView list = (ListView) find(decor, ListView.class, null);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (find(list.getChildAt(i), TextView.class, text) != null) {
-                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                if (!list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0)) {
+                    list.getChildAt(i).performClick();
+                }
                 return;
             }
         }

@@ -44,7 +44,8 @@ final class ProfileRoutes {
             String level = level(g, uid);
             if ("public".equals(g.optString("type")) && CoreRoutes.has(g.optJSONArray("members"), uid)
                     && (own || "2".equals(level) || "1".equals(level) && friend)) {
-                JSONObject item = new JSONObject().put("group", detail(g, uid));
+                JSONObject detail = CommunityRoutes.detail(s, g);
+                JSONObject item = new JSONObject().put("group", uid.equals(g.optString("leader")) ? detail.put("type", "mine") : detail);
                 list.add(own ? item.put("level", level) : item);
             }
         }
@@ -52,17 +53,6 @@ final class ProfileRoutes {
         int end = Math.min(list.size(), start + PAGE);
         return new JSONObject().put("groups", new JSONArray(list.subList(Math.min(start, end), end)))
                 .put("next_cursor", end < list.size() ? String.valueOf(end) : "0");
-    }
-
-    /** The group as a list shows it; "mine" when uid leads it. */
-    static JSONObject detail(JSONObject g, String uid) throws JSONException {
-        JSONArray chats = g.optJSONArray("chats");
-        long last = chats == null || chats.length() == 0 ? 0 : chats.getJSONObject(chats.length() - 1).optLong("created_date");
-        return new JSONObject().put("uid", g.getString("uid")).put("name", g.optString("name"))
-                .put("description", g.optString("description")).put("icon", g.optString("icon"))
-                .put("type", uid.equals(g.optString("leader")) ? "mine" : g.optString("type"))
-                .put("total_users", g.optJSONArray("members") == null ? 0 : g.getJSONArray("members").length())
-                .put("last_chat_at", last);
     }
 
     static JSONObject visibility(NakamapServer s, NakamapServer.Request r) throws JSONException {
