@@ -182,24 +182,14 @@ public class SearchFriendActivity extends Activity {
 	
 	
 
-	/** Also drops the searches and results still queued when the screen stops. */
 	static final class SearchFriendSyncHelper extends ActivityLifecycleHelper {
-		final SearchFriendActivity searchActivity;
 		SearchFriendSyncHelper( final Activity activity, final SearchFriendActivity searchActivity ) {
 			super( activity );
-			this.searchActivity = searchActivity;
-		}
-		@Override
-		public void stop() {
-			super.stop();
-			searchActivity.handler.removeCallbacksAndMessages( null );
 		}
 	}
 	
-	/** On the UI thread: SEARCH sends the typed text, RESULT shows the users found. */
+	/** Shows the users found (msg.obj) on the UI thread. */
 	static final class SearchFriendHandler extends Handler {
-		static final int SEARCH = 0;
-		static final int RESULT = 1;
 		final SearchFriendActivity activity;
 		SearchFriendHandler( final SearchFriendActivity activity ) {
 			super( Looper.getMainLooper() );
@@ -208,11 +198,7 @@ public class SearchFriendActivity extends Activity {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage( final Message msg ) {
-			if( msg.what == SEARCH ) {
-				activity.searchFriends( (String) msg.obj );
-			} else if( msg.what == RESULT ) {
-				activity.resultAdapter.setUsers( (List<UserValue>) msg.obj );
-			}
+			activity.resultAdapter.setUsers( (List<UserValue>) msg.obj );
 		}
 	}
 	
@@ -224,7 +210,7 @@ public class SearchFriendActivity extends Activity {
 		}
 		@Override
 		public void onResponse( final ApiResponse.SearchUsersResult response ) {
-			activity.handler.obtainMessage( SearchFriendHandler.RESULT, response.users ).sendToTarget();
+			activity.handler.obtainMessage( 0, response.users ).sendToTarget();
 		}
 	}
 	
@@ -235,7 +221,7 @@ public class SearchFriendActivity extends Activity {
 		}
 		@Override
 		public void onTextChanged( final String text ) {
-			activity.handler.obtainMessage( SearchFriendHandler.SEARCH, text ).sendToTarget();
+			activity.searchFriends( text );
 		}
 	}
 	
