@@ -19,8 +19,7 @@ import java.time.Duration;
 /**
  * The launcher's presses for list screens: "row:<text>" clicks the list row that shows the text, "type:<text>"
  * types into the screen's text field (both in a shown dialog first), "back" presses back; steps joined by ';' run
- * in turn, each followed by
- * 1.5 s of the main looper; the texts shown after each step and a screen that a step starts are printed.
+ * in turn, each followed by 1.5 s of the main looper; the texts shown after each step and a screen that a step starts are printed.
  */
 final class Presses {
     private Presses() {
