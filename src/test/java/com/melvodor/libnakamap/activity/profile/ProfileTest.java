@@ -131,6 +131,7 @@ public class ProfileTest {
         assertFalse(own.fetchMore("u1", "0"));
         assertTrue(own.fetch("u1", ""));
         assertFalse(own.fetch("u1", "2"));
+        SdkSession.await(() -> !own.isLoading());
     }
 
     @Test
