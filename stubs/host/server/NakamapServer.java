@@ -55,6 +55,7 @@ public final class NakamapServer {
         CoreRoutes.register(this);
         CommunityRoutes.register(this);
         ContactsRoutes.register(this);
+        ProfileRoutes.register(this);
         http.start();
     }
 
