@@ -55,6 +55,8 @@ public final class NakamapServer {
         CoreRoutes.register(this);
         BridgeRoutes.register(this);
         CommunityRoutes.register(this);
+        ContactsRoutes.register(this);
+        ProfileRoutes.register(this);
         http.start();
     }
 

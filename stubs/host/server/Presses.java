@@ -3,6 +3,7 @@ package server;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,12 +12,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import java.time.Duration;
 
 /**
  * The launcher's presses for list screens: "row:<text>" clicks the list row that shows the text, "type:<text>"
- * types into the screen's text field, "back" presses back; steps joined by ';' run in turn, each followed by
- * 1.5 s of the main looper, and a screen that a step starts is printed.
+ * types into the screen's text field (both in a shown dialog first), "back" presses back; steps joined by ';' run
+ * in turn, each followed by 1.5 s of the main looper; the texts shown after each step and a screen that a step starts are printed.
  */
 final class Presses {
     private Presses() {
@@ -27,7 +30,8 @@ final class Presses {
             return false;
         }
         for (String step : what.split(";")) {
-            View decor = a.getWindow().getDecorView();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View decor = (dialog != null && dialog.isShowing() ? dialog.getWindow() : a.getWindow()).getDecorView();
             if (step.startsWith("row:")) {
                 row(decor, step.substring(4));
             } else if (step.startsWith("type:")) {
@@ -45,6 +49,9 @@ final class Presses {
                     throw new IllegalStateException(e);
                 }
             }
+            StringBuilder shown = new StringBuilder();
+            texts(a.getWindow().getDecorView(), shown);
+            System.out.println("step " + step + ", shows:" + shown);
             Intent started = shadowOf(a).getNextStartedActivity();
             if (started != null) {
                 System.out.println("started: " + started.getComponent().getClassName() + " " + started.getExtras());
@@ -70,11 +77,22 @@ final class Presses {
         return null;
     }
 
+    static void texts(View v, StringBuilder out) {
+        if (v.getVisibility() == View.VISIBLE && v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.append(" | ").append(((TextView) v).getText());
+        }
+        for (int i = 0; v.getVisibility() == View.VISIBLE && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            texts(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
     static void row(View decor, String text) {
         ListView list = (ListView) find(decor, ListView.class, null);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (find(list.getChildAt(i), TextView.class, text) != null) {
-                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                if (!list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0)) {
+                    list.getChildAt(i).performClick();
+                }
                 return;
             }
         }

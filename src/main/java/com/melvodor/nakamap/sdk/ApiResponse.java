@@ -3,6 +3,7 @@ package com.melvodor.nakamap.sdk;
 import com.melvodor.libnakamap.value.GroupDetailValue;
 import com.melvodor.libnakamap.value.GroupValue;
 import com.melvodor.libnakamap.value.PublicCategoryValue;
+import com.melvodor.libnakamap.value.UserContactValue;
 import com.melvodor.libnakamap.value.UserValue;
 
 import org.json.JSONArray;
@@ -97,6 +98,54 @@ public class ApiResponse {
 
         public SearchPublicGroupsResponse(JSONObject json) throws JSONException {
             groups = list(json, "groups", GroupDetailValue::new);
+        }
+    }
+
+    /** The user's contacts, and recommended users in labelled sections (each user with a line about it). */
+    public static class MeContactsResult {
+        public final List<UserContactValue> contacts;
+        public final List<Pair<String, List<Pair<UserValue, String>>>> recommends = new ArrayList<Pair<String, List<Pair<UserValue, String>>>>();
+
+        public MeContactsResult(JSONObject json) throws JSONException {
+            contacts = list(json, "contacts", UserContactValue::new);
+            for (JSONObject section : list(json, "recommends", s -> s)) {
+                recommends.add(new Pair<String, List<Pair<UserValue, String>>>(section.getString("label"),
+                        list(section, "users", u -> new Pair<UserValue, String>(new UserValue(u.getJSONObject("user")), u.optString("detail")))));
+            }
+        }
+    }
+
+    public static class RemoveContactsResult extends Result {
+        public RemoveContactsResult(JSONObject json) {
+            super(json);
+        }
+    }
+    /**
+     * A page of a user's public groups: each group with its visibility level ("0" private, "1"
+     * friends, "2" public; null when not the owner's), and the next cursor ("0" at the end).
+     */
+    public static class UserPublicGroups {
+        public final List<Pair<GroupDetailValue, String>> groups;
+        public final String nextCursor;
+
+        public UserPublicGroups(JSONObject json) throws JSONException {
+            groups = list(json, "groups", g -> new Pair<GroupDetailValue, String>(
+                    new GroupDetailValue(g.getJSONObject("group")), g.has("level") ? g.getString("level") : null));
+            nextCursor = json.getString("next_cursor");
+        }
+    }
+
+    public static class OwnPublicGroups extends UserPublicGroups {
+        public OwnPublicGroups(JSONObject json) throws JSONException {
+            super(json);
+        }
+    }
+
+    public static class SearchUsersResult {
+        public final List<UserValue> users;
+
+        public SearchUsersResult(JSONObject json) throws JSONException {
+            users = list(json, "users", UserValue::new);
         }
     }
 }
