@@ -2,8 +2,10 @@ package com.melvodor.libnakamap.components;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -52,7 +54,7 @@ public final class AdComponent extends FrameLayout {
         params.gravity = Gravity.CENTER;
 
         // WebView
-        webView = (WebView) LayoutInflater.from(context).inflate(ResourceLookup.getIdentifier("layout", "lobi_ad_component_webview"), null);
+        webView = (WebView) LayoutInflater.from(context).inflate(ResourceLookup.getId("layout", "lobi_ad_component_webview"), null);
         // Height 0 keeps the web view collapsed until show() gives it a size.
         webView.setLayoutParams(params);
         webView.clearCache(true);
@@ -63,7 +65,7 @@ public final class AdComponent extends FrameLayout {
         // Load custom attributes.
         final TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 ResourceLookup.getStyleableArray("lobi_AdComponent"));
-        final String adPageId = typedArray.getString(ResourceLookup.getIdentifier("styleable", "lobi_AdComponent_lobi_adPageId"));
+        final String adPageId = typedArray.getString(ResourceLookup.getId("styleable", "lobi_AdComponent_lobi_adPageId"));
         typedArray.recycle();
         // The page id must be applied before the autoload below, because loadAd reads the url it
         // builds.
@@ -72,7 +74,7 @@ public final class AdComponent extends FrameLayout {
         // Load custom attributes.
         final TypedArray attributes = context.obtainStyledAttributes(attrs,
                 ResourceLookup.getStyleableArray("lobi_AdComponent"));
-        final boolean autoLoad = attributes.getBoolean(ResourceLookup.getIdentifier("styleable", "lobi_AdComponent_lobi_autoLoad"), true);
+        final boolean autoLoad = attributes.getBoolean(ResourceLookup.getId("styleable", "lobi_AdComponent_lobi_autoLoad"), true);
         attributes.recycle();
         if (autoLoad) {
             loadAd();
@@ -125,7 +127,7 @@ public final class AdComponent extends FrameLayout {
         	(this.getLayoutParams()).height = height;
         } else {
             (this.getLayoutParams()).height = height +
-                    getResources().getDimensionPixelSize(ResourceLookup.getIdentifier("dimen", "lobi_margin_middle"));
+                    getResources().getDimensionPixelSize(ResourceLookup.getId("dimen", "lobi_margin_middle"));
         }
         requestLayout();
         if (resizeListener != null) {
@@ -193,6 +195,71 @@ public final class AdComponent extends FrameLayout {
         countdown = false;
         if (type != null && type.equals("countdown")) {
             countdown = true;
+        }
+    }
+
+    /** Links on the ad page open in the browser; a loaded page is shown at its size, a failed one hidden. */
+    static final class AdWebViewClient extends WebViewClient {
+        private final AdComponent ad;
+
+        AdWebViewClient(AdComponent ad) {
+            this.ad = ad;
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            ad.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            return true;
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            if (ad.getLayoutParams() != null) {
+                ad.show(ad.getResources().getDisplayMetrics().widthPixels, (int) (view.getContentHeight() * ad.getResources().getDisplayMetrics().density));
+            }
+        }
+
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            ad.hideNow();
+        }
+    }
+
+    /** Hides the component when its slide-out ends. */
+    static final class HideAnimationListener implements Animation.AnimationListener {
+        private final AdComponent ad;
+
+        HideAnimationListener(AdComponent ad) {
+            this.ad = ad;
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            ad.setVisibility(View.GONE);
+        }
+    }
+
+    /** Loads the page that the public chat's page id resolved to. */
+    static final class PublicChatCallback extends PageIdResolver.Callback {
+        private final AdComponent ad;
+
+        PublicChatCallback(AdComponent ad, String adPageId) {
+            super(adPageId);
+            this.ad = ad;
+        }
+
+        @Override
+        public void onResolved(String pageId) {
+            ad.setPageId(pageId);
+            ad.loadAd();
         }
     }
 }

@@ -1,8 +1,10 @@
 package com.melvodor.libnakamap.activity.group;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Build;
@@ -17,11 +19,14 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.melvodor.libnakamap.activity.community.SearchCommunityActivity;
 import com.melvodor.libnakamap.components.ActionBar;
 import com.melvodor.libnakamap.components.AdComponent;
+import com.melvodor.libnakamap.components.CustomDialog;
 import com.melvodor.libnakamap.components.FixedTab;
 import com.melvodor.libnakamap.components.InterceptableViewPager;
 import com.melvodor.libnakamap.components.ListRow;
@@ -29,21 +34,22 @@ import com.melvodor.libnakamap.components.MenuDrawer;
 import com.melvodor.libnakamap.utils.NakamapBroadcastManager;
 import com.melvodor.libnakamap.value.UserValue;
 import com.melvodor.nakamap.sdk.ActionBarHelper;
+import com.melvodor.nakamap.sdk.Api;
+import com.melvodor.nakamap.sdk.AccountDatastore;
 import com.melvodor.nakamap.sdk.ActivityCleanup;
+import com.melvodor.nakamap.sdk.ActivityLifecycleHelper;
 import com.melvodor.nakamap.sdk.AppStateManager;
-import com.melvodor.nakamap.sdk.CustomDialog;
 import com.melvodor.nakamap.sdk.GroupListFragment;
 import com.melvodor.nakamap.sdk.GroupListHelper;
-import com.melvodor.nakamap.sdk.LifecycleHelper;
 import com.melvodor.nakamap.sdk.MenuAdapter;
 import com.melvodor.nakamap.sdk.MenuPopupWindow;
 import com.melvodor.nakamap.sdk.PrivateGroupListFragment;
 import com.melvodor.nakamap.sdk.PublicGroupListFragment;
-import com.melvodor.nakamap.sdk.ResourceUtils;
+import com.melvodor.nakamap.sdk.ResourceLookup;
 import com.melvodor.nakamap.sdk.TutorialPreferences;
-import com.melvodor.nakamap.sdk.UserStore;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class GroupListActivity extends FragmentActivity {
@@ -71,9 +77,9 @@ public class GroupListActivity extends FragmentActivity {
 	 * The order here matches the pager pages: 0 is private, 1 is public.
 	 */
 	static final String groupTypes[] = new String[] { "private_group", "public_group" };
-	private final LifecycleHelper lifecycleHelper = new GroupListLifecycleHelper(this, this);
+	private final ActivityLifecycleHelper lifecycleHelper = new GroupListLifecycleHelper(this, this);
 
-	public static final class GroupPagerAdapter extends android.support.v4.app.q {
+	public static final class GroupPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 		private List<GroupListFragment> fragments = new ArrayList<GroupListFragment>();
 
 		public GroupPagerAdapter(FragmentManager fragmentManager) {
@@ -81,28 +87,28 @@ public class GroupListActivity extends FragmentActivity {
 		}
 
 		@Override
-		public final int a(final Object object) {
+		public final int getItemPosition(final Object object) {
 			// PagerAdapter.POSITION_NONE: pages are rebuilt on every data change
 			return -2;
 		}
 
 		@Override
-		public final Fragment a(final int position) {
+		public final Fragment getItem(final int position) {
 			return getFragment(position);
 		}
 
 		@Override
-		public final void a(final View containerView, final int position, final Object object) {
+		public final void destroyItem(final View containerView, final int position, final Object object) {
 			((ViewPager) containerView).removeView((View) object);
 		}
 
 		public final void setFragments(final List<GroupListFragment> _fragments) {
 			fragments = _fragments;
-			c();
+			notifyDataSetChanged();
 		}
 
 		@Override
-		public final int b() {
+		public final int getCount() {
 			return fragments.size();
 		}
 
@@ -114,10 +120,10 @@ public class GroupListActivity extends FragmentActivity {
 	final void updateFooter(boolean isLogin) {
 		// Logged-in users get the search icon and others get the invite icon. Each call also
 		// installs a new click listener, replacing the previous one.
-		int drawable = isLogin ? ResourceUtils.getId("drawable", "lobi_btn_home_search") : ResourceUtils.getId("drawable", "lobi_btn_home_invite");
-		final FrameLayout container = (FrameLayout) findViewById(ResourceUtils.getId("id", "lobi_group_list_footer_container"));
+		int drawable = isLogin ? ResourceLookup.getId("drawable", "lobi_btn_home_search") : ResourceLookup.getId("drawable", "lobi_btn_home_invite");
+		final FrameLayout container = (FrameLayout) findViewById(ResourceLookup.getId("id", "lobi_group_list_footer_container"));
 		container.setVisibility(View.VISIBLE);
-		((ImageView) findViewById(ResourceUtils.getId("id", "lobi_group_list_footer_icon"))).setImageResource(drawable);
+		((ImageView) findViewById(ResourceLookup.getId("id", "lobi_group_list_footer_icon"))).setImageResource(drawable);
 		container.setOnClickListener(new FooterClickListener(this, isLogin));
 	}
 
@@ -127,13 +133,13 @@ public class GroupListActivity extends FragmentActivity {
 
 	private void loadFragments() {
 		textButton.reset();
-		final FixedTab fixedTab = (FixedTab) findViewById(ResourceUtils.getId("id", "lobi_sample_fixed_tab"));
+		final FixedTab fixedTab = (FixedTab) findViewById(ResourceLookup.getId("id", "lobi_sample_fixed_tab"));
 		fixedTab.setVisibility(View.VISIBLE);
 
-		final FrameLayout container = (FrameLayout) findViewById(ResourceUtils.getId("id", "lobi_group_list_footer_container"));
+		final FrameLayout container = (FrameLayout) findViewById(ResourceLookup.getId("id", "lobi_group_list_footer_container"));
 		// The footer is hidden only for a non-default user with an account count of zero. A
 		// default user always sees it, and so does any user once the count is non-zero.
-		if (!UserStore.getCurrentUser().isDefault() && accountCount == 0) {
+		if (!AccountDatastore.getCurrentUser().isDefault() && accountCount == 0) {
 			container.setVisibility(View.GONE);
 		} else {
 			container.setVisibility(View.VISIBLE);
@@ -150,7 +156,7 @@ public class GroupListActivity extends FragmentActivity {
 	}
 
 	private void selectPageByAccount() {
-		if (UserStore.getCurrentUser().isDefault()) {
+		if (AccountDatastore.getCurrentUser().isDefault()) {
 			updateFooter(false);
 			viewPager.setCurrentItem(0);
 		} else {
@@ -160,7 +166,7 @@ public class GroupListActivity extends FragmentActivity {
 	}
 
 	private void updateAccountText() {
-		currentUser = UserStore.getCurrentUser();
+		currentUser = AccountDatastore.getCurrentUser();
 		// A default user is labelled with its own name. Any other user is labelled with its
 		// account's name.
 		accountContent.setText(currentUser.isDefault() ? currentUser.getName() : currentUser.getAccount().getName());
@@ -187,7 +193,7 @@ public class GroupListActivity extends FragmentActivity {
 		selectInitialPage();
 		handleOpenNotification();
 
-		MenuDrawer.setSelectedItem(drawerLayout, ResourceUtils.getId("id", "lobi_popup_menu_home"));
+		MenuDrawer.setSelectedItem(drawerLayout, ResourceLookup.getId("id", "lobi_popup_menu_home"));
 
 		// Passing null means the account change hint is never shown from here. Only the public
 		// group tutorial or the first tutorial can appear.
@@ -205,11 +211,11 @@ public class GroupListActivity extends FragmentActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(ResourceUtils.getId("layout", "lobi_group_list_activity"));
+		setContentView(ResourceLookup.getId("layout", "lobi_group_list_activity"));
 
-		currentUser = UserStore.getCurrentUser();
+		currentUser = AccountDatastore.getCurrentUser();
 
-		actionBar = (ActionBar) findViewById(ResourceUtils.getId("id", "lobi_action_bar"));
+		actionBar = (ActionBar) findViewById(ResourceLookup.getId("id", "lobi_action_bar"));
 		accountContent = (ActionBar.SelectAccountContent) actionBar.getContent();
 		context = this;
 
@@ -222,27 +228,27 @@ public class GroupListActivity extends FragmentActivity {
 		// ActionBar
 		GroupListHelper.setUpActionBar();
 
-		drawerLayout = MenuDrawer.attach(this, (DrawerLayout) findViewById(ResourceUtils.getId("id", "drawer_layout")), (ViewGroup) findViewById(ResourceUtils.getId("id", "content_frame")));
+		drawerLayout = MenuDrawer.attach(this, (DrawerLayout) findViewById(ResourceLookup.getId("id", "drawer_layout")), (ViewGroup) findViewById(ResourceLookup.getId("id", "content_frame")));
 		GroupListActivity parent = this;
 		popupMenu = new MenuPopupWindow(parent);
-		popupMenu.setLayout(ResourceUtils.getId("layout", "lobi_main_popup_menu"));
+		popupMenu.setLayout(ResourceLookup.getId("layout", "lobi_main_popup_menu"));
 		final Resources resources = getResources();
 		final LayoutInflater inflater = LayoutInflater.from(context);
-		final View addAccountLayout = inflater.inflate(ResourceUtils.getId("layout", "lobi_group_user_accounts_list_footer"), null, false);
-		final ListRow listRow = (ListRow) addAccountLayout.findViewById(ResourceUtils.getId("id", "lobi_group_user_accounts_list_item_listrow"));
+		final View addAccountLayout = inflater.inflate(ResourceLookup.getId("layout", "lobi_group_user_accounts_list_footer"), null, false);
+		final ListRow listRow = (ListRow) addAccountLayout.findViewById(ResourceLookup.getId("id", "lobi_group_user_accounts_list_item_listrow"));
 		final ImageView icon = (ImageView) listRow.getContent(0);
 		final ListRow.TwoLine text = (ListRow.TwoLine) listRow.getContent(1);
-		text.getTextView(0).setTextColor(context.getResources().getColor(ResourceUtils.getId("color", "lobi_gray")));
-		text.getTextView(1).setTextColor(context.getResources().getColor(ResourceUtils.getId("color", "lobi_gray")));
+		text.getTextView(0).setTextColor(context.getResources().getColor(ResourceLookup.getId("color", "lobi_gray")));
+		text.getTextView(1).setTextColor(context.getResources().getColor(ResourceLookup.getId("color", "lobi_gray")));
 
-		text.setText(0, resources.getString(ResourceUtils.getId("string", "lobi_add_game_account_title")));
-		text.setText(1, resources.getString(ResourceUtils.getId("string", "lobi_add_game_account_description")));
-		icon.setImageDrawable(getResources().getDrawable(ResourceUtils.getId("drawable", "lobi_thumb_add")));
+		text.setText(0, resources.getString(ResourceLookup.getId("string", "lobi_add_game_account_title")));
+		text.setText(1, resources.getString(ResourceLookup.getId("string", "lobi_add_game_account_description")));
+		icon.setImageDrawable(getResources().getDrawable(ResourceLookup.getId("drawable", "lobi_thumb_add")));
 		listRow.setOnClickListener(new AddAccountClickListener(this));
 		popupMenu.addFooterView(addAccountLayout);
 
 		final FrameLayout popupLayout = (FrameLayout) popupMenu.getContentView();
-		final int[] adViewIds = { ResourceUtils.getId("id", "lobi_ad_0"), ResourceUtils.getId("id", "lobi_ad_1"), ResourceUtils.getId("id", "lobi_ad_2") };
+		final int[] adViewIds = { ResourceLookup.getId("id", "lobi_ad_0"), ResourceLookup.getId("id", "lobi_ad_1"), ResourceLookup.getId("id", "lobi_ad_2") };
 
 		// ポップアップ内の広告はすべて不要です
 		for (int i : adViewIds) {
@@ -254,7 +260,7 @@ public class GroupListActivity extends FragmentActivity {
 		popupMenu.setOnItemClickListener(new PopupMenuItemClickListener(this, menuAdapter));
 		// The list loads from the network right after signup or whenever a non-default user is
 		// active. setUp later forces this back to true.
-		loadFromNetwork = getIntent().getBooleanExtra("after_signup", false) || !UserStore.getCurrentUser().isDefault();
+		loadFromNetwork = getIntent().getBooleanExtra("after_signup", false) || !AccountDatastore.getCurrentUser().isDefault();
 		boolean hasLoggedInUser = getIntent().getBooleanExtra("after_signup", false);
 		String from = "EXTRA_AFTER_SIGNUP: " + hasLoggedInUser;
 		String message = "mShouldLoadFromNetwork: " + loadFromNetwork;
@@ -269,17 +275,17 @@ public class GroupListActivity extends FragmentActivity {
 
 		button = new ActionBar.Button(context);
 		button.setOnClickListener(new CloseButtonClickListener(this));
-		button.setIconImage(ResourceUtils.getId("drawable", "lobi_action_bar_close_selector"));
-		actionBar.addButton(button);
+		button.setIconImage(ResourceLookup.getId("drawable", "lobi_action_bar_close_selector"));
+		actionBar.addActionButton(button);
 
 		final ActionBar.SelectAccountContent accountContent = (ActionBar.SelectAccountContent) actionBar.getContent();
-		accountContent.findViewById(ResourceUtils.getId("id", "lobi_action_bar_account")).setVisibility(View.INVISIBLE);
+		accountContent.findViewById(ResourceLookup.getId("id", "lobi_action_bar_account")).setVisibility(View.INVISIBLE);
 		accountContent.setOnMenuButtonClickListener(new MenuButtonClickListener(this));
 		accountContent.updateMenuButton();
 
-		viewPager = (InterceptableViewPager) findViewById(ResourceUtils.getId("id", "lobi_sample_view_pager"));
+		viewPager = (InterceptableViewPager) findViewById(ResourceLookup.getId("id", "lobi_sample_view_pager"));
 
-		fixedTab = (FixedTab) findViewById(ResourceUtils.getId("id", "lobi_sample_fixed_tab"));
+		fixedTab = (FixedTab) findViewById(ResourceLookup.getId("id", "lobi_sample_fixed_tab"));
 		fixedTab.setPosition(0);
 		fixedTab.setOnPositionChangeListener(new TabPositionChangeListener(this));
 		fixedTab.setVisibility(View.VISIBLE);
@@ -360,20 +366,20 @@ public class GroupListActivity extends FragmentActivity {
 			menuAdapter.notifyDataSetChanged();
 		}
 
-		ViewGroup contentFrame = (ViewGroup) findViewById(ResourceUtils.getId("id", "content_frame"));
+		ViewGroup contentFrame = (ViewGroup) findViewById(ResourceLookup.getId("id", "content_frame"));
 		// View.setAlpha exists only from Honeycomb on, so older devices skip the opacity reset.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			contentFrame.setAlpha(1f);
 		}
-		drawerLayout.d(Gravity.START);
-		MenuDrawer.setSelectedItem(drawerLayout, ResourceUtils.getId("id", "lobi_popup_menu_home"));
+		drawerLayout.closeDrawer(Gravity.START);
+		MenuDrawer.setSelectedItem(drawerLayout, ResourceLookup.getId("id", "lobi_popup_menu_home"));
 		handleOpenNotification();
 	}
 
 	@Override
 	protected void onStop() {
 		ActivityCleanup.run();
-		drawerLayout.b();
+		drawerLayout.closeDrawers();
 		super.onStop();
 	}
 
@@ -402,7 +408,7 @@ public class GroupListActivity extends FragmentActivity {
 	}
 
 	public void showTutorialWindow(final UserValue user) {
-		if (!UserStore.getCurrentUser().isDefault()) {
+		if (!AccountDatastore.getCurrentUser().isDefault()) {
 			GroupListHelper.showFirstTutorial();
 		} else {
 			// アカウント変更ヒントを見せる
@@ -428,5 +434,190 @@ public class GroupListActivity extends FragmentActivity {
 		// This removes only the first matching tag. A tag registered twice needs two unregister
 		// calls.
 		fragmentTags.remove(listener.getListenerTag());
+	}
+
+	static final class GroupListLifecycleHelper extends ActivityLifecycleHelper {
+		GroupListLifecycleHelper(final Activity activity, final Context context) {
+			super(activity);
+		}
+	}
+
+	/** The footer searches public groups (signed-in account) or invites friends (default user). */
+	static final class FooterClickListener implements View.OnClickListener {
+		private final GroupListActivity activity;
+		private final boolean isLogin;
+
+		FooterClickListener(final GroupListActivity activity, final boolean isLogin) {
+			this.activity = activity;
+			this.isLogin = isLogin;
+		}
+
+		@Override
+		public void onClick(final View v) {
+			if (isLogin) {
+				activity.startActivity(new Intent(activity, SearchCommunityActivity.class));
+			} else {
+				final Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+						.putExtra(Intent.EXTRA_TEXT, activity.getString(ResourceLookup.getId("string", "lobi_invite_text")));
+				activity.startActivity(Intent.createChooser(send, null));
+			}
+		}
+	}
+
+	/** The side menu's home item closes the menu. */
+	static final class MenuItemListener implements View.OnClickListener {
+		private final GroupListActivity activity;
+
+		MenuItemListener(final GroupListActivity activity) {
+			this.activity = activity;
+			activity.findViewById(ResourceLookup.getId("id", "lobi_popup_menu_home")).setOnClickListener(this);
+		}
+
+		@Override
+		public void onClick(final View v) {
+			activity.drawerLayout.closeDrawers();
+		}
+	}
+
+	static void notifyAccountChange(final Context context) {
+		NakamapBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.melvodor.libnakamap.activity.group.ON_ACCOUNT_CHANGE"));
+	}
+
+	/** Adds a game account on the server and switches to it. */
+	static final class AddAccountClickListener implements View.OnClickListener {
+		private final GroupListActivity activity;
+
+		AddAccountClickListener(final GroupListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(final View v) {
+			activity.popupMenu.dismiss();
+			Api.post("/1/me/accounts", Collections.singletonMap("token", AccountDatastore.getCurrentUser().getToken()),
+					new Api.DefaultApiCallback<UserValue>(activity) {
+						@Override
+						public void onResponse(final UserValue user) {
+							AccountDatastore.setCurrentUser(user);
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									notifyAccountChange(activity);
+								}
+							});
+						}
+					}, UserValue::new);
+		}
+	}
+
+	/** Picking an account makes it the current user. */
+	static final class PopupMenuItemClickListener implements AdapterView.OnItemClickListener {
+		private final GroupListActivity activity;
+		private final MenuAdapter menuAdapter;
+
+		PopupMenuItemClickListener(final GroupListActivity activity, final MenuAdapter menuAdapter) {
+			this.activity = activity;
+			this.menuAdapter = menuAdapter;
+		}
+
+		@Override
+		public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
+			if (position < menuAdapter.getCount()) {
+				AccountDatastore.setCurrentUser(menuAdapter.getItem(position));
+				activity.popupMenu.dismiss();
+				notifyAccountChange(activity);
+			}
+		}
+	}
+
+	/** Closes the SDK's screens and tells the Unity bridge, when it is there. */
+	static final class CloseButtonClickListener implements View.OnClickListener {
+		private final GroupListActivity activity;
+
+		CloseButtonClickListener(final GroupListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(final View v) {
+			ActivityLifecycleHelper.finishAll();
+			try {
+				Class.forName("com.melvodor.nakamap.sdk.unity.NakamapBridge").getMethod("onChatViewClose").invoke(null);
+			} catch (final Exception e) {
+				// nop : no bridge
+			}
+		}
+	}
+
+	static final class MenuButtonClickListener implements View.OnClickListener {
+		private final GroupListActivity activity;
+
+		MenuButtonClickListener(final GroupListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(final View v) {
+			activity.popupMenu.showAsDropDown(activity.actionBar);
+		}
+	}
+
+	static final class TabPositionChangeListener implements FixedTab.OnPositionChangeListener {
+		private final GroupListActivity activity;
+
+		TabPositionChangeListener(final GroupListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPositionChange(final int position) {
+			activity.viewPager.setCurrentItem(position);
+		}
+	}
+
+	static final class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
+		private final FixedTab fixedTab;
+
+		PageChangeListener(final GroupListActivity activity, final FixedTab fixedTab) {
+			this.fixedTab = fixedTab;
+		}
+
+		@Override
+		public void onPageSelected(final int position) {
+			fixedTab.setPosition(position);
+		}
+	}
+
+	/** REFRESH reloads the lists; ON_ACCOUNT_CHANGE sets the screen up for the current user. */
+	static final class GroupListBroadcastReceiver extends BroadcastReceiver {
+		private final GroupListActivity activity;
+
+		GroupListBroadcastReceiver(final GroupListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			if ("com.melvodor.libnakamap.activity.group.REFRESH".equals(intent.getAction())) {
+				activity.refresh();
+			} else {
+				activity.accountCount = activity.popupMenu.getAdapter().getCount();
+				activity.setUp();
+				GroupListHelper.start(activity);
+			}
+		}
+	}
+
+	static final class OpenNotificationRunnable implements Runnable {
+		private final GroupListActivity activity;
+
+		OpenNotificationRunnable(final GroupListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.textButton.performClick();
+		}
 	}
 }

@@ -1,0 +1,156 @@
+package com.melvodor.libnakamap.activity.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melvodor.libnakamap.activity.chat.ChatActivity;
+import com.melvodor.libnakamap.activity.community.SearchCommunityActivity;
+import com.melvodor.libnakamap.components.ActionBar;
+import com.melvodor.libnakamap.components.FixedTab;
+import com.melvodor.libnakamap.utils.NakamapBroadcastManager;
+import com.melvodor.nakamap.sdk.AccountDatastore;
+import com.melvodor.nakamap.sdk.GroupListHelper;
+import com.melvodor.nakamap.sdk.ResourceLookup;
+import com.melvodor.nakamap.sdk.TutorialPreferences;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import server.NakamapServer;
+import server.SdkSession;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupListActivityTest {
+    NakamapServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SdkSession.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    GroupListActivity open(String uid, boolean isPrivate, boolean bindUser) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupListActivity.class);
+        if (isPrivate) {
+            intent.putExtra(GroupListHelper.EXTRA_PRIVATE, true);
+        }
+        if (bindUser) {
+            intent.putExtra("auto_bind_user", SdkSession.signIn(server, "u2"));
+        }
+        SdkSession.signIn(server, uid);
+        return Robolectric.buildActivity(GroupListActivity.class, intent).setup().get();
+    }
+
+    static List<String> names(GroupListActivity activity, int page) {
+        List<String> names = new ArrayList<String>();
+        View view = activity.pagerAdapter.getFragment(page).getView();
+        for (int i = 0; view != null && i < ((ListView) view).getAdapter().getCount(); i++) {
+            names.add(String.valueOf(((ListView) view).getAdapter().getItem(i)));
+        }
+        return names;
+    }
+
+    static View view(GroupListActivity activity, String id) {
+        return activity.findViewById(ResourceLookup.getId("id", id));
+    }
+
+    static String hint(GroupListActivity activity) {
+        TextView hint = (TextView) view(activity, "lobi_group_list_hint");
+        return hint.getVisibility() == View.VISIBLE ? hint.getText().toString() : null;
+    }
+
+    static View footer(GroupListActivity activity) {
+        ListView list = (ListView) activity.popupMenu.getContentView().findViewById(ResourceLookup.getId("id", "lobi_popup_menu_list"));
+        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+    }
+
+    @Test
+    public void showsAccountGroupsPopupChatsRefreshAndCloses() throws Exception {
+        GroupListActivity activity = open("u4", false, false);
+        SdkSession.await(() -> names(activity, 0).equals(List.of("Captain's table")) && names(activity, 1).equals(List.of("Harbor market")));
+        assertEquals("Ken's crew", ((ActionBar.SelectAccountContent) activity.actionBar.getContent()).getText().toString());
+        FixedTab tab = (FixedTab) view(activity, "lobi_sample_fixed_tab");
+        assertEquals(1, activity.viewPager.getCurrentItem());
+        assertTrue(tab.getChildAt(1).isSelected());
+        tab.getChildAt(0).performClick();
+        assertEquals(0, activity.viewPager.getCurrentItem());
+        activity.viewPager.setCurrentItem(1);
+        assertTrue(tab.getChildAt(1).isSelected() && !tab.getChildAt(0).isSelected());
+
+        activity.findViewById(ResourceLookup.getId("id", "lobi_action_bar_menu_button")).performClick();
+        assertTrue(activity.popupMenu.isShowing());
+        SdkSession.await(() -> activity.popupMenu.getAdapter().getCount() == 2);
+        assertEquals(activity.getString(ResourceLookup.getId("string", "lobi_add_game_account_title")),
+                ((TextView) footer(activity).findViewById(ResourceLookup.getId("id", "lobi_line_0"))).getText().toString());
+        activity.popupMenu.dismiss();
+
+        view(activity, "lobi_group_list_footer_container").performClick();
+        assertEquals(SearchCommunityActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        ListView publicList = (ListView) activity.pagerAdapter.getFragment(1).getView();
+        publicList.performItemClick(null, 0, 0);
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("g3", chat.getStringExtra("gid"));
+
+        server.list("groups").put(new JSONObject().put("uid", "g9").put("name", "Rum store").put("type", "private").put("members", new JSONArray().put("u4")));
+        NakamapBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.melvodor.libnakamap.activity.group.REFRESH"));
+        SdkSession.await(() -> names(activity, 0).equals(List.of("Captain's table", "Rum store")));
+
+        activity.actionBar.getChildAt(activity.actionBar.getChildCount() - 1).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pageFollowsIntentUnlessDefaultUserHasNoPublicGroupYet() throws Exception {
+        GroupListActivity activity = open("u4", true, false);
+        assertEquals(0, activity.viewPager.getCurrentItem());
+        assertEquals(activity.getString(ResourceLookup.getId("string", "lobi_tutorial_first")), hint(activity));
+        assertEquals(null, hint(open("u4", true, false)));
+
+        activity = open("u1", true, false);
+        assertEquals(1, activity.viewPager.getCurrentItem());
+        assertEquals(activity.getString(ResourceLookup.getId("string", "lobi_tutorial_public_group")), hint(activity));
+        GroupListActivity first = activity;
+        SdkSession.await(() -> hint(first) == null);
+        assertTrue(TutorialPreferences.isCompleted("JOINED_PUBLIC_GROUP"));
+        assertEquals(0, open("u1", true, false).viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void defaultUserInvitesSeesAccountHintOnceAndCanAddAnAccount() throws Exception {
+        TutorialPreferences.markShown("JOINED_PUBLIC_GROUP");
+        GroupListActivity activity = open("u1", false, true);
+        assertEquals(activity.getString(ResourceLookup.getId("string", "lobi_hint_account_change")), hint(activity));
+        assertEquals("Captain Kaito", ((ActionBar.SelectAccountContent) activity.actionBar.getContent()).getText().toString());
+        view(activity, "lobi_group_list_footer_container").performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(null, hint(open("u1", false, true)));
+
+        footer(activity).findViewById(ResourceLookup.getId("id", "lobi_group_user_accounts_list_item_listrow")).performClick();
+        SdkSession.await(() -> !AccountDatastore.getCurrentUser().isDefault());
+        shadowOf(Looper.getMainLooper()).idle();
+        view(activity, "lobi_group_list_footer_container").performClick();
+        assertEquals(SearchCommunityActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
