@@ -26,7 +26,7 @@ public final class PageIdResolver {
     }
 
     public static void resolve(Context context, final Callback callback) {
-        Api.get("/ad/page_id", Collections.singletonMap("page", callback.page), new Api.Callback<String>(context) {
+        Api.get("/1/ad/page_id", Collections.singletonMap("page", callback.page), new Api.Callback<String>(context) {
             @Override
             public void onResponse(final String pageId) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {

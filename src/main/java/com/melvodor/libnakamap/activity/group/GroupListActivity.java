@@ -498,10 +498,10 @@ public class GroupListActivity extends FragmentActivity {
 					new Api.DefaultApiCallback<UserValue>(activity) {
 						@Override
 						public void onResponse(final UserValue user) {
-							AccountDatastore.setCurrentUser(user);
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									AccountDatastore.setCurrentUser(user);
 									notifyAccountChange(activity);
 								}
 							});

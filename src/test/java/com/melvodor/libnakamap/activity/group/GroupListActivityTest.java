@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -123,18 +122,18 @@ public class GroupListActivityTest {
 
     @Test
     public void pageFollowsIntentUnlessDefaultUserHasNoPublicGroupYet() throws Exception {
-        GroupListActivity activity = open("u4", true, false);
+        GroupListActivity activity = open("u3", true, false);
+        assertEquals(1, activity.viewPager.getCurrentItem());
+        assertEquals(activity.getString(ResourceLookup.getId("string", "lobi_tutorial_public_group")), hint(activity));
+        GroupListActivity withPublicGroup = open("u1", true, false);
+        SdkSession.await(() -> hint(withPublicGroup) == null);
+        assertTrue(TutorialPreferences.isCompleted("JOINED_PUBLIC_GROUP"));
+        assertEquals(0, open("u3", true, false).viewPager.getCurrentItem());
+
+        activity = open("u4", true, false);
         assertEquals(0, activity.viewPager.getCurrentItem());
         assertEquals(activity.getString(ResourceLookup.getId("string", "lobi_tutorial_first")), hint(activity));
         assertEquals(null, hint(open("u4", true, false)));
-
-        activity = open("u1", true, false);
-        assertEquals(1, activity.viewPager.getCurrentItem());
-        assertEquals(activity.getString(ResourceLookup.getId("string", "lobi_tutorial_public_group")), hint(activity));
-        GroupListActivity first = activity;
-        SdkSession.await(() -> hint(first) == null);
-        assertTrue(TutorialPreferences.isCompleted("JOINED_PUBLIC_GROUP"));
-        assertEquals(0, open("u1", true, false).viewPager.getCurrentItem());
     }
 
     @Test
@@ -149,7 +148,6 @@ public class GroupListActivityTest {
 
         footer(activity).findViewById(ResourceLookup.getId("id", "lobi_group_user_accounts_list_item_listrow")).performClick();
         SdkSession.await(() -> !AccountDatastore.getCurrentUser().isDefault());
-        shadowOf(Looper.getMainLooper()).idle();
         view(activity, "lobi_group_list_footer_container").performClick();
         assertEquals(SearchCommunityActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
