@@ -53,6 +53,7 @@ public final class NakamapServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::serve);
         CoreRoutes.register(this);
+        ChatViewRoutes.register(this);
         http.start();
     }
 

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -108,6 +109,86 @@ public class ActionBar extends LinearLayout {
 
         public void setOnBackButtonClickListener(View.OnClickListener listener) {
             backButton.setOnClickListener(listener);
+        }
+    }
+
+    /** An icon button of the bar. */
+    public static class Button extends ImageView {
+        public Button(Context context) {
+            super(context);
+            setPadding(8, 8, 8, 8);
+        }
+
+        public void setIconImage(int resId) {
+            setImageResource(resId);
+        }
+    }
+
+    /** A text button of the bar, hidden while it has no text. */
+    public static class TextButton extends TextView {
+        public TextButton(Context context) {
+            super(context);
+            setTextColor(Color.WHITE);
+            setGravity(Gravity.CENTER);
+            setPadding(16, 0, 16, 0);
+            reset();
+        }
+
+        public void reset() {
+            setText(null);
+            setVisibility(GONE);
+        }
+    }
+
+    /** A menu button (lobi_action_bar_menu_button, shown once it opens something) and a title. */
+    public static class MenuButtonContent extends LinearLayout {
+        private final TextView menuButton;
+        private final TextView title;
+        private View.OnClickListener menuListener;
+
+        public MenuButtonContent(Context context, AttributeSet attrs) {
+            super(context, attrs);
+            setGravity(Gravity.CENTER_VERTICAL);
+            menuButton = new TextView(context);
+            menuButton.setId(ResourceLookup.getId("id", "lobi_action_bar_menu_button"));
+            menuButton.setText(ResourceLookup.getId("string", "lobi_menu"));
+            title = new TextView(context);
+            for (TextView v : new TextView[] { menuButton, title }) {
+                v.setTextColor(Color.WHITE);
+                v.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                v.setPadding(16, 16, 16, 16);
+                addView(v);
+            }
+            updateMenuButton();
+        }
+
+        public void setOnMenuButtonClickListener(View.OnClickListener listener) {
+            menuListener = listener;
+            menuButton.setOnClickListener(listener);
+        }
+
+        public void updateMenuButton() {
+            menuButton.setVisibility(menuListener != null ? VISIBLE : GONE);
+        }
+
+        public void setText(CharSequence text) {
+            title.setText(text);
+        }
+
+        public CharSequence getText() {
+            return title.getText();
+        }
+    }
+
+    /** The current account's name, with the mark (lobi_action_bar_account) that accounts can be switched. */
+    public static class SelectAccountContent extends MenuButtonContent {
+        public SelectAccountContent(Context context, AttributeSet attrs) {
+            super(context, attrs);
+            TextView mark = new TextView(context);
+            mark.setId(ResourceLookup.getId("id", "lobi_action_bar_account"));
+            mark.setText("\u25bc");
+            mark.setTextColor(Color.WHITE);
+            addView(mark);
         }
     }
 }

@@ -48,6 +48,17 @@ public class UserValue implements Parcelable {
         return json.optString("description");
     }
 
+    /** A user that no account is bound to (as signup makes it). */
+    public boolean isDefault() {
+        return json.optJSONObject("account") == null;
+    }
+
+    /** The account bound to this user (uid, name); null for a default user. */
+    public UserValue getAccount() {
+        JSONObject account = json.optJSONObject("account");
+        return account == null ? null : new UserValue(account);
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof UserValue && getUid().equals(((UserValue) o).getUid());
