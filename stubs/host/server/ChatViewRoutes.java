@@ -43,7 +43,7 @@ final class ChatViewRoutes {
             if (!user.has("account")) {
                 user.put("account", new JSONObject().put("uid", "a-" + user.getString("uid")).put("name", user.getString("name")));
             }
-            String uid = "u" + (server.list("users").length() + 1);
+            String uid = "added" + server.list("users").length();
             JSONObject added = new JSONObject().put("uid", uid).put("token", "t-" + uid).put("icon", "").put("description", "")
                     .put("name", user.getJSONObject("account").getString("name") + " " + uid).put("account", user.getJSONObject("account"));
             server.list("users").put(added);

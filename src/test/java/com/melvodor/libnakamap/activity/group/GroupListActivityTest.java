@@ -86,7 +86,7 @@ public class GroupListActivityTest {
 
     @Test
     public void showsAccountGroupsPopupChatsRefreshAndCloses() throws Exception {
-        GroupListActivity activity = open("u4", false, false);
+        GroupListActivity activity = open("k1", false, false);
         SdkSession.await(() -> names(activity, 0).equals(List.of("Captain's table")) && names(activity, 1).equals(List.of("Harbor market")));
         assertEquals("Ken's crew", ((ActionBar.SelectAccountContent) activity.actionBar.getContent()).getText().toString());
         FixedTab tab = (FixedTab) view(activity, "lobi_sample_fixed_tab");
@@ -110,9 +110,9 @@ public class GroupListActivityTest {
         publicList.performItemClick(null, 0, 0);
         Intent chat = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals("g3", chat.getStringExtra("gid"));
+        assertEquals("kg1", chat.getStringExtra("gid"));
 
-        server.list("groups").put(new JSONObject().put("uid", "g9").put("name", "Rum store").put("type", "private").put("members", new JSONArray().put("u4")));
+        server.list("groups").put(new JSONObject().put("uid", "kg9").put("name", "Rum store").put("type", "private").put("members", new JSONArray().put("k1")));
         NakamapBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.melvodor.libnakamap.activity.group.REFRESH"));
         SdkSession.await(() -> names(activity, 0).equals(List.of("Captain's table", "Rum store")));
 
@@ -122,29 +122,29 @@ public class GroupListActivityTest {
 
     @Test
     public void pageFollowsIntentUnlessDefaultUserHasNoPublicGroupYet() throws Exception {
-        GroupListActivity activity = open("u3", true, false);
+        GroupListActivity activity = open("k3", true, false);
         assertEquals(1, activity.viewPager.getCurrentItem());
         assertEquals(activity.getString(ResourceLookup.getId("string", "lobi_tutorial_public_group")), hint(activity));
         GroupListActivity withPublicGroup = open("u1", true, false);
         SdkSession.await(() -> hint(withPublicGroup) == null);
         assertTrue(TutorialPreferences.isCompleted("JOINED_PUBLIC_GROUP"));
-        assertEquals(0, open("u3", true, false).viewPager.getCurrentItem());
+        assertEquals(0, open("k3", true, false).viewPager.getCurrentItem());
 
-        activity = open("u4", true, false);
+        activity = open("k1", true, false);
         assertEquals(0, activity.viewPager.getCurrentItem());
         assertEquals(activity.getString(ResourceLookup.getId("string", "lobi_tutorial_first")), hint(activity));
-        assertEquals(null, hint(open("u4", true, false)));
+        assertEquals(null, hint(open("k1", true, false)));
     }
 
     @Test
     public void defaultUserInvitesSeesAccountHintOnceAndCanAddAnAccount() throws Exception {
         TutorialPreferences.markShown("JOINED_PUBLIC_GROUP");
-        GroupListActivity activity = open("u1", false, true);
+        GroupListActivity activity = open("k3", false, true);
         assertEquals(activity.getString(ResourceLookup.getId("string", "lobi_hint_account_change")), hint(activity));
-        assertEquals("Captain Kaito", ((ActionBar.SelectAccountContent) activity.actionBar.getContent()).getText().toString());
+        assertEquals("Stowaway Sue", ((ActionBar.SelectAccountContent) activity.actionBar.getContent()).getText().toString());
         view(activity, "lobi_group_list_footer_container").performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
-        assertEquals(null, hint(open("u1", false, true)));
+        assertEquals(null, hint(open("k3", false, true)));
 
         footer(activity).findViewById(ResourceLookup.getId("id", "lobi_group_user_accounts_list_item_listrow")).performClick();
         SdkSession.await(() -> !AccountDatastore.getCurrentUser().isDefault());
