@@ -455,7 +455,7 @@ public class GroupListActivity extends FragmentActivity {
 		@Override
 		public void onClick(final View v) {
 			if (isLogin) {
-				activity.startActivity(new Intent(activity, SearchCommunityActivity.class));
+				activity.startActivity(new Intent(activity, SearchCommunityActivity.class).putExtra("gid", (String) null));
 			} else {
 				final Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
 						.putExtra(Intent.EXTRA_TEXT, activity.getString(ResourceLookup.getId("string", "lobi_invite_text")));
