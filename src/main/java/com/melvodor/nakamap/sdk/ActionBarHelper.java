@@ -1,7 +1,9 @@
 package com.melvodor.nakamap.sdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -32,5 +34,22 @@ public final class ActionBarHelper {
     /** Gives the bar the SDK's background. */
     public static void applyStyle(Activity activity, ActionBar actionBar) {
         actionBar.setBackgroundResource(ResourceLookup.getId("drawable", "lobi_action_bar_bg"));
+    }
+
+    /** Adds a text button (empty and hidden) to the bar. */
+    public static ActionBar.TextButton addTextButton(Context context, ActionBar actionBar) {
+        ActionBar.TextButton button = new ActionBar.TextButton(context);
+        actionBar.addActionButton(button);
+        return button;
+    }
+
+    /** Shows the bar's text buttons that have a text and hides the others. */
+    public static void updateButtons(Context context, ActionBar actionBar) {
+        for (int i = 0; i < actionBar.getChildCount(); i++) {
+            View child = actionBar.getChildAt(i);
+            if (child instanceof ActionBar.TextButton) {
+                child.setVisibility(TextUtils.isEmpty(((TextView) child).getText()) ? View.GONE : View.VISIBLE);
+            }
+        }
     }
 }

@@ -73,7 +73,7 @@ public class MenuAdapter extends BaseAdapter {
         }
         UserValue user = getItem(position);
         ((TextView) view).setText(user.getName());
-        ((android.widget.Checkable) view).setChecked(user.equals(AccountDatastore.getCurrentUser()));
+        ((android.widget.Checkable) view).setChecked(user.getUid().equals(AccountDatastore.getCurrentUser().getUid()));
         return view;
     }
 }
