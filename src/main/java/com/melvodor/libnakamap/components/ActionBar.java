@@ -156,7 +156,8 @@ public class ActionBar extends LinearLayout {
             for (TextView v : new TextView[] { menuButton, title }) {
                 v.setTextColor(Color.WHITE);
                 v.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                v.setPadding(16, 16, 16, 16);
+                v.setPadding(16, 0, 16, 0);
+                v.setSingleLine();
                 addView(v);
             }
             updateMenuButton();
