@@ -1,4 +1,5 @@
 import android.app.Activity;
+import host.SurfaceHost;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -39,6 +40,7 @@ public class StartApp {
     if (screen.startsWith("com.melvodor.")) server.SdkSession.launch(System.getProperty("user", "u1"));
     Activity a = open(screen, System.getProperty("extras", ""));
     run(a, 1500);
+    for (int i = 0; i < 10 && screen.equals(MAIN) && SurfaceHost.frame == null; i++) run(a, 1000);
     show(a);
     String press = System.getProperty("press", screen.equals(MAIN) ? "tap" : "");
     if (!press.isEmpty()) {
@@ -71,7 +73,7 @@ public class StartApp {
   }
 
   /** A tap at the window's centre, a key press by KeyEvent name (e.g. KEYCODE_DPAD_CENTER), or click:<view id>. */
-  public static void press(Activity a, String what) {
+  public static void press(Activity a, String what) throws InterruptedException {
     if (server.SdkSession.click(a, what)) return;
     View d = a.getWindow().getDecorView();
     if (what.equals("tap")) {
@@ -82,6 +84,7 @@ public class StartApp {
     } else {
       int code = KeyEvent.keyCodeFromString(what);
       a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+      Thread.sleep(100);
       a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
   }

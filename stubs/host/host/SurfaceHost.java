@@ -1,3 +1,6 @@
+// Host stand-in for the device's surface (a SurfaceView's canvas), used by the launcher and the tests.
+package host;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.SurfaceHolder;
