@@ -57,7 +57,7 @@ public final class SdkSession {
         return server;
     }
 
-    /** A launcher extra: "int:5" and "long:5" are numbers, the name of a constant of an enum nested in the screen is that constant. */
+    /** A launcher extra: "int:5" and "long:5" are numbers, "bool:true" a boolean, the name of a constant of an enum nested in the screen is that constant. */
     @SuppressWarnings({ "unchecked", "rawtypes" })
     public static void putExtra(Intent intent, Class<?> screen, String key, String value) {
         if (value.startsWith("int:")) {
@@ -65,6 +65,9 @@ public final class SdkSession {
             return;
         } else if (value.startsWith("long:")) {
             intent.putExtra(key, Long.parseLong(value.substring(5)));
+            return;
+        } else if (value.startsWith("bool:")) {
+            intent.putExtra(key, Boolean.parseBoolean(value.substring(5)));
             return;
         }
         for (Class<?> nested : screen.getDeclaredClasses()) {
