@@ -54,6 +54,8 @@ public final class NakamapServer {
         http.createContext("/", this::serve);
         CoreRoutes.register(this);
         CommunityRoutes.register(this);
+        ContactsRoutes.register(this);
+        ProfileRoutes.register(this);
         ChatViewRoutes.register(this);
         http.start();
     }
