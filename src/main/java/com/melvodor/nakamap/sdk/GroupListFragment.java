@@ -70,6 +70,7 @@ public abstract class GroupListFragment extends Fragment implements AdapterView.
     }
 
     public void refreshList() {
+        final String key = cacheKey();
         Map<String, String> params = new HashMap<String, String>();
         params.put("token", AccountDatastore.getCurrentUser().getToken());
         params.put("type", getGroupType());
@@ -79,7 +80,7 @@ public abstract class GroupListFragment extends Fragment implements AdapterView.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        CACHE.put(cacheKey(), list);
+                        CACHE.put(key, list);
                         if (adapter != null && isAdded()) {
                             show(list);
                         }
