@@ -21,8 +21,4 @@ public final class AppStateManager {
     public void update() {
         foreground = true;
     }
-
-    public boolean isForeground() {
-        return foreground;
-    }
 }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.json.JSONObject;
-
 import java.util.Collections;
 
 /** Asks the server which ad page stands for a named place (such as the public chat). */
@@ -36,11 +34,6 @@ public final class PageIdResolver {
                     }
                 });
             }
-        }, new Api.Parser<String>() {
-            @Override
-            public String parse(JSONObject json) {
-                return json.optString("page_id");
-            }
-        });
+        }, json -> json.optString("page_id"));
     }
 }
