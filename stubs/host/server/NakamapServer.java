@@ -57,6 +57,7 @@ public final class NakamapServer {
         CommunityRoutes.register(this);
         ContactsRoutes.register(this);
         ProfileRoutes.register(this);
+        ChatViewRoutes.register(this);
         http.start();
     }
 

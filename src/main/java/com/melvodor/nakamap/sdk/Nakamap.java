@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.melvodor.libnakamap.activity.group.GroupListActivity;
 import com.melvodor.libnakamap.activity.ranking.RankingActivity;
 import com.melvodor.libnakamap.value.UserValue;
 
@@ -186,8 +187,8 @@ public class Nakamap {
 	}
 
 	private static void showGroupList(boolean isPrivate) {
-		Intent intent = new Intent().setClassName(client.getContext(), "com.melvodor.libnakamap.activity.group.GroupListActivity");
-		intent.putExtra("EXTRA_PRIVATE", isPrivate);
+		Intent intent = new Intent(client.getContext(), GroupListActivity.class);
+		intent.putExtra(GroupListHelper.EXTRA_PRIVATE, isPrivate);
 		start(intent);
 	}
 

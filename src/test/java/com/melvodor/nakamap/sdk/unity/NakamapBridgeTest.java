@@ -1,16 +1,19 @@
 package com.melvodor.nakamap.sdk.unity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import com.melvodor.libnakamap.activity.chat.ChatActivity;
+import com.melvodor.libnakamap.activity.group.GroupListActivity;
 import com.melvodor.libnakamap.activity.ranking.RankingActivity;
 import com.melvodor.nakamap.sdk.AccountDatastore;
+import com.melvodor.nakamap.sdk.ResourceLookup;
 import com.melvodor.nakamap.sdk.ad;
 import com.unity3d.player.UnityPlayer;
 
@@ -19,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -179,12 +183,12 @@ public class NakamapBridgeTest {
 	@Test
 	public void u6ScreensOpen() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		SdkSession.signIn(server, "k1");
 		NakamapBridge.NakamapChatView(true);
-		Intent i = shadowOf(app).getNextStartedActivity();
-		assertEquals("com.melvodor.libnakamap.activity.group.GroupListActivity", i.getComponent().getClassName());
-		assertTrue(i.getBooleanExtra("EXTRA_PRIVATE", false));
+		assertEquals(0, page(chatView(shadowOf(app).getNextStartedActivity())));
 		NakamapBridge.NakamapChatView(false);
-		assertEquals(false, shadowOf(app).getNextStartedActivity().getBooleanExtra("EXTRA_PRIVATE", true));
+		assertEquals(1, page(chatView(shadowOf(app).getNextStartedActivity())));
+		Intent i;
 
 		NakamapBridge.NakamapOpenChatWithMessage("g1", "Hello");
 		i = shadowOf(app).getNextStartedActivity();
@@ -207,6 +211,15 @@ public class NakamapBridgeTest {
 		assertEquals(Intent.ACTION_SEND + " Join my crew", send.getAction() + " " + send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
+	static GroupListActivity chatView(Intent i) {
+		assertEquals(GroupListActivity.class.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(GroupListActivity.class, i).setup().get();
+	}
+
+	static int page(GroupListActivity a) {
+		return ((ViewPager) a.findViewById(ResourceLookup.getId("id", "lobi_sample_view_pager"))).getCurrentItem();
+	}
+
 	@Test
 	public void u7UnreadAndChatViewCloseObservers() throws Exception {
 		NakamapBridge.NakamapRegisterUnreadObserver(O, "Unread", 1);
@@ -214,7 +227,10 @@ public class NakamapBridgeTest {
 		NakamapBridge.NakamapUnregisterUnreadObserver();
 		NakamapBridge.updateUnreadCount("4");
 		NakamapBridge.NakamapRegisterChatViewCloseObserver(O, "Closed");
-		NakamapBridge.onChatViewClose();
+		SdkSession.signIn(server, "k1");
+		ViewGroup bar = (ViewGroup) chatView(new Intent(RuntimeEnvironment.getApplication(), GroupListActivity.class))
+				.findViewById(ResourceLookup.getId("id", "lobi_action_bar"));
+		bar.getChildAt(bar.getChildCount() - 1).performClick();
 		assertEquals("[unread true, -unread]", hook.toString());
 		assertEquals("[Game.Unread:3, Game.Closed:]", sent());
 	}
