@@ -188,10 +188,9 @@ public class NakamapBridgeTest {
 		assertEquals(0, page(chatView(shadowOf(app).getNextStartedActivity())));
 		NakamapBridge.NakamapChatView(false);
 		assertEquals(1, page(chatView(shadowOf(app).getNextStartedActivity())));
-		Intent i;
 
 		NakamapBridge.NakamapOpenChatWithMessage("g1", "Hello");
-		i = shadowOf(app).getNextStartedActivity();
+		Intent i = shadowOf(app).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName() + " g1 Hello", i.getComponent().getClassName() + " " + i.getStringExtra("gid") + " " + i.getStringExtra("message"));
 		NakamapBridge.NakamapOpenChatWithGroupId("g2");
 		assertEquals("g2", shadowOf(app).getNextStartedActivity().getStringExtra("gid"));
