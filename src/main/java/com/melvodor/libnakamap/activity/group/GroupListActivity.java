@@ -47,6 +47,7 @@ import com.melvodor.nakamap.sdk.PrivateGroupListFragment;
 import com.melvodor.nakamap.sdk.PublicGroupListFragment;
 import com.melvodor.nakamap.sdk.ResourceLookup;
 import com.melvodor.nakamap.sdk.TutorialPreferences;
+import com.melvodor.nakamap.sdk.unity.NakamapBridge;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -530,7 +531,7 @@ public class GroupListActivity extends FragmentActivity {
 		}
 	}
 
-	/** Closes the SDK's screens and tells the Unity bridge, when it is there. */
+	/** Closes the SDK's screens and tells the Unity bridge. */
 	static final class CloseButtonClickListener implements View.OnClickListener {
 		private final GroupListActivity activity;
 
@@ -541,11 +542,7 @@ public class GroupListActivity extends FragmentActivity {
 		@Override
 		public void onClick(final View v) {
 			ActivityLifecycleHelper.finishAll();
-			try {
-				Class.forName("com.melvodor.nakamap.sdk.unity.NakamapBridge").getMethod("onChatViewClose").invoke(null);
-			} catch (final Exception e) {
-				// nop : no bridge
-			}
+			NakamapBridge.onChatViewClose();
 		}
 	}
 

@@ -18,6 +18,8 @@ import com.melvodor.nakamap.sdk.AccountDatastore;
 import com.melvodor.nakamap.sdk.GroupListHelper;
 import com.melvodor.nakamap.sdk.ResourceLookup;
 import com.melvodor.nakamap.sdk.TutorialPreferences;
+import com.melvodor.nakamap.sdk.unity.NakamapBridge;
+import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -116,8 +118,11 @@ public class GroupListActivityTest {
         NakamapBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.melvodor.libnakamap.activity.group.REFRESH"));
         SdkSession.await(() -> names(activity, 0).equals(List.of("Captain's table", "Rum store")));
 
+        NakamapBridge.NakamapRegisterChatViewCloseObserver("Game", "OnChatViewClose");
+        UnityPlayer.messages.clear();
         activity.actionBar.getChildAt(activity.actionBar.getChildCount() - 1).performClick();
         assertTrue(activity.isFinishing());
+        assertEquals("Game.OnChatViewClose", UnityPlayer.messages.get(0)[0] + "." + UnityPlayer.messages.get(0)[1]);
     }
 
     @Test
