@@ -15,6 +15,7 @@ import com.melvodor.nakamap.sdk.Api;
 import com.melvodor.nakamap.sdk.ResourceLookup;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +29,29 @@ public final class SdkSession {
         NakamapServer server = new NakamapServer();
         System.setProperty("nakamap.baseUrl", server.getBaseUrl());
         return server;
+    }
+
+    /** A test's session: the stand-in started (and the seed user uid signed in, when one is given) before each test, stopped after. */
+    public static final class Rule extends ExternalResource {
+        private final String uid;
+        public NakamapServer server;
+
+        public Rule(String uid) {
+            this.uid = uid;
+        }
+
+        @Override
+        protected void before() throws Exception {
+            server = start();
+            if (uid != null) {
+                signIn(server, uid);
+            }
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /** Signs in the seed user with this uid (as signup would leave it). */

@@ -14,31 +14,24 @@ import android.widget.ListView;
 import com.melvodor.nakamap.sdk.ResourceLookup;
 import com.melvodor.nakamap.sdk.UriHandler;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import server.NakamapServer;
 import server.SdkSession;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
-    NakamapServer server;
+    @Rule
+    public final SdkSession.Rule sdk = new SdkSession.Rule("u1");
     Activity host;
 
     @Before
     public void setUp() throws Exception {
-        server = SdkSession.start();
-        SdkSession.signIn(server, "u1");
         host = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -62,7 +55,7 @@ public class ChatActivityTest {
         SdkSession.await(() -> list.getCount() == 3);
         assertEquals("Captain Kaito: Treasure at dawn", list.getItemAtPosition(2));
         assertEquals("", compose.getText().toString());
-        assertEquals(3, server.find("groups", "uid", "g1").getJSONArray("chats").length());
+        assertEquals(3, sdk.server.find("groups", "uid", "g1").getJSONArray("chats").length());
     }
 
     @Test

@@ -21,8 +21,7 @@ import com.melvodor.nakamap.sdk.TopicValue;
 import com.melvodor.nakamap.sdk.TypedItem;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,23 +33,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import server.NakamapServer;
 import server.SdkSession;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommunityActivityTest {
-    NakamapServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SdkSession.start();
-        SdkSession.signIn(server, "u1");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final SdkSession.Rule sdk = new SdkSession.Rule("u1");
 
     static CommunityActivity start(String categoryId, boolean rootMode) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommunityActivity.class);
@@ -110,7 +98,7 @@ public class CommunityActivityTest {
         Intent chat = shadowOf(a).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("g4", chat.getStringExtra("gid"));
-        assertEquals("[\"u1\"]", server.find("groups", "uid", "g4").getJSONArray("members").toString());
+        assertEquals("[\"u1\"]", sdk.server.find("groups", "uid", "g4").getJSONArray("members").toString());
     }
 
     @Test
@@ -143,7 +131,7 @@ public class CommunityActivityTest {
         awaitTitle(a, "Community");
         list(a).performItemClick(null, row(list(a), "Ports"), 0);
         awaitTitle(a, "Ports");
-        server.find("public_categories", "id", "c3").put("id", "gone");
+        sdk.server.find("public_categories", "id", "c3").put("id", "gone");
         list(a).performItemClick(null, row(list(a), "Taverns"), 0);
         SdkSession.await(() -> a.getSupportFragmentManager().getBackStackEntryCount() == 2);
 

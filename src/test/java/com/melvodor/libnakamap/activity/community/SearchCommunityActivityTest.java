@@ -13,31 +13,19 @@ import com.melvodor.libnakamap.components.SearchBox;
 import com.melvodor.nakamap.sdk.PublicGroupViewHolder;
 import com.melvodor.nakamap.sdk.ResourceLookup;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.NakamapServer;
 import server.SdkSession;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchCommunityActivityTest {
-    NakamapServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SdkSession.start();
-        SdkSession.signIn(server, "u1");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final SdkSession.Rule sdk = new SdkSession.Rule("u1");
 
     @Test
     public void typedTextListsTheCategorysMatchingGroupsAndARowJoinsIntoItsChat() throws Exception {
@@ -61,6 +49,6 @@ public class SearchCommunityActivityTest {
         Intent chat = shadowOf(a).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("g3", chat.getStringExtra("gid"));
-        assertEquals("[\"u2\",\"u3\",\"u1\"]", server.find("groups", "uid", "g3").getJSONArray("members").toString());
+        assertEquals("[\"u2\",\"u3\",\"u1\"]", sdk.server.find("groups", "uid", "g3").getJSONArray("members").toString());
     }
 }

@@ -25,8 +25,7 @@ import com.melvodor.nakamap.sdk.StyleableView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,23 +35,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.NakamapServer;
 import server.SdkSession;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactDeleteListActivityTest {
-    NakamapServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SdkSession.start();
-        SdkSession.signIn(server, "u1");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final SdkSession.Rule sdk = new SdkSession.Rule("u1");
 
     static ContactDeleteListActivity openDelete(int rows) throws Exception {
         ContactDeleteListActivity a = Robolectric.buildActivity(ContactDeleteListActivity.class).setup().get();
@@ -99,7 +87,7 @@ public class ContactDeleteListActivityTest {
     }
 
     JSONArray friends() throws Exception {
-        return server.find("users", "uid", "u1").getJSONArray("friends");
+        return sdk.server.find("users", "uid", "u1").getJSONArray("friends");
     }
 
     @Test

@@ -9,30 +9,18 @@ import android.widget.TextView;
 import com.melvodor.libnakamap.components.ListRow;
 import com.melvodor.nakamap.sdk.ResourceLookup;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import server.NakamapServer;
 import server.SdkSession;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactRecommendedActivityTest {
-    NakamapServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SdkSession.start();
-        SdkSession.signIn(server, "u1");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final SdkSession.Rule sdk = new SdkSession.Rule("u1");
 
     @Test
     public void recommendedSectionsAndInviteMarksRowInvited() throws Exception {
@@ -55,6 +43,6 @@ public class ContactRecommendedActivityTest {
         SdkSession.await(() -> a.adapter.getView(1, holder.row, list)
                 .findViewById(ResourceLookup.getId("id", "lobi_list_row_content_button_image")).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, holder.buttonView.findViewById(ResourceLookup.getId("id", "lobi_list_row_content_button_button")).getVisibility());
-        assertEquals("[\"u7\"]", server.find("users", "uid", "u1").getJSONArray("invited").toString());
+        assertEquals("[\"u7\"]", sdk.server.find("users", "uid", "u1").getJSONArray("invited").toString());
     }
 }

@@ -23,8 +23,7 @@ import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,22 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.NakamapServer;
 import server.SdkSession;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupListActivityTest {
-    NakamapServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SdkSession.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final SdkSession.Rule sdk = new SdkSession.Rule(null);
 
     GroupListActivity open(String uid, boolean isPrivate, boolean bindUser) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupListActivity.class);
@@ -57,9 +46,9 @@ public class GroupListActivityTest {
             intent.putExtra(GroupListHelper.EXTRA_PRIVATE, true);
         }
         if (bindUser) {
-            intent.putExtra("auto_bind_user", SdkSession.signIn(server, "u2"));
+            intent.putExtra("auto_bind_user", SdkSession.signIn(sdk.server, "u2"));
         }
-        SdkSession.signIn(server, uid);
+        SdkSession.signIn(sdk.server, uid);
         return Robolectric.buildActivity(GroupListActivity.class, intent).setup().get();
     }
 
@@ -114,7 +103,7 @@ public class GroupListActivityTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("kg1", chat.getStringExtra("gid"));
 
-        server.list("groups").put(new JSONObject().put("uid", "kg9").put("name", "Rum store").put("type", "private").put("members", new JSONArray().put("k1")));
+        sdk.server.list("groups").put(new JSONObject().put("uid", "kg9").put("name", "Rum store").put("type", "private").put("members", new JSONArray().put("k1")));
         NakamapBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.melvodor.libnakamap.activity.group.REFRESH"));
         SdkSession.await(() -> names(activity, 0).equals(List.of("Captain's table", "Rum store")));
 

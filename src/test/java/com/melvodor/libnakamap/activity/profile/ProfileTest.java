@@ -26,8 +26,7 @@ import com.melvodor.nakamap.sdk.MutablePair;
 import com.melvodor.nakamap.sdk.ResourceLookup;
 
 import org.json.JSONException;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,23 +39,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import server.NakamapServer;
 import server.SdkSession;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-    NakamapServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SdkSession.start();
-        SdkSession.signIn(server, "u1");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final SdkSession.Rule sdk = new SdkSession.Rule("u1");
 
     static <T extends Activity> T open(Class<T> type, String uid) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type)
@@ -70,7 +58,7 @@ public class ProfileTest {
 
     String level(String gid) {
         try {
-            return server.find("groups", "uid", gid).getJSONObject("levels").optString("u1");
+            return sdk.server.find("groups", "uid", gid).getJSONObject("levels").optString("u1");
         } catch (JSONException e) {
             throw new AssertionError(e);
         }
@@ -162,7 +150,7 @@ public class ProfileTest {
         SdkSession.await(() -> "1".equals(level("p1")));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        SdkSession.signIn(server, "u7");
+        SdkSession.signIn(sdk.server, "u7");
         ProfilePublicGroupsVisibilityActivity empty = open(ProfilePublicGroupsVisibilityActivity.class, "u7");
         SdkSession.await(() -> view(empty, "lobi_profile_public_group_visibility_list_zero").getVisibility() == View.VISIBLE);
         view(empty, "lobi_profile_public_group_visibility_list_to_community").performClick();

@@ -11,31 +11,19 @@ import android.webkit.WebView;
 
 import com.melvodor.nakamap.sdk.ResourceLookup;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.NakamapServer;
 import server.SdkSession;
 
 @RunWith(RobolectricTestRunner.class)
 public class RankingActivityTest {
-    NakamapServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SdkSession.start();
-        SdkSession.signIn(server, "u1");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final SdkSession.Rule sdk = new SdkSession.Rule("u1");
 
     RankingActivity open(Intent intent) {
         return Robolectric.buildActivity(RankingActivity.class, intent).setup().get();
@@ -50,7 +38,7 @@ public class RankingActivityTest {
         Intent list = new Intent(RuntimeEnvironment.getApplication(), RankingActivity.class)
                 .putExtra("EXTRA_DISPLAY_TYPE", RankingActivity.RankingDisplayType.RANKING_LIST);
         String url = loaded(open(list));
-        assertEquals(server.getBaseUrl() + "/1/rankings/?token=t-u1&type=all&uid=u1&view=html", url);
+        assertEquals(sdk.server.getBaseUrl() + "/1/rankings/?token=t-u1&type=all&uid=u1&view=html", url);
         String page = fetch(url);
         assertTrue(page, page.contains("Treasure hauled</a> #2 (1200)") && page.contains("Fastest voyage (s)</a> #2 (95)"));
 
@@ -58,7 +46,7 @@ public class RankingActivityTest {
                 .putExtra("EXTRA_DISPLAY_TYPE", RankingActivity.RankingDisplayType.RANKING_ENTRIES)
                 .putExtra("EXTRA_RANKING_ID", "r1").putExtra("EXTRA_LIMIT", 2);
         url = loaded(open(entries));
-        assertEquals(server.getBaseUrl() + "/1/ranking/r1/?cursor=1&limit=2&origin=top&token=t-u1&type=all&view=html", url);
+        assertEquals(sdk.server.getBaseUrl() + "/1/ranking/r1/?cursor=1&limit=2&origin=top&token=t-u1&type=all&view=html", url);
         page = fetch(url);
         assertTrue(page, page.contains("#1 Mate Rin 3400</li><li>#2 Captain Kaito 1200</li></ol>") && page.contains("cursor=3\">more"));
     }
@@ -69,7 +57,7 @@ public class RankingActivityTest {
                 .putExtra("EXTRA_DISPLAY_TYPE", RankingActivity.RankingDisplayType.RANKING_LIST));
         WebView web = activity.webView;
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-        String next = server.getBaseUrl() + "/1/ranking/r1/";
+        String next = sdk.server.getBaseUrl() + "/1/ranking/r1/";
         shadowOf(web).pushEntryToHistory(loaded(activity));
         shadowOf(web).pushEntryToHistory(next);
         web.loadUrl(next);

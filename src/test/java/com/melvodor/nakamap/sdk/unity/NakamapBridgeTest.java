@@ -20,6 +20,7 @@ import com.unity3d.player.UnityPlayer;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,18 +32,17 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.NakamapServer;
 import server.SdkSession;
 
 @RunWith(RobolectricTestRunner.class)
 public class NakamapBridgeTest {
 	static final String O = "Game", M = "OnReply";
-	NakamapServer server;
+	@Rule
+	public final SdkSession.Rule sdk = new SdkSession.Rule(null);
 	final List<String> hook = new ArrayList<String>();
 
 	@Before
 	public void setUp() throws Exception {
-		server = SdkSession.start();
 		UnityPlayer.messages.clear();
 		NakamapBridge.setApplication(new NakamapBridge.Application() {
 			public void registerUnreadObserver(boolean notify) { hook.add("unread " + notify); }
@@ -57,7 +57,6 @@ public class NakamapBridgeTest {
 		NakamapBridge.NakamapUnregisterUnreadObserver();
 		NakamapBridge.NakamapUnregisterJumpObserver();
 		NakamapBridge.NakamapUnregisterChatViewCloseObserver();
-		server.stop();
 	}
 
 	/** Runs a bridge call and returns the reply that reaches Unity, parsed. */
@@ -76,7 +75,7 @@ public class NakamapBridgeTest {
 	}
 
 	JSONObject user(String exId) throws Exception {
-		return server.find("users", "ex_id", exId);
+		return sdk.server.find("users", "ex_id", exId);
 	}
 
 	void signupAs(String name, String exId) throws Exception {
@@ -90,7 +89,7 @@ public class NakamapBridgeTest {
 		assertOk("1", reply(() -> NakamapBridge.NakamapSignupWithBaseName(O, M, "1", "")));
 		assertEquals(1, NakamapBridge.NakamapIsReady());
 		String uid = AccountDatastore.getCurrentUser().getUid();
-		assertEquals("Deckhand", server.find("users", "uid", uid).getString("name"));
+		assertEquals("Deckhand", sdk.server.find("users", "uid", uid).getString("name"));
 
 		assertOk("2", reply(() -> NakamapBridge.NakamapUpdateUserName(O, M, "2", "Anne")));
 		assertOk("3", reply(() -> NakamapBridge.NakamapUpdateEncryptedExternalId(O, M, "3", "anne", "iv1")));
@@ -125,7 +124,7 @@ public class NakamapBridgeTest {
 		File image = File.createTempFile("chat", ".png");
 		assertOk("5", reply(() -> NakamapBridge.postChatWithGroupExternalId(O, M, "5", "crew", "Ahoy", image.getPath())));
 		assertOk("6", reply(() -> NakamapBridge.NakamapChangeLeaderWithExternalId(O, M, "6", "kaito", "crew")));
-		JSONObject g = server.find("groups", "ex_id", "crew");
+		JSONObject g = sdk.server.find("groups", "ex_id", "crew");
 		assertEquals("Red Crew", g.getString("name"));
 		assertEquals("We sail", g.getString("description"));
 		assertEquals("[\"" + user("anne").getString("uid") + "\",\"u1\"]", g.getJSONArray("members").toString());
@@ -142,9 +141,9 @@ public class NakamapBridgeTest {
 		assertOk("10", reply(() -> NakamapBridge.NakamapMakeGroupWithName(O, M, "10", "Raid", "rin,jo")));
 		assertOk("11", reply(() -> NakamapBridge.NakamapCreateGroupWithExternalId(O, M, "11", "mine", "Mine")));
 		assertOk("12", reply(() -> NakamapBridge.NakamapDeleteGroupWithExternalId(O, M, "12", "mine")));
-		JSONObject raid = server.find("groups", "name", "Raid");
+		JSONObject raid = sdk.server.find("groups", "name", "Raid");
 		assertEquals(3, raid.getJSONArray("members").length());
-		assertEquals(-1, server.list("groups").toString().indexOf("\"Mine\""));
+		assertEquals(-1, sdk.server.list("groups").toString().indexOf("\"Mine\""));
 	}
 
 	@Test
@@ -183,7 +182,7 @@ public class NakamapBridgeTest {
 	@Test
 	public void u6ScreensOpen() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		SdkSession.signIn(server, "k1");
+		SdkSession.signIn(sdk.server, "k1");
 		NakamapBridge.NakamapChatView(true);
 		assertEquals(0, page(chatView(shadowOf(app).getNextStartedActivity())));
 		NakamapBridge.NakamapChatView(false);
@@ -226,7 +225,7 @@ public class NakamapBridgeTest {
 		NakamapBridge.NakamapUnregisterUnreadObserver();
 		NakamapBridge.updateUnreadCount("4");
 		NakamapBridge.NakamapRegisterChatViewCloseObserver(O, "Closed");
-		SdkSession.signIn(server, "k1");
+		SdkSession.signIn(sdk.server, "k1");
 		ViewGroup bar = (ViewGroup) chatView(new Intent(RuntimeEnvironment.getApplication(), GroupListActivity.class))
 				.findViewById(ResourceLookup.getId("id", "lobi_action_bar"));
 		bar.getChildAt(bar.getChildCount() - 1).performClick();
@@ -250,7 +249,7 @@ public class NakamapBridgeTest {
 
 	@Test
 	public void unreachableServerRepliesWithAnEmptyErrorList() throws Exception {
-		server.stop();
+		sdk.server.stop();
 		JSONObject r = reply(() -> NakamapBridge.NakamapSignupWithBaseName(O, M, "1", "Anne"));
 		assertEquals("{\"status_code\":\"-1\",\"error\":\"\",\"id\":\"1\"}", r.toString());
 	}
