@@ -87,7 +87,7 @@ final class BridgeRoutes {
         s.route("POST", "/1/stamp/unlock", r -> {
             JSONObject stamp = s.find("stamps", "uid", required(r, "stamp_uid"));
             JSONObject me = r.user();
-            add(me.has("stamps") ? me.getJSONArray("stamps") : me.put("stamps", new JSONArray()).getJSONArray("stamps"), stamp.getString("uid"));
+            add(NakamapServer.list(me, "stamps"), stamp.getString("uid"));
             return new JSONObject().put("stamp", stamp);
         });
         s.route("GET", "/1/stamp/unlocked", r -> {
@@ -244,10 +244,7 @@ final class BridgeRoutes {
     }
 
     static JSONArray friends(JSONObject user) throws JSONException {
-        if (!user.has("friends")) {
-            user.put("friends", new JSONArray());
-        }
-        return user.getJSONArray("friends");
+        return NakamapServer.list(user, "friends");
     }
 
     static void add(JSONArray array, String value) throws JSONException {

@@ -86,11 +86,9 @@ final class CommunityRoutes {
     static JSONObject join(NakamapServer s, NakamapServer.Request r) throws JSONException {
         String uid = r.user().getString("uid");
         JSONObject group = publicGroup(s, r);
-        if (!group.has("members")) {
-            group.put("members", new JSONArray());
-        }
-        if (!CoreRoutes.has(group.getJSONArray("members"), uid)) {
-            group.getJSONArray("members").put(uid);
+        JSONArray members = NakamapServer.list(group, "members");
+        if (!CoreRoutes.has(members, uid)) {
+            members.put(uid);
         }
         return new JSONObject().put("group", detail(s, group));
     }

@@ -32,10 +32,7 @@ final class ContactsRoutes {
         s.route("POST", "/1/me/contacts/invite", r -> {
             String uid = s.find("users", "uid", r.param("uid", "")).getString("uid");
             JSONObject user = r.user();
-            if (!user.has("invited")) {
-                user.put("invited", new JSONArray());
-            }
-            user.getJSONArray("invited").put(uid);
+            NakamapServer.list(user, "invited").put(uid);
             return new JSONObject().put("success", true);
         });
     }

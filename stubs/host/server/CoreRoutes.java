@@ -146,10 +146,7 @@ final class CoreRoutes {
         if (message.isEmpty()) {
             throw new NakamapServer.Fail(400, "message is empty");
         }
-        if (!group.has("chats")) {
-            group.put("chats", new JSONArray());
-        }
-        JSONArray stored = group.getJSONArray("chats");
+        JSONArray stored = NakamapServer.list(group, "chats");
         JSONObject chat = new JSONObject().put("id", group.getString("uid") + "-" + (stored.length() + 1)).put("uid", r.user().getString("uid"))
                 .put("message", message).put("created_date", System.currentTimeMillis() / 1000);
         stored.put(chat);

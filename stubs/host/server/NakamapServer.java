@@ -75,9 +75,14 @@ public final class NakamapServer {
     }
 
     public JSONArray list(String key) throws JSONException {
-        JSONArray array = data.optJSONArray(key);
+        return list(data, key);
+    }
+
+    /** The record's array under key, made empty when it has none. */
+    public static JSONArray list(JSONObject record, String key) throws JSONException {
+        JSONArray array = record.optJSONArray(key);
         if (array == null) {
-            data.put(key, array = new JSONArray());
+            record.put(key, array = new JSONArray());
         }
         return array;
     }
