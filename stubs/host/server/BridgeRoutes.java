@@ -53,16 +53,11 @@ final class BridgeRoutes {
         s.route("POST", "/1/group_ex/change_leader", r -> answer(s, led(s, r).put("leader", inGroup(s, group(s, r), required(r, "user")))));
         s.route("POST", "/1/group_ex/chat", r -> {
             JSONObject g = member(s, r);
-            JSONArray chats = g.has("chats") ? g.getJSONArray("chats") : new JSONArray();
-            JSONObject chat = new JSONObject().put("id", g.getString("uid") + "-" + (chats.length() + 1)).put("uid", r.user().getString("uid"))
-                    .put("message", r.param("message", "")).put("created_date", System.currentTimeMillis() / 1000);
-            if (r.params.containsKey("image")) {
-                chat.put("image", "data:image/png;base64," + r.params.get("image"));
-            } else if (chat.getString("message").trim().isEmpty()) {
+            String image = r.params.containsKey("image") ? "data:image/png;base64," + r.params.get("image") : null;
+            if (image == null && r.param("message", "").trim().isEmpty()) {
                 throw new NakamapServer.Fail(400, "message is empty");
             }
-            g.put("chats", chats.put(chat));
-            return new JSONObject().put("chat", CoreRoutes.withAuthor(s, chat));
+            return CoreRoutes.addChat(s, g, r.user().getString("uid"), r.param("message", ""), image);
         });
         s.route("POST", "/1/me/friends/add", r -> {
             JSONObject me = r.user();

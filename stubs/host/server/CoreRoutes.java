@@ -146,9 +146,17 @@ final class CoreRoutes {
         if (message.isEmpty()) {
             throw new NakamapServer.Fail(400, "message is empty");
         }
+        return addChat(s, group, r.user().getString("uid"), message, null);
+    }
+
+    /** Stores the user's new chat (with an image when one is given) in the group; answers it with its author. */
+    static JSONObject addChat(NakamapServer s, JSONObject group, String uid, String message, String image) throws JSONException {
         JSONArray stored = NakamapServer.list(group, "chats");
-        JSONObject chat = new JSONObject().put("id", group.getString("uid") + "-" + (stored.length() + 1)).put("uid", r.user().getString("uid"))
+        JSONObject chat = new JSONObject().put("id", group.getString("uid") + "-" + (stored.length() + 1)).put("uid", uid)
                 .put("message", message).put("created_date", System.currentTimeMillis() / 1000);
+        if (image != null) {
+            chat.put("image", image);
+        }
         stored.put(chat);
         return new JSONObject().put("chat", withAuthor(s, chat));
     }
