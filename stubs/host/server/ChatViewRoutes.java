@@ -16,11 +16,8 @@ final class ChatViewRoutes {
             String type = r.param("type", "").replace("_group", "");
             JSONArray groups = new JSONArray();
             for (JSONObject g : records(server, "groups")) {
-                JSONArray members = g.optJSONArray("members");
-                for (int i = 0; type.equals(g.optString("type")) && members != null && i < members.length(); i++) {
-                    if (uid.equals(members.getString(i))) {
-                        groups.put(g);
-                    }
+                if (type.equals(g.optString("type")) && CoreRoutes.has(g.optJSONArray("members"), uid)) {
+                    groups.put(g);
                 }
             }
             return new JSONObject().put("groups", groups);

@@ -86,10 +86,7 @@ final class CommunityRoutes {
     static JSONObject join(NakamapServer s, NakamapServer.Request r) throws JSONException {
         String uid = r.user().getString("uid");
         JSONObject group = publicGroup(s, r);
-        JSONArray members = NakamapServer.list(group, "members");
-        if (!CoreRoutes.has(members, uid)) {
-            members.put(uid);
-        }
+        BridgeRoutes.add(NakamapServer.list(group, "members"), uid);
         return new JSONObject().put("group", detail(s, group));
     }
 
