@@ -87,7 +87,7 @@ final class BridgeRoutes {
         });
         s.route("GET", "/1/stamp/unlocked", r -> {
             JSONObject stamp = s.find("stamps", "uid", required(r, "stamp_uid"));
-            return new JSONObject().put("stamp", stamp).put("unlocked", indexOf(r.user().optJSONArray("stamps"), stamp.getString("uid")) < 0 ? 0 : 1);
+            return new JSONObject().put("stamp", stamp).put("unlocked", CoreRoutes.has(r.user().optJSONArray("stamps"), stamp.getString("uid")) ? 1 : 0);
         });
         s.route("POST", "/1/ranking/([^/]*)/score", r -> {
             JSONObject ranking = s.find("rankings", "uid", r.group(1));
@@ -114,7 +114,7 @@ final class BridgeRoutes {
             JSONArray kept = new JSONArray();
             JSONArray wanted = new JSONArray(required(r, "rankings").split(","));
             for (int i = 0; i < list.length(); i++) {
-                if (indexOf(wanted, list.getJSONObject(i).getString("uid")) >= 0) {
+                if (CoreRoutes.has(wanted, list.getJSONObject(i).getString("uid"))) {
                     kept.put(list.getJSONObject(i));
                 }
             }
@@ -187,7 +187,7 @@ final class BridgeRoutes {
 
     static JSONObject member(NakamapServer s, NakamapServer.Request r) throws JSONException {
         JSONObject g = group(s, r);
-        if (indexOf(g.getJSONArray("members"), r.user().getString("uid")) < 0) {
+        if (!CoreRoutes.has(g.getJSONArray("members"), r.user().getString("uid"))) {
             throw new NakamapServer.Fail(403, "not a member of " + g.getString("name"));
         }
         return g;
@@ -204,7 +204,7 @@ final class BridgeRoutes {
     /** The uid of the user with this external id, who must be a member. */
     static String inGroup(NakamapServer s, JSONObject g, String exId) throws JSONException {
         JSONObject user = s.find("users", "ex_id", exId);
-        if (indexOf(g.getJSONArray("members"), user.getString("uid")) < 0) {
+        if (!CoreRoutes.has(g.getJSONArray("members"), user.getString("uid"))) {
             throw new NakamapServer.Fail(400, user.getString("name") + " is not a member of " + g.getString("name"));
         }
         return user.getString("uid");
@@ -243,7 +243,7 @@ final class BridgeRoutes {
     }
 
     static void add(JSONArray array, String value) throws JSONException {
-        if (indexOf(array, value) < 0) {
+        if (!CoreRoutes.has(array, value)) {
             array.put(value);
         }
     }
