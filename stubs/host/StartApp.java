@@ -39,7 +39,7 @@ public class StartApp {
     String screen = System.getProperty("screen", MAIN);
     if (screen.startsWith("com.melvodor.")) server.SdkSession.launch(System.getProperty("user", "u1"));
     Activity a = open(screen, System.getProperty("extras", ""));
-    run(a, 1500);
+    run(a, 2500);
     for (int i = 0; i < 10 && screen.equals(MAIN) && SurfaceHost.frame == null; i++) run(a, 1000);
     show(a);
     String press = System.getProperty("press", screen.equals(MAIN) ? "tap" : "");
@@ -89,17 +89,14 @@ public class StartApp {
     }
   }
 
-  /** Prints every visible TextView's text and writes target/screen.png (the game's surface, else the window). */
+  /** Prints every visible TextView's text and writes the window to target/screen.png. */
   public static void show(Activity a) throws Exception {
     View d = a.getWindow().getDecorView();
     texts(d);
     server.SdkSession.describe(d);
-    Bitmap b = SurfaceHost.frame;
-    if (b == null && d.getWidth() > 0) {
-      b = Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888);
-      d.draw(new android.graphics.Canvas(b));
-    }
-    if (b == null) return;
+    if (d.getWidth() == 0) return;
+    Bitmap b = Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888);
+    d.draw(new android.graphics.Canvas(b));
     new File("target").mkdirs();
     try (FileOutputStream o = new FileOutputStream("target/screen.png")) {
       b.compress(Bitmap.CompressFormat.PNG, 100, o);

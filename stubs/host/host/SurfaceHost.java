@@ -25,6 +25,10 @@ public class SurfaceHost extends ShadowSurfaceView {
     holder.emitSurfaceChanged(0, holder.bitmap.getWidth(), holder.bitmap.getHeight());
   }
 
+  /** The device shows the surface in the view's place: a window drawn to a bitmap shows the last frame there. */
+  @Implementation
+  protected void dispatchDraw(Canvas c) { c.drawBitmap(holder.bitmap, 0, 0, null); }
+
   public static class Holder extends FakeSurfaceHolder {
     final Bitmap bitmap;
     Holder() {

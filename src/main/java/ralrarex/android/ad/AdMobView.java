@@ -75,6 +75,7 @@ public class AdMobView extends ViewGroup
         adView = new AdView(activity);
         adView.setAdUnitId(adUnitId);
         adView.setAdSize(size);
+        addView(adView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public AdView adView;
@@ -124,12 +125,14 @@ public class AdMobView extends ViewGroup
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b)
     {
+        adView.layout(0, 0, r - l, b - t);
     }
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        measureChildren(widthMeasureSpec, heightMeasureSpec);
 
         IApplication currentApp = IApplication.getCurrentApp();        
         int width = currentApp.getWidth();

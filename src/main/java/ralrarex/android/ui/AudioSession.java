@@ -12,11 +12,6 @@ public class AudioSession
         return instance;
     }
 
-    public int getState()
-    {
-        return state;
-    }
-
     public void setState( int state )
     {
         this.state = state;

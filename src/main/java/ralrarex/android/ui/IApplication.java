@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.util.DisplayMetrics;
 import android.view.View;
 
@@ -50,9 +51,13 @@ public abstract class IApplication extends Activity
     {
     }
 
+    // The engine keeps its state per process, so the process ends with the activity.
     public void terminate()
     {
-        handler.post( this::finish );
+        handler.post( () -> {
+            finish();
+            Process.killProcess( Process.myPid() );
+        } );
     }
 
     public Handler getHandler()

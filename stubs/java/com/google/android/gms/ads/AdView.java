@@ -2,12 +2,15 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.TextView;
 
 public class AdView extends TextView {
   public AdView(Context context) {
     super(context);
     setBackgroundColor(0xff808080);
+    setTextColor(0xffffffff);
+    setGravity(Gravity.CENTER);
   }
 
   public void setAdUnitId(String id) {
