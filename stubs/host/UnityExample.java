@@ -24,102 +24,102 @@ import server.SdkSession;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
-  static final String O = "NakamapCallback", M = "OnResult";
-  int id;
+    static final String O = "NakamapCallback", M = "OnResult";
+    int id;
 
-  /** The host's Application hook: registering the unread observer reports the count (nothing unread yet). */
-  static final class Hook implements NakamapBridge.Application {
-    public void registerUnreadObserver(boolean notify) { if (notify) NakamapBridge.updateUnreadCount("0"); }
-    public void unregisterUnreadObserver() {}
-    public void registerJumpObserver() {}
-    public void unregisterJumpObserver() {}
-  }
+    /** The host's Application hook: registering the unread observer reports the count (nothing unread yet). */
+    static final class Hook implements NakamapBridge.Application {
+        public void registerUnreadObserver(boolean notify) { if (notify) NakamapBridge.updateUnreadCount("0"); }
+        public void unregisterUnreadObserver() {}
+        public void registerJumpObserver() {}
+        public void unregisterJumpObserver() {}
+    }
 
-  interface Call { void run(String requestId) throws Exception; }
+    interface Call { void run(String requestId) throws Exception; }
 
-  /** Makes one call with the next requestId and waits for its reply. */
-  void call(String name, Call call) throws Exception {
-    String requestId = String.valueOf(++id);
-    System.out.println("\n> " + name + " #" + requestId);
-    int n = UnityPlayer.messages.size();
-    call.run(requestId);
-    SdkSession.await(() -> UnityPlayer.messages.size() > n);
-  }
+    /** Makes one call with the next requestId and waits for its reply. */
+    void call(String name, Call call) throws Exception {
+        String requestId = String.valueOf(++id);
+        System.out.println("\n> " + name + " #" + requestId);
+        int n = UnityPlayer.messages.size();
+        call.run(requestId);
+        SdkSession.await(() -> UnityPlayer.messages.size() > n);
+    }
 
-  void screen(String name, Runnable call) {
-    System.out.println("\n> " + name);
-    call.run();
-    Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    Intent shared = i.getParcelableExtra(Intent.EXTRA_INTENT);
-    System.out.println("started " + i + " " + (shared != null ? shared + " " + shared.getStringExtra(Intent.EXTRA_TEXT) : i.getExtras()));
-  }
+    void screen(String name, Runnable call) {
+        System.out.println("\n> " + name);
+        call.run();
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent shared = i.getParcelableExtra(Intent.EXTRA_INTENT);
+        System.out.println("started " + i + " " + (shared != null ? shared + " " + shared.getStringExtra(Intent.EXTRA_TEXT) : i.getExtras()));
+    }
 
-  @Test
-  public void run() throws Exception {
-    ShadowLog.stream = System.out;
-    NakamapServer server = SdkSession.start();
-    NakamapBridge.setApplication(new Hook());
-    File icon = File.createTempFile("icon", ".png");
-    Files.write(icon.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        NakamapServer server = SdkSession.start();
+        NakamapBridge.setApplication(new Hook());
+        File icon = File.createTempFile("icon", ".png");
+        Files.write(icon.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
 
-    // U1 account
-    NakamapBridge.NakamapSetAccountBaseName("Deckhand");
-    System.out.println("ready: " + NakamapBridge.NakamapIsReady() + ", installed: " + NakamapBridge.NakamapIsInstalled());
-    call("NakamapSignupWithBaseName", r -> NakamapBridge.NakamapSignupWithBaseName(O, M, r, ""));
-    call("NakamapUpdateUserName", r -> NakamapBridge.NakamapUpdateUserName(O, M, r, "Anne"));
-    call("NakamapUpdateEncryptedExternalId", r -> NakamapBridge.NakamapUpdateEncryptedExternalId(O, M, r, "anne", "iv0"));
-    call("NakamapUpdateUserIcon", r -> NakamapBridge.NakamapUpdateUserIcon(O, M, r, icon.getPath()));
-    NakamapBridge.NakamapUserReset();
-    System.out.println("after reset, ready: " + NakamapBridge.NakamapIsReady());
-    call("NakamapSignupWithEncryptedExternalId (taken id)", r -> NakamapBridge.NakamapSignupWithEncryptedExternalId(O, M, r, "Bonny", "anne", "iv1"));
-    call("NakamapSignupWithEncryptedExternalId", r -> NakamapBridge.NakamapSignupWithEncryptedExternalId(O, M, r, "Bonny", "bonny", "iv1"));
-    System.out.println("ready: " + NakamapBridge.NakamapIsReady());
+        // U1 account
+        NakamapBridge.NakamapSetAccountBaseName("Deckhand");
+        System.out.println("ready: " + NakamapBridge.NakamapIsReady() + ", installed: " + NakamapBridge.NakamapIsInstalled());
+        call("NakamapSignupWithBaseName", r -> NakamapBridge.NakamapSignupWithBaseName(O, M, r, ""));
+        call("NakamapUpdateUserName", r -> NakamapBridge.NakamapUpdateUserName(O, M, r, "Anne"));
+        call("NakamapUpdateEncryptedExternalId", r -> NakamapBridge.NakamapUpdateEncryptedExternalId(O, M, r, "anne", "iv0"));
+        call("NakamapUpdateUserIcon", r -> NakamapBridge.NakamapUpdateUserIcon(O, M, r, icon.getPath()));
+        NakamapBridge.NakamapUserReset();
+        System.out.println("after reset, ready: " + NakamapBridge.NakamapIsReady());
+        call("NakamapSignupWithEncryptedExternalId (taken id)", r -> NakamapBridge.NakamapSignupWithEncryptedExternalId(O, M, r, "Bonny", "anne", "iv1"));
+        call("NakamapSignupWithEncryptedExternalId", r -> NakamapBridge.NakamapSignupWithEncryptedExternalId(O, M, r, "Bonny", "bonny", "iv1"));
+        System.out.println("ready: " + NakamapBridge.NakamapIsReady());
 
-    // U2 groups
-    call("NakamapCreateGroupWithExternalId", r -> NakamapBridge.NakamapCreateGroupWithExternalId(O, M, r, "crew", "Crew"));
-    call("NakamapAddGroupMembersWithExternalIds", r -> NakamapBridge.NakamapAddGroupMembersWithExternalIds(O, M, r, "kaito,rin,anne", "crew"));
-    call("NakamapKickUserWithExternalId", r -> NakamapBridge.NakamapKickUserWithExternalId(O, M, r, "rin", "crew"));
-    call("NakamapUpdateGroupWithExternalId", r -> NakamapBridge.NakamapUpdateGroupWithExternalId(O, M, r, "crew", "We sail at dawn", "Red Crew"));
-    call("postChatWithGroupExternalId", r -> NakamapBridge.postChatWithGroupExternalId(O, M, r, "crew", "Ahoy", icon.getPath()));
-    call("NakamapChangeLeaderWithExternalId", r -> NakamapBridge.NakamapChangeLeaderWithExternalId(O, M, r, "kaito", "crew"));
-    call("NakamapDeleteGroupWithExternalId (not the leader)", r -> NakamapBridge.NakamapDeleteGroupWithExternalId(O, M, r, "crew"));
-    call("NakamapPartGroupWithExternalId", r -> NakamapBridge.NakamapPartGroupWithExternalId(O, M, r, "crew"));
-    call("NakamapJoinGroupWithExternalId", r -> NakamapBridge.NakamapJoinGroupWithExternalId(O, M, r, "crew", "jo"));
-    call("NakamapMakeGroupWithName", r -> NakamapBridge.NakamapMakeGroupWithName(O, M, r, "Raid", "rin,jo"));
-    call("NakamapCreateGroupWithExternalId", r -> NakamapBridge.NakamapCreateGroupWithExternalId(O, M, r, "mine", "Mine"));
-    call("NakamapDeleteGroupWithExternalId", r -> NakamapBridge.NakamapDeleteGroupWithExternalId(O, M, r, "mine"));
+        // U2 groups
+        call("NakamapCreateGroupWithExternalId", r -> NakamapBridge.NakamapCreateGroupWithExternalId(O, M, r, "crew", "Crew"));
+        call("NakamapAddGroupMembersWithExternalIds", r -> NakamapBridge.NakamapAddGroupMembersWithExternalIds(O, M, r, "kaito,rin,anne", "crew"));
+        call("NakamapKickUserWithExternalId", r -> NakamapBridge.NakamapKickUserWithExternalId(O, M, r, "rin", "crew"));
+        call("NakamapUpdateGroupWithExternalId", r -> NakamapBridge.NakamapUpdateGroupWithExternalId(O, M, r, "crew", "We sail at dawn", "Red Crew"));
+        call("postChatWithGroupExternalId", r -> NakamapBridge.postChatWithGroupExternalId(O, M, r, "crew", "Ahoy", icon.getPath()));
+        call("NakamapChangeLeaderWithExternalId", r -> NakamapBridge.NakamapChangeLeaderWithExternalId(O, M, r, "kaito", "crew"));
+        call("NakamapDeleteGroupWithExternalId (not the leader)", r -> NakamapBridge.NakamapDeleteGroupWithExternalId(O, M, r, "crew"));
+        call("NakamapPartGroupWithExternalId", r -> NakamapBridge.NakamapPartGroupWithExternalId(O, M, r, "crew"));
+        call("NakamapJoinGroupWithExternalId", r -> NakamapBridge.NakamapJoinGroupWithExternalId(O, M, r, "crew", "jo"));
+        call("NakamapMakeGroupWithName", r -> NakamapBridge.NakamapMakeGroupWithName(O, M, r, "Raid", "rin,jo"));
+        call("NakamapCreateGroupWithExternalId", r -> NakamapBridge.NakamapCreateGroupWithExternalId(O, M, r, "mine", "Mine"));
+        call("NakamapDeleteGroupWithExternalId", r -> NakamapBridge.NakamapDeleteGroupWithExternalId(O, M, r, "mine"));
 
-    // U3 friends, U4 stamps
-    call("NakamapAddFriendsWithExternalIds", r -> NakamapBridge.NakamapAddFriendsWithExternalIds(O, M, r, "kaito,jo", "default"));
-    call("NakamapRemoveFriendWithExternalId", r -> NakamapBridge.NakamapRemoveFriendWithExternalId(O, M, r, "jo"));
-    call("NakamapAskUnlockStamp", r -> NakamapBridge.NakamapAskUnlockStamp(O, M, r, "s1"));
-    call("NakamapUnlockStamp", r -> NakamapBridge.NakamapUnlockStamp(O, M, r, "s1"));
-    call("NakamapAskUnlockStamp", r -> NakamapBridge.NakamapAskUnlockStamp(O, M, r, "s1"));
+        // U3 friends, U4 stamps
+        call("NakamapAddFriendsWithExternalIds", r -> NakamapBridge.NakamapAddFriendsWithExternalIds(O, M, r, "kaito,jo", "default"));
+        call("NakamapRemoveFriendWithExternalId", r -> NakamapBridge.NakamapRemoveFriendWithExternalId(O, M, r, "jo"));
+        call("NakamapAskUnlockStamp", r -> NakamapBridge.NakamapAskUnlockStamp(O, M, r, "s1"));
+        call("NakamapUnlockStamp", r -> NakamapBridge.NakamapUnlockStamp(O, M, r, "s1"));
+        call("NakamapAskUnlockStamp", r -> NakamapBridge.NakamapAskUnlockStamp(O, M, r, "s1"));
 
-    // U5 rankings (range 0 = all, 1 = friends; origin 0 = top, 1 = self)
-    call("NakamapSendRanking", r -> NakamapBridge.NakamapSendRanking(O, M, r, "r1", 2500, false));
-    call("NakamapGetRanking", r -> NakamapBridge.NakamapGetRanking(O, M, r, "r1", 0, 0, 1, 10));
-    call("NakamapGetRankingList", r -> NakamapBridge.NakamapGetRankingList(O, M, r, 1));
-    call("NakamapGetUserRankingList", r -> NakamapBridge.NakamapGetUserRankingList(O, M, r, 0, "r1,r2"));
+        // U5 rankings (range 0 = all, 1 = friends; origin 0 = top, 1 = self)
+        call("NakamapSendRanking", r -> NakamapBridge.NakamapSendRanking(O, M, r, "r1", 2500, false));
+        call("NakamapGetRanking", r -> NakamapBridge.NakamapGetRanking(O, M, r, "r1", 0, 0, 1, 10));
+        call("NakamapGetRankingList", r -> NakamapBridge.NakamapGetRankingList(O, M, r, 1));
+        call("NakamapGetUserRankingList", r -> NakamapBridge.NakamapGetUserRankingList(O, M, r, 0, "r1,r2"));
 
-    // U6 screens
-    screen("NakamapChatView(private)", () -> NakamapBridge.NakamapChatView(true));
-    screen("NakamapChatView", () -> NakamapBridge.NakamapChatView(false));
-    screen("NakamapOpenChatWithGroupId", () -> NakamapBridge.NakamapOpenChatWithGroupId("g1"));
-    screen("NakamapOpenChatWithGroupName", () -> NakamapBridge.NakamapOpenChatWithGroupName("g1", "Pirates of the East"));
-    screen("NakamapOpenChatWithMessage", () -> NakamapBridge.NakamapOpenChatWithMessage("g1", "Ahoy"));
-    screen("NakamapOpenRanking", NakamapBridge::NakamapOpenRanking);
-    screen("NakamapOpenRankingWithRankingId", () -> NakamapBridge.NakamapOpenRankingWithRankingId("r1"));
-    screen("NakamapOpenInvite", () -> NakamapBridge.NakamapOpenInvite("Join my crew!"));
+        // U6 screens
+        screen("NakamapChatView(private)", () -> NakamapBridge.NakamapChatView(true));
+        screen("NakamapChatView", () -> NakamapBridge.NakamapChatView(false));
+        screen("NakamapOpenChatWithGroupId", () -> NakamapBridge.NakamapOpenChatWithGroupId("g1"));
+        screen("NakamapOpenChatWithGroupName", () -> NakamapBridge.NakamapOpenChatWithGroupName("g1", "Pirates of the East"));
+        screen("NakamapOpenChatWithMessage", () -> NakamapBridge.NakamapOpenChatWithMessage("g1", "Ahoy"));
+        screen("NakamapOpenRanking", NakamapBridge::NakamapOpenRanking);
+        screen("NakamapOpenRankingWithRankingId", () -> NakamapBridge.NakamapOpenRankingWithRankingId("r1"));
+        screen("NakamapOpenInvite", () -> NakamapBridge.NakamapOpenInvite("Join my crew!"));
 
-    // U7 observers (the host gets an app link before Unity observes jumps)
-    System.out.println("\n> observers");
-    NakamapBridge.NakamapRegisterUnreadObserver(O, "OnUnread", 1);
-    NakamapBridge.NakamapRegisterChatViewCloseObserver(O, "OnChatViewClose");
-    NakamapBridge.onChatViewClose();
-    NakamapBridge.onAppLinkData("pirate://treasure");
-    NakamapBridge.NakamapRegisterJumpObserver(O, "OnJump");
-    NakamapBridge.NakamapGetJumpObserverMessage();
-    server.stop();
-  }
+        // U7 observers (the host gets an app link before Unity observes jumps)
+        System.out.println("\n> observers");
+        NakamapBridge.NakamapRegisterUnreadObserver(O, "OnUnread", 1);
+        NakamapBridge.NakamapRegisterChatViewCloseObserver(O, "OnChatViewClose");
+        NakamapBridge.onChatViewClose();
+        NakamapBridge.onAppLinkData("pirate://treasure");
+        NakamapBridge.NakamapRegisterJumpObserver(O, "OnJump");
+        NakamapBridge.NakamapGetJumpObserverMessage();
+        server.stop();
+    }
 }

@@ -99,13 +99,11 @@ public final class NakamapServer {
     }
 
     public final class Request {
-        public final String method;
         public final String path;
         public final Map<String, String> params;
         final Matcher matcher;
 
-        Request(String method, String path, Map<String, String> params, Matcher matcher) {
-            this.method = method;
+        Request(String path, Map<String, String> params, Matcher matcher) {
             this.path = path;
             this.params = params;
             this.matcher = matcher;
@@ -162,7 +160,7 @@ public final class NakamapServer {
                     Matcher m = ((Pattern) route[1]).matcher(path);
                     if (route[0].equals(method) && m.matches()) {
                         found = true;
-                        result = ((Handler) route[2]).handle(new Request(method, path, params, m));
+                        result = ((Handler) route[2]).handle(new Request(path, params, m));
                         break;
                     }
                 }

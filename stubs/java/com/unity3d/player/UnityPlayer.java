@@ -10,7 +10,6 @@ public class UnityPlayer {
 	public static void UnitySendMessage(String object, String method, String message) {
 		synchronized (messages) {
 			messages.add(new String[] { object, method, message });
-			messages.notifyAll();
 		}
 		System.out.println("[UnitySendMessage] " + object + "." + method + ": " + message);
 	}

@@ -103,10 +103,6 @@ public class ActionBar extends LinearLayout {
             title.setText(text);
         }
 
-        public CharSequence getText() {
-            return title.getText();
-        }
-
         public void setOnBackButtonClickListener(View.OnClickListener listener) {
             backButton.setOnClickListener(listener);
         }
@@ -174,10 +170,6 @@ public class ActionBar extends LinearLayout {
 
         public void setText(CharSequence text) {
             title.setText(text);
-        }
-
-        public CharSequence getText() {
-            return title.getText();
         }
     }
 

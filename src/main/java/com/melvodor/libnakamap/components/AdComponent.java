@@ -2,10 +2,8 @@ package com.melvodor.libnakamap.components;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Color;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -198,18 +196,12 @@ public final class AdComponent extends FrameLayout {
         }
     }
 
-    /** Links on the ad page open in the browser; a loaded page is shown at its size, a failed one hidden. */
+    /** A loaded ad page is shown at its size, a failed one hidden. */
     static final class AdWebViewClient extends WebViewClient {
         private final AdComponent ad;
 
         AdWebViewClient(AdComponent ad) {
             this.ad = ad;
-        }
-
-        @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            ad.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            return true;
         }
 
         @Override

@@ -44,10 +44,6 @@ public class FixedTab extends LinearLayout {
         }
     }
 
-    public int getPosition() {
-        return position;
-    }
-
     public void setOnPositionChangeListener(OnPositionChangeListener listener) {
         this.listener = listener;
     }

@@ -37,15 +37,11 @@ public class ApiResponse {
 
     /** A chat message and its author. */
     public static class Chat {
-        public final String id;
         public final String message;
-        public final long createdDate;
         public final UserValue user;
 
         public Chat(JSONObject json) {
-            id = json.optString("id");
             message = json.optString("message");
-            createdDate = json.optLong("created_date");
             JSONObject author = json.optJSONObject("user");
             user = new UserValue(author != null ? author : new JSONObject());
         }

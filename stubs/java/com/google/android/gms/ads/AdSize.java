@@ -2,11 +2,10 @@
 package com.google.android.gms.ads;
 
 public class AdSize {
-  public static final AdSize a = new AdSize(320, 50);
-  public final int width, height;
+    public static final AdSize a = new AdSize(50);
+    public final int height;
 
-  public AdSize(int width, int height) {
-    this.width = width;
-    this.height = height;
-  }
+    public AdSize(int height) {
+        this.height = height;
+    }
 }

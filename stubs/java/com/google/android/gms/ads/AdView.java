@@ -6,22 +6,22 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class AdView extends TextView {
-  public AdView(Context context) {
-    super(context);
-    setBackgroundColor(0xff808080);
-    setTextColor(0xffffffff);
-    setGravity(Gravity.CENTER);
-  }
+    public AdView(Context context) {
+        super(context);
+        setBackgroundColor(0xff808080);
+        setTextColor(0xffffffff);
+        setGravity(Gravity.CENTER);
+    }
 
-  public void setAdUnitId(String id) {
-    setContentDescription(id);
-  }
+    public void setAdUnitId(String id) {
+        setContentDescription(id);
+    }
 
-  public void setAdSize(AdSize size) {
-    setMinimumHeight(size.height);
-  }
+    public void setAdSize(AdSize size) {
+        setMinimumHeight(size.height);
+    }
 
-  public void loadAd() {
-    setText("AD");
-  }
+    public void loadAd() {
+        setText("AD");
+    }
 }

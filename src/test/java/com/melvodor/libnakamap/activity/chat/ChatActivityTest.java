@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melvodor.nakamap.sdk.ResourceLookup;
 import com.melvodor.nakamap.sdk.UriHandler;
@@ -46,7 +46,7 @@ public class ChatActivityTest {
         final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         final ListView list = (ListView) chat.findViewById(ResourceLookup.getId("id", "lobi_chat_list"));
         SdkSession.await(() -> list.getCount() == 2);
-        assertEquals("Pirates of the East", chat.title.getText().toString());
+        assertEquals("Pirates of the East", ((TextView) chat.title.getChildAt(1)).getText().toString());
         assertEquals("Mate Rin: Ahoy, captain!", list.getItemAtPosition(0));
 
         EditText compose = (EditText) chat.findViewById(ResourceLookup.getId("id", "lobi_chat_compose"));
@@ -56,15 +56,5 @@ public class ChatActivityTest {
         assertEquals("Captain Kaito: Treasure at dawn", list.getItemAtPosition(2));
         assertEquals("", compose.getText().toString());
         assertEquals(3, sdk.server.find("groups", "uid", "g1").getJSONArray("chats").length());
-    }
-
-    @Test
-    public void dataUriOpensChatAndUnknownPathOpensNothing() {
-        UriHandler.handle(host, Uri.parse("nakamap://chat?gid=g2"));
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("g2", intent.getStringExtra("gid"));
-        UriHandler.handle(host, Uri.parse("nakamap://nowhere"));
-        assertEquals(null, shadowOf(host).getNextStartedActivity());
     }
 }

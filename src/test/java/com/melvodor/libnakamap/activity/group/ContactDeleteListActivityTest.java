@@ -10,6 +10,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melvodor.libnakamap.components.ActionBar;
 import com.melvodor.libnakamap.components.CustomCheckbox;
@@ -70,7 +71,7 @@ public class ContactDeleteListActivityTest {
 
     static String title(ContactDeleteListActivity a) {
         ActionBar bar = (ActionBar) a.findViewById(ResourceLookup.getId("id", "lobi_action_bar"));
-        return ((ActionBar.BackableContent) bar.getContent()).getText().toString();
+        return ((TextView) ((ViewGroup) bar.getContent()).getChildAt(1)).getText().toString();
     }
 
     static View trash(ContactDeleteListActivity a) {

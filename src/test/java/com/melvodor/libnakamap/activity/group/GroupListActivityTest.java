@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvodor.libnakamap.activity.chat.ChatActivity;
 import com.melvodor.libnakamap.activity.community.SearchCommunityActivity;
-import com.melvodor.libnakamap.components.ActionBar;
 import com.melvodor.libnakamap.components.FixedTab;
 import com.melvodor.libnakamap.utils.NakamapBroadcastManager;
 import com.melvodor.nakamap.sdk.AccountDatastore;
@@ -79,7 +79,7 @@ public class GroupListActivityTest {
     public void showsAccountGroupsPopupChatsRefreshAndCloses() throws Exception {
         GroupListActivity activity = open("k1", false, false);
         SdkSession.await(() -> names(activity, 0).equals(List.of("Captain's table")) && names(activity, 1).equals(List.of("Harbor market")));
-        assertEquals("Ken's crew", ((ActionBar.SelectAccountContent) activity.actionBar.getContent()).getText().toString());
+        assertEquals("Ken's crew", ((TextView) ((ViewGroup) activity.actionBar.getContent()).getChildAt(1)).getText().toString());
         FixedTab tab = (FixedTab) view(activity, "lobi_sample_fixed_tab");
         assertEquals(1, activity.viewPager.getCurrentItem());
         assertTrue(tab.getChildAt(1).isSelected());
@@ -135,7 +135,7 @@ public class GroupListActivityTest {
         TutorialPreferences.markShown("JOINED_PUBLIC_GROUP");
         GroupListActivity activity = open("k3", false, true);
         assertEquals(activity.getString(ResourceLookup.getId("string", "lobi_hint_account_change")), hint(activity));
-        assertEquals("Stowaway Sue", ((ActionBar.SelectAccountContent) activity.actionBar.getContent()).getText().toString());
+        assertEquals("Stowaway Sue", ((TextView) ((ViewGroup) activity.actionBar.getContent()).getChildAt(1)).getText().toString());
         view(activity, "lobi_group_list_footer_container").performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
         assertEquals(null, hint(open("k3", false, true)));
