@@ -27,21 +27,21 @@ final class CommunityRoutes {
         return group;
     }
 
-    /** A group as lists show it: no stream host, member count or last chat time. */
+    /** A group as lists show it: its member count and last chat time, no stream host. */
     static JSONObject listed(JSONObject group) throws JSONException {
-        return new JSONObject().put("type", "group").put("uid", group.getString("uid")).put("name", group.getString("name"))
-                .put("description", group.optString("description")).put("icon", group.optString("icon"));
-    }
-
-    static JSONObject detail(NakamapServer s, JSONObject group) throws JSONException {
         long last = 0;
         JSONArray chats = group.optJSONArray("chats");
         for (int i = 0; chats != null && i < chats.length(); i++) {
             last = Math.max(last, chats.getJSONObject(i).optLong("created_date"));
         }
         JSONArray members = group.optJSONArray("members");
-        return listed(group).put("stream_host", s.getBaseUrl()).put("last_chat_at", last)
-                .put("total_users", members == null ? 0 : members.length());
+        return new JSONObject().put("type", "group").put("uid", group.getString("uid")).put("name", group.getString("name"))
+                .put("description", group.optString("description")).put("icon", group.optString("icon"))
+                .put("last_chat_at", last).put("total_users", members == null ? 0 : members.length());
+    }
+
+    static JSONObject detail(NakamapServer s, JSONObject group) throws JSONException {
+        return listed(group).put("stream_host", s.getBaseUrl());
     }
 
     /** The category (the root without one) and its items: subcategories, topics, then a page of its groups. */

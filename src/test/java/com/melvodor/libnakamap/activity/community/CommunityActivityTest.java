@@ -85,6 +85,8 @@ public class CommunityActivityTest {
         SdkSession.await(() -> row(list(a), "Treasure Maps") > 0);
         // a listed group without its stream host is refreshed from its detail
         SdkSession.await(() -> !((GroupDetailValue) ((TypedItem<?, ?>) list(a).getItemAtPosition(row(list(a), "Pirates of the East"))).value).needsRefresh());
+        // a second group of the page shows its own member count, as listed
+        assertEquals(2, ((GroupDetailValue) ((TypedItem<?, ?>) list(a).getItemAtPosition(row(list(a), "Navy Hunters"))).value).getTotalUsers());
 
         back(a);
         assertEquals("Community", a.currentCategory.getTitle());
