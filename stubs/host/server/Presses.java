@@ -54,7 +54,9 @@ final class Presses {
             System.out.println("step " + step + ", shows:" + shown);
             Intent started = shadowOf(a).getNextStartedActivity();
             if (started != null) {
-                System.out.println("started: " + started.getComponent().getClassName() + " " + started.getExtras());
+                Intent shared = started.getParcelableExtra(Intent.EXTRA_INTENT);
+                System.out.println("started: " + (started.getComponent() == null ? started.getAction() : started.getComponent().getClassName()) + " "
+                        + (shared == null ? started.getExtras() : shared.getAction() + " " + shared.getExtras()));
             }
         }
         return true;
