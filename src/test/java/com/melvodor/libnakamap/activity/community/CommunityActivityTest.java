@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,14 +39,12 @@ public class CommunityActivityTest {
     @Rule
     public final SdkSession.Rule sdk = new SdkSession.Rule("u1");
 
-    static CommunityActivity start(String categoryId, boolean rootMode) {
+    static CommunityActivity start(String categoryId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommunityActivity.class);
         if (categoryId != null) {
             intent.putExtra("categoryId", categoryId);
         }
-        CommunityActivity a = Robolectric.buildActivity(CommunityActivity.class, intent).setup().get();
-        ReflectionHelpers.setField(a, "rootMode", rootMode);
-        return a;
+        return Robolectric.buildActivity(CommunityActivity.class, intent).setup().get();
     }
 
     static void awaitTitle(CommunityActivity a, String title) throws Exception {
@@ -76,7 +73,7 @@ public class CommunityActivityTest {
 
     @Test
     public void rootCategoryListsSubcategoryThatOpensAndGroupJoinsIntoItsChat() throws Exception {
-        CommunityActivity a = start(null, false);
+        CommunityActivity a = start(null);
         awaitTitle(a, "Community");
         ListView root = list(a);
         list(a).performItemClick(null, row(root, "Crews"), 0);
@@ -105,7 +102,7 @@ public class CommunityActivityTest {
 
     @Test
     public void backPopsTheStackThenFinishesAtItsBottomEvenWithAParent() throws Exception {
-        CommunityActivity a = start("c2", false);
+        CommunityActivity a = start("c2");
         awaitTitle(a, "Ports");
         list(a).performItemClick(null, row(list(a), "Taverns"), 0);
         awaitTitle(a, "Taverns");
@@ -116,20 +113,8 @@ public class CommunityActivityTest {
     }
 
     @Test
-    public void rootModeLoadsTheParentByIdAndFinishesAtTheRoot() throws Exception {
-        CommunityActivity a = start("c3", true);
-        awaitTitle(a, "Taverns");
-        back(a);
-        awaitTitle(a, "Ports");
-        back(a);
-        awaitTitle(a, "Community");
-        back(a);
-        assertTrue(a.isFinishing());
-    }
-
-    @Test
     public void failedLoadStepsBackOrFinishes() throws Exception {
-        CommunityActivity a = start(null, false);
+        CommunityActivity a = start(null);
         awaitTitle(a, "Community");
         list(a).performItemClick(null, row(list(a), "Ports"), 0);
         awaitTitle(a, "Ports");
@@ -137,13 +122,13 @@ public class CommunityActivityTest {
         list(a).performItemClick(null, row(list(a), "Taverns"), 0);
         SdkSession.await(() -> a.getSupportFragmentManager().getBackStackEntryCount() == 2);
 
-        CommunityActivity b = start("nowhere", false);
+        CommunityActivity b = start("nowhere");
         SdkSession.await(b::isFinishing);
     }
 
     @Test
     public void topicOpensItsGroupsAndBackReturns() throws Exception {
-        CommunityActivity a = start(null, false);
+        CommunityActivity a = start(null);
         awaitTitle(a, "Community");
         ListView root = list(a);
         // the topics row shows one of the two topic types at random: a topic row or a GroupWrapper
@@ -161,7 +146,7 @@ public class CommunityActivityTest {
 
     @Test
     public void searchBoxOpensSearchForTheCategoryAndDataUriGoesToUriHandler() throws Exception {
-        CommunityActivity a = start("c2", false);
+        CommunityActivity a = start("c2");
         awaitTitle(a, "Ports");
         ((SearchBox) a.findViewById(ResourceLookup.getId("id", "lobi_search_box"))).getEditText().performClick();
         Intent search = shadowOf(a).getNextStartedActivity();
