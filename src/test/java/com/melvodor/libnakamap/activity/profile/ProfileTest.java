@@ -108,9 +108,12 @@ public class ProfileTest {
                         pages.add(page);
                     }
                 });
-        assertTrue(loader.fetch("u2", ""));
-        assertTrue(loader.isLoading());
-        assertFalse(loader.fetch("u2", ""));
+        // holding the loader's lock keeps the answer, which arrives on another thread, from ending the load here
+        synchronized (loader.lock) {
+            assertTrue(loader.fetch("u2", ""));
+            assertTrue(loader.isLoading());
+            assertFalse(loader.fetch("u2", ""));
+        }
         SdkSession.await(() -> pages.size() == 1 && !loader.isLoading());
         assertFalse(loader.fetchMore("2", "0"));
         assertFalse(loader.isLoading());
