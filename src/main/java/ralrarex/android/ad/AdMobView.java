@@ -84,13 +84,13 @@ public class AdMobView extends ViewGroup
 
     public boolean isRefreshDue()
     {
-        // Never due before the first load. After that, due once more than 25 ms of
+        // Never due before the first load. After that, due once more than 25 seconds of
         // currentTimeMillis have passed since lastLoadTime.
         if (!loaded)
             return false;
 
         long now = System.currentTimeMillis();
-        return (now - lastLoadTime) > 25L;
+        return (now - lastLoadTime) > 25000L;
     }
 
     @Override

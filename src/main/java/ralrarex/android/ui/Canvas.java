@@ -331,6 +331,8 @@ public class Canvas extends SurfaceView implements SurfaceHolder.Callback
 		}
 		catch ( Exception exception )
 		{
+			// A failed post (the surface already gone) still ends the lock.
+			graphics = null;
 		}
 	}
 	
@@ -388,7 +390,7 @@ public class Canvas extends SurfaceView implements SurfaceHolder.Callback
 			// Stays true until the next surfaceChanged. The bar itself changes later, in the
 			// posted task.
 			resizePending = true;
-			fullScreen    = show;
+			fullScreen    = !show;
 			
     		IApplication currentApp = IApplication.getCurrentApp();
 			

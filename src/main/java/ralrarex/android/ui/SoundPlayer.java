@@ -48,7 +48,8 @@ public class SoundPlayer extends BroadcastReceiver
         // Find free channels, return the first one found
         for (int i = 0; i < channels.length; ++i)
         {
-            // Returns the first of the four empty slots, or -1 once all are taken.
+            // Returns the first of the four empty slots. Once all are taken, the first channel of
+            // the lowest priority, up to the given one, is taken over; else -1.
             if (channels[i] == null)
                 return i;
         }
@@ -61,7 +62,7 @@ public class SoundPlayer extends BroadcastReceiver
             {
                 if (channels[i].priority == p)
                 {
-                    return -1;
+                    return i;
                 }
             }
 

@@ -173,8 +173,8 @@ public final class AdComponent extends FrameLayout {
             url = String.format("https://ads.example/ad/other/sdk?page=%s&platform=%s", adPageId, "android-sdk");
         }
         // The client id is static and is read only while the url is built, so it must be set
-        // before setPageId to take effect.
-        if (!TextUtils.isEmpty(clientId)) {
+        // before setPageId to take effect. An empty url (waiting for the resolved page) stays empty.
+        if (!TextUtils.isEmpty(clientId) && !TextUtils.isEmpty(url)) {
             url = url + "&client_id=" + clientId;
         }
     }

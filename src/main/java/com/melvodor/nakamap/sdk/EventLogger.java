@@ -8,7 +8,7 @@ public final class EventLogger {
     private EventLogger() {
     }
 
-    public static void log() {
-        Log.v("lobi-sdk", "[event]");
+    public static void log(String event) {
+        Log.v("lobi-sdk", "[event] " + event);
     }
 }

@@ -318,11 +318,12 @@ public class GameTest {
         Canvas c = Canvas.getInstance();
         c.setStatusBarVisible(false);
         until(() -> (m.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        assertFalse(c.isFullScreen());
-        assertEquals(m.getHeight() - c.getStatusBarHeight(), c.getHeight2());
+        assertTrue(c.isFullScreen());
+        assertEquals(m.getHeight(), c.getHeight2());
         c.setStatusBarVisible(true);
         until(() -> (m.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0);
-        assertEquals(m.getHeight(), c.getHeight2());
+        assertFalse(c.isFullScreen());
+        assertEquals(m.getHeight() - c.getStatusBarHeight(), c.getHeight2());
         assertTrue(c.isStatusBarHeightKnown());
         assertEquals(0, c.getStatusBarPosition());
         end(m);
@@ -339,8 +340,13 @@ public class GameTest {
         assertSame(c.getParent(), ad.getParent());
         assertTrue(ad.adView.isAttachedToWindow() && ad.adView.getWidth() > 0 && ad.adView.getHeight() > 0);
         assertEquals(52, ralrarex.android.ad.AdMobView.getAdHeight());
+        Thread.sleep(100);
         assertFalse(ad.isRefreshDue());
-        until(ad::isRefreshDue);
+        // the ad was loaded 25 s ago
+        java.lang.reflect.Field loaded = ad.getClass().getDeclaredField("lastLoadTime");
+        loaded.setAccessible(true);
+        loaded.setLong(ad, loaded.getLong(ad) - 25000);
+        assertTrue(ad.isRefreshDue());
         ad.onMeasure(0, 0);
         assertEquals(View.VISIBLE, ad.getVisibility());
         RuntimeEnvironment.setQualifiers("land");
@@ -376,10 +382,9 @@ public class GameTest {
         assertEquals(0f, volume(j[0]), 0f);
         assertEquals(51 / 255f, volume(j[1]), 1e-6);
         for (Jingle x : j) x.play();
-        assertEquals(0, j[4].getState());
-        j[0].stop();
-        j[4].play();
+        // the four channels are taken: the fifth takes over the first of the same priority
         assertEquals(2, j[4].getState());
+        assertEquals(0, j[0].getState());
         controller.pause();
         for (Jingle x : j) assertEquals(0, x.getState());
         controller.resume();

@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -472,10 +473,12 @@ public class CommunityActivity extends FragmentActivity {
                 if (isGroupPage) {
                     GroupDetailValue group = (GroupDetailValue) initialCategory.getItems().get(0).value;
                     // Only the first group is checked. Each bind starts its own single-thread
-                    // executor for the refresh.
+                    // executor for the refresh, whose thread ends once the refresh has run.
                     if (group.needsRefresh()) {
                         final String gid = group.getUid();
-                        Executors.newSingleThreadExecutor().execute(new GroupRefreshTask(this, gid));
+                        ExecutorService executor = Executors.newSingleThreadExecutor();
+                        executor.execute(new GroupRefreshTask(this, gid));
+                        executor.shutdown();
                     }
 
                     // Scroll-driven paging is attached only to group pages.

@@ -200,6 +200,7 @@ public class ProfilePublicGroupsActivity extends Activity {
         final String initialCursor = "0";
 
         private String lastUid;
+        private String lastCursor;
         private boolean loading = false;
 
         final Api.DefaultApiCallback<ApiResponse.UserPublicGroups> callback;
@@ -252,17 +253,17 @@ public class ProfilePublicGroupsActivity extends Activity {
 
         /**
          * A cursor of "0" makes this a no-op that returns false, before any state changes.
-         * Otherwise it follows the same uid rule as fetch.
+         * Otherwise each cursor is requested once; a repeat call for it returns false.
          */
         final boolean fetchMore(String uid, String cursor) {
             if ("0".equals(cursor)) {
                 return false;
             }
             synchronized (lock) {
-                if (TextUtils.equals(lastUid, uid)) {
+                if (TextUtils.equals(lastCursor, cursor)) {
                     return false;
                 }
-                lastUid = uid;
+                lastCursor = cursor;
                 setLoading(true);
             }
             final Map<String, String> params = new HashMap<String, String>();
@@ -307,6 +308,7 @@ public class ProfilePublicGroupsActivity extends Activity {
         final String initialCursor = "0";
 
         private String lastUid;
+        private String lastCursor;
         private boolean loading = false;
 
         final Api.DefaultApiCallback<ApiResponse.OwnPublicGroups> callback;
@@ -350,17 +352,18 @@ public class ProfilePublicGroupsActivity extends Activity {
         }
 
         /**
-         * A cursor of "0" returns false without touching lastUid or loading.
+         * A cursor of "0" returns false without touching lastCursor or loading. Otherwise each
+         * cursor is requested once.
          */
         final boolean fetchMore(String uid, String cursor) {
             if ("0".equals(cursor)) {
                 return false;
             }
             synchronized (lock) {
-                if (TextUtils.equals(lastUid, uid)) {
+                if (TextUtils.equals(lastCursor, cursor)) {
                     return false;
                 }
-                lastUid = uid;
+                lastCursor = cursor;
                 setLoading(true);
             }
             final Map<String, String> params = new HashMap<String, String>();
@@ -659,8 +662,8 @@ public class ProfilePublicGroupsActivity extends Activity {
                 return;
             }
             final boolean own = AccountDatastore.getCurrentUser().getUid().equals(userUid);
-            if (own ? activity.ownGroupsLoader.fetchMore(cursor, cursor)
-                    : activity.userGroupsLoader.fetchMore(cursor, cursor)) {
+            if (own ? activity.ownGroupsLoader.fetchMore(userUid, cursor)
+                    : activity.userGroupsLoader.fetchMore(userUid, cursor)) {
                 activity.loadingFooter.setVisibility(View.VISIBLE);
             }
         }

@@ -73,6 +73,8 @@ public class ProfilePublicGroupsVisibilityActivity extends Activity {
 			}
 		} catch (SyncApiClient.ApiException e) {
 			e.printStackTrace();
+			// The user is told, as by the SDK's other calls, that the list may be incomplete.
+			new Api.DefaultApiCallback<Object>(this).onError(e);
 		}
 		// Views may only be touched on the UI thread, so display is posted there.
 		runOnUiThread(new ShowGroupsRunnable(this, groups));
@@ -190,7 +192,7 @@ public class ProfilePublicGroupsVisibilityActivity extends Activity {
 			request_parameters.put("uid", uid);
 			request_parameters.put("level", newLevel);
 			String eventName = "BUTTON-PROFILE-PUBLIC-GROUP-VISIBILITY-CHANGE-LEVEL - " + newLevel;
-			EventLogger.log();
+			EventLogger.log(eventName);
 			Api.changeGroupVisibility(request_parameters,
 					new ChangeVisibilityCallback(this, activity));
 

@@ -278,8 +278,8 @@ public final class NakamapBridge {
 	public static void NakamapSignupWithBaseName(String gameObjectName, String method, String requestId, String baseName) {
 		// Reply shape. For code 0 the reply is {"status_code" : "0", "result" : {"success" : "1"},
 		// "id" : "<requestId>"}. For any other code it is {"status_code" : "<code>", "error" :
-		// "<joined errors>", "id" : "<requestId>"}. status_code is always a quoted string, never a
-		// JSON number. Every other wrapper builds the same shape.
+		// "<joined errors>", "id" : "<requestId>"}, the errors escaped as a JSON string. status_code
+		// is always a quoted string, never a JSON number. Every other wrapper builds the same shape.
 		Nakamap.NakamapApiCallback callback = new Nakamap.NakamapApiCallback() {
 			@Override
 			public void onResult(int code, JSONObject json) {
@@ -302,8 +302,8 @@ public final class NakamapBridge {
 							error = buf.toString();
 						}
 					}
-					message = String.format("{\"status_code\" : \"%d\", \"error\" : \"%s\", \"id\" : \"%s\"}",
-							code, error, requestId);
+					message = String.format("{\"status_code\" : \"%d\", \"error\" : %s, \"id\" : \"%s\"}",
+							code, JSONObject.quote(error), requestId);
 				} else {
 					message = String.format("{\"status_code\" : \"%d\", \"result\" : {\"success\" : \"1\"}, \"id\" : \"%s\"}",
 							code, requestId);
@@ -334,8 +334,8 @@ public final class NakamapBridge {
 							error = buf.toString();
 						}
 					}
-					message = String.format("{\"status_code\" : \"%d\", \"error\" : \"%s\", \"id\" : \"%s\"}",
-							code, error, requestId);
+					message = String.format("{\"status_code\" : \"%d\", \"error\" : %s, \"id\" : \"%s\"}",
+							code, JSONObject.quote(error), requestId);
 				} else {
 					message = String.format("{\"status_code\" : \"%d\", \"result\" : {\"success\" : \"1\"}, \"id\" : \"%s\"}",
 							code, requestId);
@@ -366,8 +366,8 @@ public final class NakamapBridge {
 							error = buf.toString();
 						}
 					}
-					message = String.format("{\"status_code\" : \"%d\", \"error\" : \"%s\", \"id\" : \"%s\"}",
-							code, error, requestId);
+					message = String.format("{\"status_code\" : \"%d\", \"error\" : %s, \"id\" : \"%s\"}",
+							code, JSONObject.quote(error), requestId);
 				} else {
 					message = String.format("{\"status_code\" : \"%d\", \"result\" : {\"success\" : \"1\"}, \"id\" : \"%s\"}",
 							code, requestId);
@@ -397,8 +397,8 @@ public final class NakamapBridge {
 							error = buf.toString();
 						}
 					}
-					message = String.format("{\"status_code\" : \"%d\", \"error\" : \"%s\", \"id\" : \"%s\"}",
-							code, error, requestId);
+					message = String.format("{\"status_code\" : \"%d\", \"error\" : %s, \"id\" : \"%s\"}",
+							code, JSONObject.quote(error), requestId);
 				} else {
 					message = String.format("{\"status_code\" : \"%d\", \"result\" : {\"success\" : \"1\"}, \"id\" : \"%s\"}",
 							code, requestId);
@@ -450,8 +450,8 @@ public final class NakamapBridge {
 							error = buf.toString();
 						}
 					}
-					message = String.format("{\"status_code\" : \"%d\", \"error\" : \"%s\", \"id\" : \"%s\"}",
-							code, error, requestId);
+					message = String.format("{\"status_code\" : \"%d\", \"error\" : %s, \"id\" : \"%s\"}",
+							code, JSONObject.quote(error), requestId);
 				} else {
 					message = String.format("{\"status_code\" : \"%d\", \"result\" : {\"success\" : \"1\"}, \"id\" : \"%s\"}",
 							code, requestId);
@@ -484,8 +484,8 @@ public final class NakamapBridge {
 							error = buf.toString();
 						}
 					}
-					msg = String.format("{\"status_code\" : \"%d\", \"error\" : \"%s\", \"id\" : \"%s\"}",
-							code, error, requestId);
+					msg = String.format("{\"status_code\" : \"%d\", \"error\" : %s, \"id\" : \"%s\"}",
+							code, JSONObject.quote(error), requestId);
 				} else {
 					msg = String.format("{\"status_code\" : \"%d\", \"result\" : {\"success\" : \"1\"}, \"id\" : \"%s\"}",
 							code, requestId);
@@ -531,8 +531,8 @@ public final class NakamapBridge {
 							error = buf.toString();
 						}
 					}
-					message = String.format("{\"status_code\" : \"%d\", \"error\" : \"%s\", \"id\" : \"%s\"}",
-							code, error, requestId);
+					message = String.format("{\"status_code\" : \"%d\", \"error\" : %s, \"id\" : \"%s\"}",
+							code, JSONObject.quote(error), requestId);
 				} else {
 					message = String.format("{\"status_code\" : \"%d\", \"result\" : {\"success\" : \"1\"}, \"id\" : \"%s\"}",
 							code, requestId);
@@ -563,8 +563,8 @@ public final class NakamapBridge {
 							error = buf.toString();
 						}
 					}
-					message = String.format("{\"status_code\" : \"%d\", \"error\" : \"%s\", \"id\" : \"%s\"}",
-							code, error, requestId);
+					message = String.format("{\"status_code\" : \"%d\", \"error\" : %s, \"id\" : \"%s\"}",
+							code, JSONObject.quote(error), requestId);
 				} else {
 					message = String.format("{\"status_code\" : \"%d\", \"result\" : {\"success\" : \"1\"}, \"id\" : \"%s\"}",
 							code, requestId);
@@ -594,8 +594,8 @@ public final class NakamapBridge {
 							error = buf.toString();
 						}
 					}
-					message = String.format("{\"status_code\" : \"%d\", \"error\" : \"%s\", \"id\" : \"%s\"}",
-							code, error, requestId);
+					message = String.format("{\"status_code\" : \"%d\", \"error\" : %s, \"id\" : \"%s\"}",
+							code, JSONObject.quote(error), requestId);
 				} else {
 					message = String.format("{\"status_code\" : \"%d\", \"result\" : {\"success\" : \"1\"}, \"id\" : \"%s\"}",
 							code, requestId);
@@ -625,8 +625,8 @@ public final class NakamapBridge {
 							error = buf.toString();
 						}
 					}
-					message = String.format("{\"status_code\" : \"%d\", \"error\" : \"%s\", \"id\" : \"%s\"}",
-							code, error, requestId);
+					message = String.format("{\"status_code\" : \"%d\", \"error\" : %s, \"id\" : \"%s\"}",
+							code, JSONObject.quote(error), requestId);
 				} else {
 					message = String.format("{\"status_code\" : \"%d\", \"result\" : {\"success\" : \"1\"}, \"id\" : \"%s\"}",
 							code, requestId);
@@ -659,8 +659,8 @@ public final class NakamapBridge {
 							error = buf.toString();
 						}
 					}
-					message = String.format("{\"status_code\" : \"%d\", \"error\" : \"%s\", \"id\" : \"%s\"}",
-							code, error, requestId);
+					message = String.format("{\"status_code\" : \"%d\", \"error\" : %s, \"id\" : \"%s\"}",
+							code, JSONObject.quote(error), requestId);
 				} else {
 					message = String.format("{\"status_code\" : \"%d\", \"result\" : {\"success\" : \"1\"}, \"id\" : \"%s\"}",
 							code, requestId);
@@ -692,8 +692,8 @@ public final class NakamapBridge {
 							error = buf.toString();
 						}
 					}
-					message = String.format("{\"status_code\" : \"%d\", \"error\" : \"%s\", \"id\" : \"%s\"}",
-							code, error, requestId);
+					message = String.format("{\"status_code\" : \"%d\", \"error\" : %s, \"id\" : \"%s\"}",
+							code, JSONObject.quote(error), requestId);
 				} else {
 					message = String.format("{\"status_code\" : \"%d\", \"result\" : {\"success\" : \"1\"}, \"id\" : \"%s\"}",
 							code, requestId);
@@ -723,8 +723,8 @@ public final class NakamapBridge {
 							error = buf.toString();
 						}
 					}
-					message = String.format("{\"status_code\" : \"%d\", \"error\" : \"%s\", \"id\" : \"%s\"}",
-							code, error, requestId);
+					message = String.format("{\"status_code\" : \"%d\", \"error\" : %s, \"id\" : \"%s\"}",
+							code, JSONObject.quote(error), requestId);
 				} else {
 					message = String.format("{\"status_code\" : \"%d\", \"result\" : {\"success\" : \"1\"}, \"id\" : \"%s\"}",
 							code, requestId);
@@ -755,8 +755,8 @@ public final class NakamapBridge {
 							error = buf.toString();
 						}
 					}
-					message = String.format("{\"status_code\" : \"%d\", \"error\" : \"%s\", \"id\" : \"%s\"}",
-							code, error, requestId);
+					message = String.format("{\"status_code\" : \"%d\", \"error\" : %s, \"id\" : \"%s\"}",
+							code, JSONObject.quote(error), requestId);
 				} else {
 					message = String.format("{\"status_code\" : \"%d\", \"result\" : {\"success\" : \"1\"}, \"id\" : \"%s\"}",
 							code, requestId);
@@ -788,8 +788,8 @@ public final class NakamapBridge {
 							error = buf.toString();
 						}
 					}
-					message = String.format("{\"status_code\" : \"%d\", \"error\" : \"%s\", \"id\" : \"%s\"}",
-							code, error, requestId);
+					message = String.format("{\"status_code\" : \"%d\", \"error\" : %s, \"id\" : \"%s\"}",
+							code, JSONObject.quote(error), requestId);
 				} else {
 					message = String.format("{\"status_code\" : \"%d\", \"result\" : {\"success\" : \"1\"}, \"id\" : \"%s\"}",
 							code, requestId);
@@ -821,8 +821,8 @@ public final class NakamapBridge {
 							error = buf.toString();
 						}
 					}
-					message = String.format("{\"status_code\" : \"%d\", \"error\" : \"%s\", \"id\" : \"%s\"}",
-							code, error, requestId);
+					message = String.format("{\"status_code\" : \"%d\", \"error\" : %s, \"id\" : \"%s\"}",
+							code, JSONObject.quote(error), requestId);
 				} else {
 					message = String.format("{\"status_code\" : \"%d\", \"result\" : {\"success\" : \"1\"}, \"id\" : \"%s\"}",
 							code, requestId);
@@ -853,8 +853,8 @@ public final class NakamapBridge {
 							error = buf.toString();
 						}
 					}
-					message = String.format("{\"status_code\" : \"%d\", \"error\" : \"%s\", \"id\" : \"%s\"}",
-							code, error, requestId);
+					message = String.format("{\"status_code\" : \"%d\", \"error\" : %s, \"id\" : \"%s\"}",
+							code, JSONObject.quote(error), requestId);
 				} else {
 					message = String.format("{\"status_code\" : \"%d\", \"result\" : {\"success\" : \"1\"}, \"id\" : \"%s\"}",
 							code, requestId);
@@ -884,8 +884,8 @@ public final class NakamapBridge {
 							error = buf.toString();
 						}
 					}
-					message = String.format("{\"status_code\" : \"%d\", \"error\" : \"%s\", \"id\" : \"%s\"}",
-							code, error, requestId);
+					message = String.format("{\"status_code\" : \"%d\", \"error\" : %s, \"id\" : \"%s\"}",
+							code, JSONObject.quote(error), requestId);
 				} else {
 					message = String.format("{\"status_code\" : \"%d\", \"result\" : {\"success\" : \"1\"}, \"id\" : \"%s\"}",
 							code, requestId);
@@ -915,8 +915,8 @@ public final class NakamapBridge {
 							error = buf.toString();
 						}
 					}
-					message = String.format("{\"status_code\" : \"%d\", \"error\" : \"%s\", \"id\" : \"%s\"}",
-							code, error, requestId);
+					message = String.format("{\"status_code\" : \"%d\", \"error\" : %s, \"id\" : \"%s\"}",
+							code, JSONObject.quote(error), requestId);
 				} else {
 					// unlocked is "1" only when the value read is exactly "1". A missing key or
 					// any other value reports "0".
@@ -951,8 +951,8 @@ public final class NakamapBridge {
 							error = buf.toString();
 						}
 					}
-					message = String.format("{\"status_code\" : \"%d\", \"error\" : \"%s\", \"id\" : \"%s\"}",
-							code, error, requestId);
+					message = String.format("{\"status_code\" : \"%d\", \"error\" : %s, \"id\" : \"%s\"}",
+							code, JSONObject.quote(error), requestId);
 				} else {
 					message = String.format("{\"status_code\" : \"%d\", \"result\" : {\"success\" : \"1\"}, \"id\" : \"%s\"}",
 							code, requestId);
@@ -992,8 +992,8 @@ public final class NakamapBridge {
 							error = buf.toString();
 						}
 					}
-					message = String.format("{\"status_code\" : \"%d\", \"error\" : \"%s\", \"id\" : \"%s\"}",
-							code, error, requestId);
+					message = String.format("{\"status_code\" : \"%d\", \"error\" : %s, \"id\" : \"%s\"}",
+							code, JSONObject.quote(error), requestId);
 				} else {
 					// On success the server JSON is spliced in unquoted as the result value, so
 					// result is an object here. The other calls send a fixed {"success" : "1"}
@@ -1029,8 +1029,8 @@ public final class NakamapBridge {
 							error = buf.toString();
 						}
 					}
-					message = String.format("{\"status_code\" : \"%d\", \"error\" : \"%s\", \"id\" : \"%s\"}",
-							code, error, requestId);
+					message = String.format("{\"status_code\" : \"%d\", \"error\" : %s, \"id\" : \"%s\"}",
+							code, JSONObject.quote(error), requestId);
 				} else {
 					message = String.format("{\"status_code\" : \"%d\", \"result\" : %s, \"id\" : \"%s\"}",
 							code, json.toString(), requestId);
@@ -1062,8 +1062,8 @@ public final class NakamapBridge {
 							error = buf.toString();
 						}
 					}
-					message = String.format("{\"status_code\" : \"%d\", \"error\" : \"%s\", \"id\" : \"%s\"}",
-							code, error, requestId);
+					message = String.format("{\"status_code\" : \"%d\", \"error\" : %s, \"id\" : \"%s\"}",
+							code, JSONObject.quote(error), requestId);
 				} else {
 					message = String.format("{\"status_code\" : \"%d\", \"result\" : %s, \"id\" : \"%s\"}",
 							code, json.toString(), requestId);

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,6 +116,10 @@ public class ProfileTest {
             assertFalse(loader.fetch("u2", ""));
         }
         SdkSession.await(() -> pages.size() == 1 && !loader.isLoading());
+        // the same user's next page, once
+        assertTrue(loader.fetchMore("u2", pages.get(0).nextCursor));
+        SdkSession.await(() -> pages.size() == 2 && !loader.isLoading());
+        assertFalse(loader.fetchMore("u2", pages.get(0).nextCursor));
         assertFalse(loader.fetchMore("2", "0"));
         assertFalse(loader.isLoading());
         ProfilePublicGroupsActivity.OwnGroupsLoader own = new ProfilePublicGroupsActivity.OwnGroupsLoader("t-u1",
@@ -158,6 +163,11 @@ public class ProfileTest {
         SdkSession.await(() -> view(empty, "lobi_profile_public_group_visibility_list_zero").getVisibility() == View.VISIBLE);
         view(empty, "lobi_profile_public_group_visibility_list_to_community").performClick();
         assertEquals(CommunityActivity.class.getName(), shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
+
+        // a load that fails (an expired token) is told to the user
+        sdk.server.find("users", "uid", "u7").put("token", "expired");
+        open(ProfilePublicGroupsVisibilityActivity.class, "u7");
+        SdkSession.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("401"));
     }
 
     @Test

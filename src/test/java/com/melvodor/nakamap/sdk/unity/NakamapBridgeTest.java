@@ -1,6 +1,7 @@
 package com.melvodor.nakamap.sdk.unity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -134,6 +135,8 @@ public class NakamapBridgeTest {
 		// no longer the leader: the server refuses and its error list reaches Unity
 		JSONObject refused = reply(() -> NakamapBridge.NakamapDeleteGroupWithExternalId(O, M, "7", "crew"));
 		assertEquals("{\"status_code\":\"403\",\"error\":\"only the leader of Red Crew may do this\\n\",\"id\":\"7\"}", refused.toString());
+		// Unity's parsers take no raw line break inside a JSON string: it arrives escaped
+		assertTrue(UnityPlayer.messages.get(UnityPlayer.messages.size() - 1)[2].contains("do this\\n\""));
 
 		assertOk("8", reply(() -> NakamapBridge.NakamapPartGroupWithExternalId(O, M, "8", "crew")));
 		assertOk("9", reply(() -> NakamapBridge.NakamapJoinGroupWithExternalId(O, M, "9", "crew", "jo")));
