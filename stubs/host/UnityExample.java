@@ -1,7 +1,5 @@
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import com.melvodor.nakamap.sdk.unity.NakamapBridge;
 import com.unity3d.player.UnityPlayer;
 
@@ -49,9 +47,7 @@ public class UnityExample {
     void screen(String name, Runnable call) {
         System.out.println("\n> " + name);
         call.run();
-        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Intent shared = i.getParcelableExtra(Intent.EXTRA_INTENT);
-        System.out.println("started " + i + " " + (shared != null ? shared + " " + shared.getStringExtra(Intent.EXTRA_TEXT) : i.getExtras()));
+        System.out.println(SdkSession.started(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
     }
 
     @Test

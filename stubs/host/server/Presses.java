@@ -54,9 +54,7 @@ final class Presses {
             System.out.println("step " + step + ", shows:" + shown);
             Intent started = shadowOf(a).getNextStartedActivity();
             if (started != null) {
-                Intent shared = started.getParcelableExtra(Intent.EXTRA_INTENT);
-                System.out.println("started: " + (started.getComponent() == null ? started.getAction() : started.getComponent().getClassName()) + " "
-                        + (shared == null ? started.getExtras() : shared.getAction() + " " + shared.getExtras()));
+                System.out.println(SdkSession.started(started));
             }
         }
         return true;

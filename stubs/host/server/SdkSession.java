@@ -105,6 +105,13 @@ public final class SdkSession {
         intent.putExtra(key, value);
     }
 
+    /** A started Intent as the launcher prints it: its screen and extras, or a chooser's action and the shared Intent's. */
+    public static String started(Intent started) {
+        Intent shared = started.getParcelableExtra(Intent.EXTRA_INTENT);
+        return "started: " + (started.getComponent() == null ? started.getAction() : started.getComponent().getClassName()) + " "
+                + (shared == null ? started.getExtras() : shared.getAction() + " " + shared.getExtras());
+    }
+
     /** "click:name" clicks the view with that id; returns false for other presses. */
     public static boolean click(Activity activity, String what) {
         if (Presses.press(activity, what)) {
