@@ -3,10 +3,10 @@ package com.melvodor.nakamap.sdk.unity;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.melvodor.nakamap.sdk.KeyValueStore;
 import com.melvodor.nakamap.sdk.Nakamap;
-import com.melvodor.nakamap.sdk.ad;
-import com.melvodor.nakamap.sdk.ir;
-import com.melvodor.nakamap.sdk.lk;
+import com.melvodor.nakamap.sdk.NakamapApp;
+import com.melvodor.nakamap.sdk.RankingScore;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -90,17 +90,16 @@ public final class NakamapBridge {
 	
 	public static void onAppLinkData(String appLink) {
 		
-		// With no jump observer registered, the link is handed to ad.a under the key
+		// With no jump observer registered, the link is put in KeyValueStore under the key
 		// unityApplinkCache. NakamapGetJumpObserverMessage later queries that same key. Once an
-		// observer is registered, the link goes straight to Unity and ad.a is called with just the
-		// key.
+		// observer is registered, the link goes straight to Unity and the key is removed.
 		if(TextUtils.isEmpty(jumpObjectName) || TextUtils.isEmpty(jumpMethodName)) {
 			Log.d("nakamap-sdk", "[app_link] set data : " + appLink);
-			ad.a("unityApplinkCache", appLink);
+			KeyValueStore.put("unityApplinkCache", appLink);
 		} else {
 			sendUnityMessage(jumpObjectName, jumpMethodName, appLink);
 			Log.d("nakamap-sdk", "[app_link] delete data");
-			ad.a("unityApplinkCache");
+			KeyValueStore.remove("unityApplinkCache");
 		}
 		
 		
@@ -210,7 +209,7 @@ public final class NakamapBridge {
 	
 	/**
 	 * The names are stored before the hook runs, so onAppLinkData delivers directly from then on
-	 * instead of handing links to ad.a.
+	 * instead of putting links in KeyValueStore.
 	 */
 	public static void NakamapRegisterJumpObserver(String gameObjectName, String method) {
 		jumpObjectName = gameObjectName;
@@ -226,18 +225,18 @@ public final class NakamapBridge {
 	
 	/**
 	 * Reads the key with a default of "". The link is delivered only when an observer is
-	 * registered and the value is non-empty. ad.a is then called with the key in every case,
+	 * registered and the value is non-empty. The key is then removed in every case,
 	 * whether or not anything was delivered.
 	 */
 	public static void NakamapGetJumpObserverMessage() {
-		String applink = (String)ad.a("unityApplinkCache", (Object) "");
+		String applink = (String) KeyValueStore.get("unityApplinkCache", "");
 		Log.d("nakamap-sdk", "[app_link] get data = " + applink);
 		// An empty value skips delivery, so Unity never receives an empty link from this path.
 		if(!TextUtils.isEmpty(jumpObjectName) && !TextUtils.isEmpty(jumpMethodName) && !TextUtils.isEmpty(applink)) {
 			onAppLinkData(applink);
 		}
 		Log.d("nakamap-sdk", "[app_link] delete data");
-		ad.a("unityApplinkCache");
+		KeyValueStore.remove("unityApplinkCache");
 	}
 	
 	/**
@@ -415,10 +414,10 @@ public final class NakamapBridge {
 	}
 	
 	/**
-	 * Booleans cross to Unity as int: 1 when lk.a returns true, otherwise 0.
+	 * Booleans cross to Unity as int: 1 when NakamapApp.isInstalled returns true, otherwise 0.
 	 */
 	public static int NakamapIsInstalled() {
-		return lk.a(Nakamap.sharedClient().getContext().getPackageManager())
+		return NakamapApp.isInstalled(Nakamap.sharedClient().getContext().getPackageManager())
 				? 1
 				: 0;
 	}
@@ -932,9 +931,9 @@ public final class NakamapBridge {
 	}
 	
 	public static void NakamapSendRanking(String gameObjectName, String method, String requestId, String rankingUid, long score, boolean isAscending) {
-		// Score submission goes through ir.a rather than a Nakamap method. The reply uses the same
-		// shape as the other calls.
-		ir.a(rankingUid, score, isAscending, new Nakamap.NakamapApiCallback() {
+		// Score submission goes through RankingScore.send rather than a Nakamap method. The reply
+		// uses the same shape as the other calls.
+		RankingScore.send(rankingUid, score, isAscending, new Nakamap.NakamapApiCallback() {
 			@Override
 			public void onResult(int code, JSONObject json) {
 				String message = null;

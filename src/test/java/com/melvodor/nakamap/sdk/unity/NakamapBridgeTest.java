@@ -14,8 +14,8 @@ import com.melvodor.libnakamap.activity.chat.ChatActivity;
 import com.melvodor.libnakamap.activity.group.GroupListActivity;
 import com.melvodor.libnakamap.activity.ranking.RankingActivity;
 import com.melvodor.nakamap.sdk.AccountDatastore;
+import com.melvodor.nakamap.sdk.KeyValueStore;
 import com.melvodor.nakamap.sdk.ResourceLookup;
-import com.melvodor.nakamap.sdk.ad;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -239,14 +239,14 @@ public class NakamapBridgeTest {
 	@Test
 	public void appLinkIsCachedUntilAJumpObserverTakesIt() throws Exception {
 		NakamapBridge.onAppLinkData("game://treasure");
-		assertEquals("game://treasure", ad.a("unityApplinkCache", (Object) ""));
+		assertEquals("game://treasure", KeyValueStore.get("unityApplinkCache", ""));
 		assertEquals("[]", sent());
 		NakamapBridge.NakamapRegisterJumpObserver(O, "Jump");
 		NakamapBridge.NakamapGetJumpObserverMessage();
 		NakamapBridge.NakamapGetJumpObserverMessage();
 		NakamapBridge.onAppLinkData("game://map");
 		assertEquals("[Game.Jump:game://treasure, Game.Jump:game://map]", sent());
-		assertEquals("", ad.a("unityApplinkCache", (Object) ""));
+		assertEquals("", KeyValueStore.get("unityApplinkCache", ""));
 		assertEquals("[jump]", hook.toString());
 	}
 
