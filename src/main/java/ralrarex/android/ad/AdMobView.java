@@ -57,7 +57,7 @@ public class AdMobView extends ViewGroup
 
     public AdMobView(Activity activity)
     {
-        this(activity, AdSize.a, adUnitId);
+        this(activity, AdSize.BANNER, adUnitId);
     }
 
     private boolean requested;
