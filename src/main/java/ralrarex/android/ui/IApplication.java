@@ -91,7 +91,7 @@ public abstract class IApplication extends Activity
         return metrics( true ).heightPixels - getHeight();
     }
 
-    public boolean visibe()
+    public boolean isVisible()
     {
         return visible;
     }

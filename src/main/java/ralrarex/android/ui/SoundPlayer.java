@@ -198,7 +198,7 @@ public class SoundPlayer extends BroadcastReceiver
     	KeyguardManager km = (KeyguardManager) currentApp.getSystemService( Context.KEYGUARD_SERVICE );
         // Returns with suspended still set, so a later call can resume once the keyguard is gone
         // and the app is visible.
-        if (km.inKeyguardRestrictedInputMode() || !currentApp.visibe() )
+        if (km.inKeyguardRestrictedInputMode() || !currentApp.isVisible() )
             return;
 
         if ( suspended )
