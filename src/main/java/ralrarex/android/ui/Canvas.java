@@ -117,7 +117,7 @@ public class Canvas extends SurfaceView implements SurfaceHolder.Callback
             if ( session != null )
             	session.setState( 4 );
             
-            Intent intent = new Intent( "android.intent.action.VIEW", Uri.parse( url ) );
+            Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( url ) );
 
             if ( url.startsWith( "market://" ) )
             	intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
@@ -323,7 +323,7 @@ public class Canvas extends SurfaceView implements SurfaceHolder.Callback
 				return;
 			if ( graphics != null )
 			{
-				getHolder().unlockCanvasAndPost( (android.graphics.Canvas) graphics.getCanvas() );
+				getHolder().unlockCanvasAndPost( graphics.getCanvas() );
 				graphics.setReleased( true );
 				// Cleared so the next lockGraphics(null) may lock again.
 				graphics = null;
@@ -383,10 +383,9 @@ public class Canvas extends SurfaceView implements SurfaceHolder.Callback
 	public void setStatusBarVisible( boolean show )
 	{
 		// When the position reads 2, nothing happens and resizePending stays untouched.
-		if ( getInstance().getStatusBarPosition() == 2 )
-			;
-		else
+		if ( getInstance().getStatusBarPosition() != 2 )
 		{
+
 			// Stays true until the next surfaceChanged. The bar itself changes later, in the
 			// posted task.
 			resizePending = true;

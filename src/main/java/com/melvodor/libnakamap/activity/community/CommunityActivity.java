@@ -38,7 +38,6 @@ import com.melvodor.nakamap.sdk.LoadingDialog;
 import com.melvodor.nakamap.sdk.Pager;
 import com.melvodor.nakamap.sdk.PublicCategoryAdapter;
 import com.melvodor.nakamap.sdk.ResourceLookup;
-import com.melvodor.nakamap.sdk.SdkConfig;
 import com.melvodor.nakamap.sdk.TopicValue;
 import com.melvodor.nakamap.sdk.TypedItem;
 import com.melvodor.nakamap.sdk.UriHandler;
@@ -204,7 +203,6 @@ public class CommunityActivity extends FragmentActivity {
 
         @Override
         public final void onError(int status, String body) {
-            String message = "onError: " + status + " " + body;
             // A failed load acts like pressing back, on the UI thread like the response. If no
             // category was applied yet, this finishes the activity.
             activity.runOnUiThread(activity::onBackPressed);
@@ -218,17 +216,16 @@ public class CommunityActivity extends FragmentActivity {
         fm.beginTransaction()
             .setCustomAnimations(ResourceLookup.getId("anim", "lobi_slide_in_right"), ResourceLookup.getId("anim", "lobi_slide_out_left") , ResourceLookup.getId("anim", "lobi_slide_in_left"), ResourceLookup.getId("anim", "lobi_slide_out_right"))
             .replace(ResourceLookup.getId("id", "lobi_fragment_container"), fragment, "community:category")
-            .addToBackStack((String) null)
+            .addToBackStack(null)
             .commit();
 
         View footerView = fragment.getFooterView();
-        // footerView is assigned in onCreateView. Width -1 and height -2 are MATCH_PARENT and
-        // WRAP_CONTENT, and GONE with a height of 1 collapses the footer.
+        // footerView is assigned in onCreateView. GONE with a height of 1 collapses the footer.
         if (footerView != null) {
             // footer を隠す
             AbsListView.LayoutParams lp = (AbsListView.LayoutParams) footerView.getLayoutParams();
             if (lp == null) {
-                lp = new AbsListView.LayoutParams(-1, -2);
+                lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             footerView.setVisibility(View.GONE);
             lp.height = 1;
@@ -464,7 +461,6 @@ public class CommunityActivity extends FragmentActivity {
             adapter.notifyDataSetChanged();
 
             CategoryScrollListener listener = new CategoryScrollListener(this);
-            ListView listView = this.listView;
 
             if (getActivity() != null && initialCategory.getItems().size() > 0) {
                 // Only the type of the first item decides whether this is a group page.
@@ -487,7 +483,7 @@ public class CommunityActivity extends FragmentActivity {
 
                 if ( ! isGroupPage && "root".equals(initialCategory.getType())) {
                     LayoutInflater inflater = LayoutInflater.from(listView.getContext());
-                    SdkConfig.getInstance();
+
                     View view = inflater.inflate(ResourceLookup.getId("layout", "lobi_community_header"), listView, false);
                     listView.addHeaderView(view);
                 }

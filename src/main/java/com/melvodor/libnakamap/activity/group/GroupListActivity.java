@@ -25,7 +25,6 @@ import android.widget.ImageView;
 
 import com.melvodor.libnakamap.activity.community.SearchCommunityActivity;
 import com.melvodor.libnakamap.components.ActionBar;
-import com.melvodor.libnakamap.components.AdComponent;
 import com.melvodor.libnakamap.components.CustomDialog;
 import com.melvodor.libnakamap.components.FixedTab;
 import com.melvodor.libnakamap.components.InterceptableViewPager;
@@ -89,8 +88,8 @@ public class GroupListActivity extends FragmentActivity {
 
 		@Override
 		public final int getItemPosition(final Object object) {
-			// PagerAdapter.POSITION_NONE: pages are rebuilt on every data change
-			return -2;
+			// Pages are rebuilt on every data change.
+			return POSITION_NONE;
 		}
 
 		@Override
@@ -103,8 +102,8 @@ public class GroupListActivity extends FragmentActivity {
 			((ViewPager) containerView).removeView((View) object);
 		}
 
-		public final void setFragments(final List<GroupListFragment> _fragments) {
-			fragments = _fragments;
+		public final void setFragments(final List<GroupListFragment> fragments) {
+			this.fragments = fragments;
 			notifyDataSetChanged();
 		}
 
@@ -230,8 +229,7 @@ public class GroupListActivity extends FragmentActivity {
 		GroupListHelper.setUpActionBar();
 
 		drawerLayout = MenuDrawer.attach(this, (DrawerLayout) findViewById(ResourceLookup.getId("id", "drawer_layout")), (ViewGroup) findViewById(ResourceLookup.getId("id", "content_frame")));
-		GroupListActivity parent = this;
-		popupMenu = new MenuPopupWindow(parent);
+		popupMenu = new MenuPopupWindow(this);
 		popupMenu.setLayout(ResourceLookup.getId("layout", "lobi_main_popup_menu"));
 		final Resources resources = getResources();
 		final LayoutInflater inflater = LayoutInflater.from(context);
@@ -253,7 +251,7 @@ public class GroupListActivity extends FragmentActivity {
 
 		// ポップアップ内の広告はすべて不要です
 		for (int i : adViewIds) {
-			View v = (AdComponent) popupLayout.findViewById(i);
+			View v = popupLayout.findViewById(i);
 			popupLayout.removeView(v);
 		}
 
@@ -262,19 +260,13 @@ public class GroupListActivity extends FragmentActivity {
 		// The list loads from the network right after signup or whenever a non-default user is
 		// active. setUp later forces this back to true.
 		loadFromNetwork = getIntent().getBooleanExtra("after_signup", false) || !AccountDatastore.getCurrentUser().isDefault();
-		boolean hasLoggedInUser = getIntent().getBooleanExtra("after_signup", false);
-		String from = "EXTRA_AFTER_SIGNUP: " + hasLoggedInUser;
-		String message = "mShouldLoadFromNetwork: " + loadFromNetwork;
 		openNotification = getIntent().getBooleanExtra("open_notification", false);
-		UserValue user = (UserValue) getIntent().getParcelableExtra("auto_bind_user");
-
-		ActionBar.Button button = null;
-		FixedTab fixedTab = null;
+		UserValue user = getIntent().getParcelableExtra("auto_bind_user");
 
 		actionBar.reset();
 		textButton = ActionBarHelper.addTextButton(context, actionBar);
 
-		button = new ActionBar.Button(context);
+		ActionBar.Button button = new ActionBar.Button(context);
 		button.setOnClickListener(new CloseButtonClickListener(this));
 		button.setIconImage(ResourceLookup.getId("drawable", "lobi_action_bar_close_selector"));
 		actionBar.addActionButton(button);
@@ -286,7 +278,7 @@ public class GroupListActivity extends FragmentActivity {
 
 		viewPager = (InterceptableViewPager) findViewById(ResourceLookup.getId("id", "lobi_sample_view_pager"));
 
-		fixedTab = (FixedTab) findViewById(ResourceLookup.getId("id", "lobi_sample_fixed_tab"));
+		FixedTab fixedTab = (FixedTab) findViewById(ResourceLookup.getId("id", "lobi_sample_fixed_tab"));
 		fixedTab.setPosition(0);
 		fixedTab.setOnPositionChangeListener(new TabPositionChangeListener(this));
 		fixedTab.setVisibility(View.VISIBLE);
@@ -400,7 +392,6 @@ public class GroupListActivity extends FragmentActivity {
 	}
 
 	public void removeTutorialGroupListFragment(final Fragment fragment) {
-		DrawerLayout drawerLayout = this.drawerLayout;
 		GroupListHelper.removeTutorial();
 	}
 
@@ -417,14 +408,13 @@ public class GroupListActivity extends FragmentActivity {
 			// The hint needs a user from the intent and is shown only once. It is marked shown
 			// right after display, so later launches fall through to the tutorial branch.
 			if (user != null && !hintShown) {
-				DrawerLayout drawerLayout = this.drawerLayout;
 				GroupListHelper.showAccountChangeHint();
 				TutorialPreferences.markShown("ACCOUNT_CHANGE_HINT_SHOWN");
 			} else {
 				boolean tutorialShown = TutorialPreferences.isCompleted("JOINED_PUBLIC_GROUP");
 				if (!tutorialShown) {
 					viewPager.setCurrentItem(1);
-					DrawerLayout drawerLayout = this.drawerLayout;
+
 					GroupListHelper.showPublicGroupTutorial();
 				}
 			}

@@ -102,8 +102,6 @@ public class ProfilePublicGroupsActivity extends Activity {
         userUid = bundle.getString("EXTRA_USER_UID");
         userName = bundle.getString("EXTRA_USER_NAME");
 
-        final String uid = userUid;
-
         getWindow().setFormat(PixelFormat.RGBA_8888);
 
         setContentView(ResourceLookup.getId("layout",
@@ -276,7 +274,6 @@ public class ProfilePublicGroupsActivity extends Activity {
 
         @Override
         public final void onError(int errorCode, String errorMessage) {
-            final String message = "onError: " + errorCode + " " + errorMessage;
             setLoading(false);
             callback.onError(errorCode, errorMessage);
         }
@@ -376,7 +373,6 @@ public class ProfilePublicGroupsActivity extends Activity {
 
         @Override
         public final void onError(int errorCode, String errorMessage) {
-            final String message = "onError: " + errorCode + " " + errorMessage;
             setLoading(false);
             callback.onError(errorCode, errorMessage);
         }
@@ -456,7 +452,7 @@ public class ProfilePublicGroupsActivity extends Activity {
 
         @Override
         public final long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override
@@ -479,7 +475,7 @@ public class ProfilePublicGroupsActivity extends Activity {
                     view.getPaddingRight(), view.getPaddingBottom());
 
             final Pair<GroupDetailValue, String> p = getGroup(position);
-            final GroupDetailValue data = (GroupDetailValue) p.first;
+            final GroupDetailValue data = p.first;
             final GroupViewHolder holder = (GroupViewHolder) view.getTag();
 
             holder.title.setText(data.getName());
@@ -686,7 +682,8 @@ public class ProfilePublicGroupsActivity extends Activity {
             if (position >= activity.adapter.getCount()) {
                 return;
             }
-            final GroupDetailValue group = (GroupDetailValue) activity.adapter.getGroup(position).first;
+            final GroupDetailValue group = activity.adapter.getGroup(position).first;
+
             final Bundle bundle = new Bundle();
             bundle.putString("path", "/chat");
             bundle.putString("gid", group.getUid());

@@ -156,7 +156,8 @@ public class RankingActivity extends Activity {
                 finish();
             }
             return true;
-        };
+        }
+
         // Other keys are not passed to super.onKeyDown.
         return false;
     }
