@@ -53,7 +53,7 @@ public class ContactDeleteListActivity extends Activity {
 	 */
 	List<UserContactValue> selectedContacts = new ArrayList<UserContactValue>();	
 	
-	private void loadContacts( final String meToken ) {
+	private void loadContacts( final String owner ) {
 		// The default of -1 means "never fetched". The ten-minute window then has already passed,
 		// so the contacts are fetched. DeleteResponseHandler writes -1 to force the same refetch.
 		final long lastUpdate =
@@ -61,9 +61,7 @@ public class ContactDeleteListActivity extends Activity {
 		// stored contacts are reused for ten minutes after the last update
 		if( System.currentTimeMillis() < ( lastUpdate + (10 * 60 * 1000) ) ) {
 			final ContactsQuery.Sort.Column sortKey = ContactsQuery.Sort.Column.NAME;
-			sortKey.getColumnName();
-			sortKey.getDirection();
-			contacts = ContactsReader.getContacts( meToken, sortKey );
+			contacts = ContactsReader.getContacts( owner, sortKey );
 			// An empty or missing cache within the window still goes to the network.
 			if( contacts == null || contacts.size() == 0 ) {
 				fetchContacts();
@@ -156,8 +154,6 @@ public class ContactDeleteListActivity extends Activity {
 
 		contactAdapter =
 				new ContactListAdapter( this, true );
-		
-		AccountDatastore.getCurrentUser();
 
 		final ActionBar actionBar = (ActionBar) findViewById( ResourceLookup.getId("id", "lobi_action_bar") );
 		// The content must be a BackableContent before setDefaultActionBar runs, because that
@@ -199,7 +195,8 @@ public class ContactDeleteListActivity extends Activity {
 		public final void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 			
 			final ContactListAdapter adapter =
-					(ContactListAdapter) ((ListView) parent).getAdapter();			
+					(ContactListAdapter) parent.getAdapter();			
+
 			
 			final RowItem item = (RowItem)adapter.getItem(position);		
 			final ContactListAdapter.ViewHolder holder =
@@ -244,13 +241,13 @@ public class ContactDeleteListActivity extends Activity {
 	}
 	
 	/**
-	 * contactIds is a comma-separated list, for example "a,b" removes two contacts under groupId.
+	 * contactIds is a comma-separated list, for example "a,b" removes two contacts of owner.
 	 * A failed response does nothing.
 	 */
 	final class DeleteResponseHandler extends Api.Callback {
 		private final Activity activity;
 		String contactIds;
-		String groupId;
+		String owner;
 		DeleteResponseHandler( final Activity activity ) {
 			super( activity );
 			this.activity = activity;
@@ -265,7 +262,7 @@ public class ContactDeleteListActivity extends Activity {
 				LocalStore.setValue( "UPDATE_AT", "GET_ME_CONTACTS", -1L );
 				if( contactIds != null ) {
 					for( final String contactId : contactIds.split( "," ) ) {
-						ContactsWriter.removeContact( groupId, contactId );
+						ContactsWriter.removeContact( owner, contactId );
 					}
 				}
 				// Posted with runOnUiThread so the UI update runs on the main thread, whatever
@@ -356,7 +353,7 @@ public class ContactDeleteListActivity extends Activity {
 			final UserValue user = AccountDatastore.getCurrentUser();
 			final DeleteResponseHandler handler = activity.new DeleteResponseHandler( activity );
 			handler.contactIds = TextUtils.join( ",", uids );
-			handler.groupId = user.getUid();
+			handler.owner = user.getUid();
 			final Map<String, String> params = new HashMap<String, String>();
 			params.put( "token", user.getToken() );
 			params.put( "users", handler.contactIds );

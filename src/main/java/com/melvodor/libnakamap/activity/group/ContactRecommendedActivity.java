@@ -53,7 +53,6 @@ public class ContactRecommendedActivity extends Activity {
 
         Log.v("lobi-sdk", "[contacts] onCreate");
         this.adapter = new ContactAdapter(this);
-        AccountDatastore.getCurrentUser();
         ActionBar actionBar = (ActionBar) findViewById(ResourceLookup.getId("id", "lobi_action_bar"));
         ActionBar.BackableContent content = (ActionBar.BackableContent) actionBar.getContent();
         content.setOnBackButtonClickListener(new BackButtonListener(this));
@@ -83,21 +82,21 @@ public class ContactRecommendedActivity extends Activity {
     }
 
     protected final void showRecommendedContacts(List<Pair<String, List<Pair<UserValue, String>>>> users) {
-        List label_users = new ArrayList<>();
+        List labelUsers = new ArrayList<>();
         for (Pair<String, List<Pair<UserValue, String>>> label : users) {
             // Only the first entry of each section carries the section label.
             boolean first = true;
-            for (Pair user_pair : label.second) {
+            for (Pair userPair : label.second) {
                 // Each row becomes (label, (user, (detail, invited))) with invited starting false.
                 // Example: section "A" holding u1 and u2 yields ("A", (u1, (d1, false))) and ("",
                 // (u2, (d2, false))). A section with no users adds no rows, so its label never
                 // appears.
-                Pair user_collection = new Pair<>(user_pair.first, new Pair<>(user_pair.second, false));
-                label_users.add(new Pair(first ? (String) label.first : "", user_collection));
+                Pair userCollection = new Pair<>(userPair.first, new Pair<>(userPair.second, false));
+                labelUsers.add(new Pair(first ? label.first : "", userCollection));
                 first = false;
             }
         }
-        this.adapter.setItems(label_users);
+        this.adapter.setItems(labelUsers);
     }
 
     public final class ContactAdapter extends BaseAdapter implements AbsListView.RecyclerListener {
@@ -234,12 +233,12 @@ public class ContactRecommendedActivity extends Activity {
         }
     }
 
-    final class ContactsFetchCallback extends Api.DefaultApiCallback {
+    final class InviteCallback extends Api.DefaultApiCallback {
         LoadingDialog progress;
-        int status;
+        int position;
         private final Activity activity;
 
-        ContactsFetchCallback(Activity activity) {
+        InviteCallback(Activity activity) {
             super(activity);
             this.activity = activity;
         }
@@ -256,7 +255,7 @@ public class ContactRecommendedActivity extends Activity {
             // Only a successful result updates the stored value and schedules the refresh; a
             // failed result changes nothing.
             if (((ApiResponse.Result) object).success) {
-                LocalStore.setValue("UPDATE_AT", "GET_ME_CONTACTS", Long.valueOf(-1L));
+                LocalStore.setValue("UPDATE_AT", "GET_ME_CONTACTS", -1L);
                 // runOnUiThread makes sure the refresh runs on the UI thread.
                 this.activity.runOnUiThread(new ContactsRefreshRunnable(this));
             }
@@ -296,7 +295,7 @@ public class ContactRecommendedActivity extends Activity {
         }
     }
 
-    /** Invites the row's user; on success the row at position (kept in the callback's status) shows it as invited. */
+    /** Invites the row's user; on success the row at position (kept in the callback) shows it as invited. */
     final class InviteClickListener implements View.OnClickListener {
         private final ContactAdapter.ContactItem item;
         private final int position;
@@ -311,8 +310,8 @@ public class ContactRecommendedActivity extends Activity {
             final LoadingDialog progress = new LoadingDialog(ContactRecommendedActivity.this);
             progress.setLoadingText(getString(ResourceLookup.getId("string", "lobi_loading_loading")));
             progress.show();
-            final ContactsFetchCallback callback = new ContactsFetchCallback(ContactRecommendedActivity.this);
-            callback.status = position;
+            final InviteCallback callback = new InviteCallback(ContactRecommendedActivity.this);
+            callback.position = position;
             callback.attachProgress(progress);
             final Map<String, String> params = new HashMap<>();
             params.put("token", AccountDatastore.getCurrentUser().getToken());
@@ -336,15 +335,16 @@ public class ContactRecommendedActivity extends Activity {
     }
 
     final class ContactsRefreshRunnable implements Runnable {
-        private final ContactsFetchCallback callback;
+        private final InviteCallback callback;
 
-        ContactsRefreshRunnable(ContactsFetchCallback callback) {
+        ContactsRefreshRunnable(InviteCallback callback) {
             this.callback = callback;
         }
 
         @Override
         public final void run() {
-            adapter.markInvited(callback.status);
+            adapter.markInvited(callback.position);
+
         }
     }
 }

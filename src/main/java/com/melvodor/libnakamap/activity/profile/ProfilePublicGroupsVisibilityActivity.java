@@ -55,14 +55,14 @@ public class ProfilePublicGroupsVisibilityActivity extends Activity {
 			// "0" marks both the first request and the end of the list.
 			String cursor = "0";
 			while (true) {
-				final Map<String, String> request_parameters = new HashMap<String, String>();
+				final Map<String, String> requestParameters = new HashMap<String, String>();
 				// The first page is requested without a cursor parameter.
 				if(!TextUtils.equals("0", cursor)) {
-					request_parameters.put("cursor", cursor);
+					requestParameters.put("cursor", cursor);
 				}
-				request_parameters.put("token", user.getToken());
+				requestParameters.put("token", user.getToken());
 
-				ApiResponse.OwnPublicGroups response = SyncApiClient.getPublicGroups(request_parameters);
+				ApiResponse.OwnPublicGroups response = SyncApiClient.getPublicGroups(requestParameters);
 
 				groups.addAll(response.groups);
 				// 末尾までロード完了したら break;
@@ -94,13 +94,13 @@ public class ProfilePublicGroupsVisibilityActivity extends Activity {
 		list.addHeaderView(header);
 
 		GroupVisibilityAdapter adapter = new GroupVisibilityAdapter(this);
-		List<MutablePair<GroupDetailValue, Integer>> groups2 = new ArrayList<MutablePair<GroupDetailValue, Integer>>();
+		List<MutablePair<GroupDetailValue, Integer>> groupLevels = new ArrayList<MutablePair<GroupDetailValue, Integer>>();
 		for (Pair<GroupDetailValue, String> item : groups) {
 			// The second value is the visibility level as a string. A non-numeric value throws
 			// NumberFormatException here.
-			groups2.add(new MutablePair<GroupDetailValue, Integer>(item.first, Integer.parseInt(item.second)));
+			groupLevels.add(new MutablePair<GroupDetailValue, Integer>(item.first, Integer.parseInt(item.second)));
 		}
-		adapter.setGroups(groups2);
+		adapter.setGroups(groupLevels);
 
 		adapter.notifyDataSetChanged();
 		list.setAdapter(adapter);
@@ -187,13 +187,13 @@ public class ProfilePublicGroupsVisibilityActivity extends Activity {
 			adapter.notifyDataSetChanged();
 
 			// 変更リクエスト
-			final Map<String, String> request_parameters = new HashMap<String, String>();
-			request_parameters.put("token", user.getToken());
-			request_parameters.put("uid", uid);
-			request_parameters.put("level", newLevel);
+			final Map<String, String> requestParameters = new HashMap<String, String>();
+			requestParameters.put("token", user.getToken());
+			requestParameters.put("uid", uid);
+			requestParameters.put("level", newLevel);
 			String eventName = "BUTTON-PROFILE-PUBLIC-GROUP-VISIBILITY-CHANGE-LEVEL - " + newLevel;
 			EventLogger.log(eventName);
-			Api.changeGroupVisibility(request_parameters,
+			Api.changeGroupVisibility(requestParameters,
 					new ChangeVisibilityCallback(this, activity));
 
 			// The dialog closes right away without waiting for the server's reply.
