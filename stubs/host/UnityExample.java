@@ -17,7 +17,7 @@ import server.SdkSession;
 
 /**
  * Does Unity's part for the bridge (the host here): hands NakamapBridge its Application hook, calls the bridge's
- * calls of jobs U1-U7 with a requestId each against the server stand-in, and prints each reply (UnityPlayer prints
+ * calls with a requestId each against the server stand-in, and prints each reply (UnityPlayer prints
  * what reaches it; the SDK logs the server's answers). Run: mvn -q test -Dtest=UnityExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,7 @@ public class UnityExample {
         File icon = File.createTempFile("icon", ".png");
         Files.write(icon.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
 
-        // U1 account
+        // account
         NakamapBridge.NakamapSetAccountBaseName("Deckhand");
         System.out.println("ready: " + NakamapBridge.NakamapIsReady() + ", installed: " + NakamapBridge.NakamapIsInstalled());
         call("NakamapSignupWithBaseName", r -> NakamapBridge.NakamapSignupWithBaseName(O, M, r, ""));
@@ -71,7 +71,7 @@ public class UnityExample {
         call("NakamapSignupWithEncryptedExternalId", r -> NakamapBridge.NakamapSignupWithEncryptedExternalId(O, M, r, "Bonny", "bonny", "iv1"));
         System.out.println("ready: " + NakamapBridge.NakamapIsReady());
 
-        // U2 groups
+        // groups
         call("NakamapCreateGroupWithExternalId", r -> NakamapBridge.NakamapCreateGroupWithExternalId(O, M, r, "crew", "Crew"));
         call("NakamapAddGroupMembersWithExternalIds", r -> NakamapBridge.NakamapAddGroupMembersWithExternalIds(O, M, r, "kaito,rin,anne", "crew"));
         call("NakamapKickUserWithExternalId", r -> NakamapBridge.NakamapKickUserWithExternalId(O, M, r, "rin", "crew"));
@@ -85,20 +85,20 @@ public class UnityExample {
         call("NakamapCreateGroupWithExternalId", r -> NakamapBridge.NakamapCreateGroupWithExternalId(O, M, r, "mine", "Mine"));
         call("NakamapDeleteGroupWithExternalId", r -> NakamapBridge.NakamapDeleteGroupWithExternalId(O, M, r, "mine"));
 
-        // U3 friends, U4 stamps
+        // friends, stamps
         call("NakamapAddFriendsWithExternalIds", r -> NakamapBridge.NakamapAddFriendsWithExternalIds(O, M, r, "kaito,jo", "default"));
         call("NakamapRemoveFriendWithExternalId", r -> NakamapBridge.NakamapRemoveFriendWithExternalId(O, M, r, "jo"));
         call("NakamapAskUnlockStamp", r -> NakamapBridge.NakamapAskUnlockStamp(O, M, r, "s1"));
         call("NakamapUnlockStamp", r -> NakamapBridge.NakamapUnlockStamp(O, M, r, "s1"));
         call("NakamapAskUnlockStamp", r -> NakamapBridge.NakamapAskUnlockStamp(O, M, r, "s1"));
 
-        // U5 rankings (range 0 = all, 1 = friends; origin 0 = top, 1 = self)
+        // rankings (range 0 = all, 1 = friends; origin 0 = top, 1 = self)
         call("NakamapSendRanking", r -> NakamapBridge.NakamapSendRanking(O, M, r, "r1", 2500, false));
         call("NakamapGetRanking", r -> NakamapBridge.NakamapGetRanking(O, M, r, "r1", 0, 0, 1, 10));
         call("NakamapGetRankingList", r -> NakamapBridge.NakamapGetRankingList(O, M, r, 1));
         call("NakamapGetUserRankingList", r -> NakamapBridge.NakamapGetUserRankingList(O, M, r, 0, "r1,r2"));
 
-        // U6 screens
+        // screens
         screen("NakamapChatView(private)", () -> NakamapBridge.NakamapChatView(true));
         screen("NakamapChatView", () -> NakamapBridge.NakamapChatView(false));
         screen("NakamapOpenChatWithGroupId", () -> NakamapBridge.NakamapOpenChatWithGroupId("g1"));
@@ -108,7 +108,7 @@ public class UnityExample {
         screen("NakamapOpenRankingWithRankingId", () -> NakamapBridge.NakamapOpenRankingWithRankingId("r1"));
         screen("NakamapOpenInvite", () -> NakamapBridge.NakamapOpenInvite("Join my crew!"));
 
-        // U7 observers (the host gets an app link before Unity observes jumps)
+        // observers (the host gets an app link before Unity observes jumps)
         System.out.println("\n> observers");
         NakamapBridge.NakamapRegisterUnreadObserver(O, "OnUnread", 1);
         NakamapBridge.NakamapRegisterChatViewCloseObserver(O, "OnChatViewClose");

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** The server stand-in's paths for the community issue: public categories, public group search, join and detail. */
+/** The server stand-in's paths for the community screens: public categories, public group search, join and detail. */
 final class CommunityRoutes {
     static final int PAGE = 2;
 

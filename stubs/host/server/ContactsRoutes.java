@@ -9,7 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The server stand-in's paths for the contacts issue. A user's contacts are the uids of its "friends";
+ * The server stand-in's paths for the contact screens. A user's contacts are the uids of its "friends";
  * "recommends" holds sections {owner, label, users: [{uid, detail}]}; invite adds the uid to the user's "invited".
  */
 final class ContactsRoutes {

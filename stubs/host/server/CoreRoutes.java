@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The server stand-in's paths for the core issue: rankings (as HTML pages) and group chats. */
+/** The server stand-in's paths for the core screens: rankings (as HTML pages) and group chats. */
 final class CoreRoutes {
 
     private CoreRoutes() {

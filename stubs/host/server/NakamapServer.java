@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the SDK's server: a loopback HTTP server whose data live in memory, seeded from
- * stubs/host/seed.json. Each SDK issue adds its paths in a routes class registered in the constructor.
+ * stubs/host/seed.json. Each SDK part has its paths in a routes class registered in the constructor.
  */
 public final class NakamapServer {
 

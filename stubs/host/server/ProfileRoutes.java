@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The server stand-in's paths for the profile issue: a user's public groups (the signed-in user's
+ * The server stand-in's paths for the profile screens: a user's public groups (the signed-in user's
  * own with their visibility level, kept per member in the group's "levels"), paged by cursor ("0"
  * ends), the change of a level, and the search of users by name.
  */

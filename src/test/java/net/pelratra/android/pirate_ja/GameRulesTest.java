@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.TaskException;
 
-/** The rules the jobs rest on: key edges, one-tick keys and the hold history; a TaskException only ends a pass. */
+/** The rules the game rests on: key edges, one-tick keys and the hold history; a TaskException only ends a pass. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SurfaceHost.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

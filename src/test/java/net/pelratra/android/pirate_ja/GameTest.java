@@ -54,7 +54,7 @@ import ralrarex.android.ui.SoundPlayer;
 import ralrarex.android.util.TextTable;
 import ralrarex.common.config.GlobalFlags;
 
-/** The game's jobs G1-G14, each from Main's start. */
+/** The game's features, each from Main's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SurfaceHost.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -127,7 +127,7 @@ public class GameTest {
     }
 
     @Test
-    public void g1_startShowsArchiveTextsAndEndsOnSelect() throws Exception {
+    public void startShowsArchiveTextsAndEndsOnSelect() throws Exception {
         Main m = start(false);
         Canvas c = Canvas.getInstance();
         assertSame(c.getParent(), ((ViewGroup) m.findViewById(android.R.id.content)).getChildAt(0));
@@ -142,7 +142,7 @@ public class GameTest {
     }
 
     @Test
-    public void g1_rotationKeepsTheGame() throws Exception {
+    public void rotationKeepsTheGame() throws Exception {
         Main m = start(false);
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
@@ -152,7 +152,7 @@ public class GameTest {
     }
 
     @Test
-    public void g2_errorShowsDialog() throws Exception {
+    public void errorShowsDialog() throws Exception {
         Main m = start(false);
         FormManager.getInstance().add(new Failing());
         AlertDialog d = dialog();
@@ -163,7 +163,7 @@ public class GameTest {
     }
 
     @Test
-    public void g2_errorLogIsSavedAndBit0x800ShowsWrappedThrowable() throws Exception {
+    public void errorLogIsSavedAndBit0x800ShowsWrappedThrowable() throws Exception {
         try (DataOutputStream o = new DataOutputStream(new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), Persistent.SLOT)))) {
             for (int i = 0; i < 8; i++) o.writeInt(3);
             for (int i = 0; i < 8; i++) o.writeUTF(i == 6 ? "x".repeat(1000) : "");
@@ -185,7 +185,7 @@ public class GameTest {
     }
 
     @Test
-    public void g3_jingleMutesMusicUntilCountedDown() throws Exception {
+    public void jingleMutesMusicUntilCountedDown() throws Exception {
         Main m = start(false);
         Jingle music = jingle("music.ogg", 0, 60000), fanfare = jingle("fanfare.ogg", 1, 300);
         music.play();
@@ -202,7 +202,7 @@ public class GameTest {
     }
 
     @Test
-    public void g4_resumeRefreshesTheForm() throws Exception {
+    public void resumeRefreshesTheForm() throws Exception {
         Main m = start(false);
         SurfaceHost.frame = null;
         controller.pause().resume();
@@ -211,7 +211,7 @@ public class GameTest {
     }
 
     @Test
-    public void g5_keys() throws Exception {
+    public void keys() throws Exception {
         Main m = start(false);
         end(m);
         Canvas c = Canvas.getInstance();
@@ -237,7 +237,7 @@ public class GameTest {
     }
 
     @Test
-    public void g6_touchAndTrackball() throws Exception {
+    public void touchAndTrackball() throws Exception {
         Main m = start(false);
         List<Integer> seen = new ArrayList<>();
         Canvas.getInstance().getSurfaceManager().getTouchListeners().add(new TouchListener() {
@@ -254,7 +254,7 @@ public class GameTest {
     }
 
     @Test
-    public void g7_volumeKeys() throws Exception {
+    public void volumeKeys() throws Exception {
         Main m = start(false);
         end(m);
         Jingle j = jingle("bgm.ogg", 0, 1000);
@@ -272,7 +272,7 @@ public class GameTest {
     }
 
     @Test
-    public void g8_drawing() throws Exception {
+    public void drawing() throws Exception {
         Main m = start(false);
         end(m);
         Canvas c = Canvas.getInstance();
@@ -292,7 +292,7 @@ public class GameTest {
     }
 
     @Test
-    public void g9_textInput() throws Exception {
+    public void textInput() throws Exception {
         Main m = start(false);
         String[] got = new String[2];
         FormManager.getInstance().add(new FormManager.Form() {
@@ -313,7 +313,7 @@ public class GameTest {
     }
 
     @Test
-    public void g10_statusBar() throws Exception {
+    public void statusBar() throws Exception {
         Main m = start(false);
         Canvas c = Canvas.getInstance();
         c.setStatusBarVisible(false);
@@ -330,7 +330,7 @@ public class GameTest {
     }
 
     @Test
-    public void g11_ads() throws Exception {
+    public void ads() throws Exception {
         Main m = start(true);
         Canvas c = Canvas.getInstance();
         assertNull(c.getAdMobView());
@@ -360,7 +360,7 @@ public class GameTest {
     }
 
     @Test
-    public void g12_openUrl() throws Exception {
+    public void openUrl() throws Exception {
         Main m = start(false);
         end(m);
         assertTrue(Canvas.openUrl("market://details?id=x"));
@@ -372,7 +372,7 @@ public class GameTest {
     }
 
     @Test
-    public void g13_sound() throws Exception {
+    public void sound() throws Exception {
         Main m = start(false);
         SoundPlayer s = SoundPlayer.getInstance();
         Jingle[] j = new Jingle[5];
@@ -393,7 +393,7 @@ public class GameTest {
     }
 
     @Test
-    public void g14_softLabels() throws Exception {
+    public void softLabels() throws Exception {
         Main m = start(false);
         end(m);
         Canvas c = Canvas.getInstance();

@@ -84,7 +84,7 @@ public class NakamapBridgeTest {
 	}
 
 	@Test
-	public void u1AccountSignsUpRenamesAndResets() throws Exception {
+	public void accountSignsUpRenamesAndResets() throws Exception {
 		assertEquals(0, NakamapBridge.NakamapIsReady());
 		NakamapBridge.NakamapSetAccountBaseName("Deckhand");
 		assertOk("1", reply(() -> NakamapBridge.NakamapSignupWithBaseName(O, M, "1", "")));
@@ -116,7 +116,7 @@ public class NakamapBridgeTest {
 	}
 
 	@Test
-	public void u2GroupsByExternalIdWithMembersLeaderAndChat() throws Exception {
+	public void groupsByExternalIdWithMembersLeaderAndChat() throws Exception {
 		signupAs("Anne", "anne");
 		assertOk("1", reply(() -> NakamapBridge.NakamapCreateGroupWithExternalId(O, M, "1", "crew", "Crew")));
 		assertOk("2", reply(() -> NakamapBridge.NakamapAddGroupMembersWithExternalIds(O, M, "2", "kaito,rin", "crew")));
@@ -150,7 +150,7 @@ public class NakamapBridgeTest {
 	}
 
 	@Test
-	public void u3FriendsAddAndRemove() throws Exception {
+	public void friendsAddAndRemove() throws Exception {
 		signupAs("Anne", "anne");
 		assertOk("1", reply(() -> NakamapBridge.NakamapAddFriendsWithExternalIds(O, M, "1", "kaito,jo", "default")));
 		assertOk("2", reply(() -> NakamapBridge.NakamapRemoveFriendWithExternalId(O, M, "2", "kaito")));
@@ -159,7 +159,7 @@ public class NakamapBridgeTest {
 	}
 
 	@Test
-	public void u4StampUnlockAndAskTheUnlockedFlag() throws Exception {
+	public void stampUnlockAndAskTheUnlockedFlag() throws Exception {
 		signupAs("Anne", "anne");
 		assertEquals("0", reply(() -> NakamapBridge.NakamapAskUnlockStamp(O, M, "1", "s1")).getJSONObject("result").getString("unlocked"));
 		assertOk("2", reply(() -> NakamapBridge.NakamapUnlockStamp(O, M, "2", "s1")));
@@ -169,7 +169,7 @@ public class NakamapBridgeTest {
 	}
 
 	@Test
-	public void u5RankingsCarryTheSentScore() throws Exception {
+	public void rankingsCarryTheSentScore() throws Exception {
 		signupAs("Anne", "anne");
 		assertOk("1", reply(() -> NakamapBridge.NakamapSendRanking(O, M, "1", "r1", 5000, false)));
 		assertOk("2", reply(() -> NakamapBridge.NakamapSendRanking(O, M, "2", "r1", 10, false)));
@@ -183,7 +183,7 @@ public class NakamapBridgeTest {
 	}
 
 	@Test
-	public void u6ScreensOpen() throws Exception {
+	public void screensOpen() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		SdkSession.signIn(sdk.server, "k1");
 		NakamapBridge.NakamapChatView(true);
@@ -222,7 +222,7 @@ public class NakamapBridgeTest {
 	}
 
 	@Test
-	public void u7UnreadAndChatViewCloseObservers() throws Exception {
+	public void unreadAndChatViewCloseObservers() throws Exception {
 		NakamapBridge.NakamapRegisterUnreadObserver(O, "Unread", 1);
 		NakamapBridge.updateUnreadCount("3");
 		NakamapBridge.NakamapUnregisterUnreadObserver();
