@@ -116,7 +116,7 @@ public class Main extends IApplication{
             }
         }
 
-        boolean flag = false;
+        boolean showThrowable = false;
         try{
             // The loop ends when the form stack is empty. A TaskException is ignored and the loop
             // goes on; any other Throwable ends the loop and reaches the handler below.
@@ -176,11 +176,11 @@ public class Main extends IApplication{
                 dialog.show();
             }
             if((canvas.getKeypadState() & 0x800) != 0){
-                flag = true;
+                showThrowable = true;
             }
             // This runs only when keypad bit 0x800 is set. The stack is replaced by a form
             // wrapping the error, and exceptions from it are ignored until the stack empties.
-            if(flag){
+            if(showThrowable){
                 man.clear();
                 man.add(new WrappedThrowable(e));
                 while(man.size() > 0){

@@ -244,11 +244,11 @@ public class CommunityActivity extends FragmentActivity {
          * that thread.
          */
         private final Handler handler = new Handler();
-        public GroupDetailValue g;
+        public GroupDetailValue groupDetail;
 
-        public JoinGroupCallback(Context context, GroupDetailValue g) {
+        public JoinGroupCallback(Context context, GroupDetailValue groupDetail) {
             super(context);
-            this.g = g;
+            this.groupDetail = groupDetail;
         }
 
         @Override
@@ -256,7 +256,8 @@ public class CommunityActivity extends FragmentActivity {
             GroupValue group = response.group;
             UserValue user = AccountDatastore.getCurrentUser();
             
-            GroupDetailValue detail = GroupValueConverter.toGroupDetail(g, group);
+            GroupDetailValue detail = GroupValueConverter.toGroupDetail(groupDetail, group);
+
             // A null conversion result stores nothing and opens no chat.
             if (detail != null) {
                 AccountDatastore.setCurrentUser(user);
