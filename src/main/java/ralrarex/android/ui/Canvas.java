@@ -385,7 +385,6 @@ public class Canvas extends SurfaceView implements SurfaceHolder.Callback
 		// When the position reads 2, nothing happens and resizePending stays untouched.
 		if ( getInstance().getStatusBarPosition() != 2 )
 		{
-
 			// Stays true until the next surfaceChanged. The bar itself changes later, in the
 			// posted task.
 			resizePending = true;

@@ -257,7 +257,6 @@ public class CommunityActivity extends FragmentActivity {
             UserValue user = AccountDatastore.getCurrentUser();
             
             GroupDetailValue detail = GroupValueConverter.toGroupDetail(groupDetail, group);
-
             // A null conversion result stores nothing and opens no chat.
             if (detail != null) {
                 AccountDatastore.setCurrentUser(user);
@@ -484,7 +483,6 @@ public class CommunityActivity extends FragmentActivity {
 
                 if ( ! isGroupPage && "root".equals(initialCategory.getType())) {
                     LayoutInflater inflater = LayoutInflater.from(listView.getContext());
-
                     View view = inflater.inflate(ResourceLookup.getId("layout", "lobi_community_header"), listView, false);
                     listView.addHeaderView(view);
                 }

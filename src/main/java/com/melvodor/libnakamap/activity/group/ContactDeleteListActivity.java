@@ -196,7 +196,6 @@ public class ContactDeleteListActivity extends Activity {
 			
 			final ContactListAdapter adapter =
 					(ContactListAdapter) parent.getAdapter();			
-
 			
 			final RowItem item = (RowItem)adapter.getItem(position);		
 			final ContactListAdapter.ViewHolder holder =

@@ -344,7 +344,6 @@ public class ContactRecommendedActivity extends Activity {
         @Override
         public final void run() {
             adapter.markInvited(callback.position);
-
         }
     }
 }

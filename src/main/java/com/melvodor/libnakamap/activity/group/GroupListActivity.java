@@ -414,7 +414,6 @@ public class GroupListActivity extends FragmentActivity {
 				boolean tutorialShown = TutorialPreferences.isCompleted("JOINED_PUBLIC_GROUP");
 				if (!tutorialShown) {
 					viewPager.setCurrentItem(1);
-
 					GroupListHelper.showPublicGroupTutorial();
 				}
 			}

@@ -683,7 +683,6 @@ public class ProfilePublicGroupsActivity extends Activity {
                 return;
             }
             final GroupDetailValue group = activity.adapter.getGroup(position).first;
-
             final Bundle bundle = new Bundle();
             bundle.putString("path", "/chat");
             bundle.putString("gid", group.getUid());

@@ -157,7 +157,6 @@ public class RankingActivity extends Activity {
             }
             return true;
         }
-
         // Other keys are not passed to super.onKeyDown.
         return false;
     }
