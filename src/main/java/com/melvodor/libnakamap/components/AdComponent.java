@@ -122,9 +122,9 @@ public final class AdComponent extends FrameLayout {
         // A full-width ad gets exactly its height, while a narrower one gets an extra middle
         // margin. This view must already have layout params from its parent here.
         if (width >= wm.getDefaultDisplay().getWidth()) {
-        	(this.getLayoutParams()).height = height;
+        	getLayoutParams().height = height;
         } else {
-            (this.getLayoutParams()).height = height +
+            getLayoutParams().height = height +
                     getResources().getDimensionPixelSize(ResourceLookup.getId("dimen", "lobi_margin_middle"));
         }
         requestLayout();

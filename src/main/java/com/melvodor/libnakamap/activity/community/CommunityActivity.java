@@ -383,9 +383,7 @@ public class CommunityActivity extends FragmentActivity {
     }
 
     public PublicCategoryValue convertTopicValue(TopicValue topic) {
-        List<TypedItem> items;
-
-        items = new ArrayList<TypedItem>();
+        List<TypedItem> items = new ArrayList<TypedItem>();
 
         for (GroupDetailValue v : topic.groups) {
             // Every item is typed "group", so bindCategory treats the result as a group page.
